@@ -1,0 +1,35 @@
+package ibase.system.config;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+import ibase.utility.CommonConstants;
+import ibase.utility.E12GenericUtility;
+import ibase.webitm.utility.ITMException;
+
+/**
+ * Hands out a JDBC connection for a data source name ("Driver", "APPVIS", "DEFAULT", a user's
+ * transDB ...). The setting DB_URL_<name> names its URL, DB_URL the one for every other name.
+ * Auto-commit is off: the callers commit.
+ */
+public class ConnDriver
+{
+	public Connection getConnectDB(String dbName) throws ITMException
+	{
+		try
+		{
+			String dbUrl = E12GenericUtility.checkNull(CommonConstants.getSetting("DB_URL_" + dbName));
+			if (dbUrl.isEmpty())
+			{
+				dbUrl = CommonConstants.getSetting("DB_URL");
+			}
+			Connection conn = DriverManager.getConnection(dbUrl, CommonConstants.getSetting("DB_USER"), E12GenericUtility.checkNull(CommonConstants.getSetting("DB_PASSWORD")));
+			conn.setAutoCommit(false);
+			return conn;
+		}
+		catch (Exception e)
+		{
+			throw new ITMException(e);
+		}
+	}
+}

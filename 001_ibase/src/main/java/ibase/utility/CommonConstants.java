@@ -1,0 +1,51 @@
+package ibase.utility;
+
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * The application's settings, read from ibase.properties on the classpath. A system property of
+ * the same name overrides a key.
+ */
+public class CommonConstants
+{
+	public static String JBOSSHOME = null;
+	public static String APPLICATION_CONTEXT = null;
+	public static String TOMCAT_HOME = null;
+	public static String ENCODING = "UTF-8";
+
+	private static Properties settings = null;
+
+	static
+	{
+		setIBASEHOME();
+	}
+
+	public static synchronized String getSetting(String key)
+	{
+		if (settings == null)
+		{
+			settings = new Properties();
+			try (InputStream in = CommonConstants.class.getResourceAsStream("/ibase.properties"))
+			{
+				if (in != null)
+				{
+					settings.load(in);
+				}
+			}
+			catch (Exception e)
+			{
+				BaseLogger.log("0", null, null, "CommonConstants.getSetting() : " + e);
+			}
+		}
+		return System.getProperty(key, settings.getProperty(key));
+	}
+
+	public static void setIBASEHOME()
+	{
+		JBOSSHOME = getSetting("JBOSSHOME");
+		APPLICATION_CONTEXT = getSetting("APPLICATION_CONTEXT");
+		TOMCAT_HOME = getSetting("TOMCAT_HOME");
+		ENCODING = getSetting("ENCODING");
+	}
+}

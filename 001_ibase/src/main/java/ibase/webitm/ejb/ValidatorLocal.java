@@ -1,0 +1,8 @@
+package ibase.webitm.ejb;
+
+/**
+ * Local view shared by the validating components.
+ */
+public interface ValidatorLocal
+{
+}

@@ -1,0 +1,87 @@
+package ibase.webService;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+import ibase.system.config.ConnDriver;
+
+/**
+ * The web app in an embedded Jetty, loaded from ibase.war and its web.xml, started once for all tests.
+ */
+public class WebAppTestServer
+{
+	private static String baseUrl;
+
+	public static synchronized String baseUrl() throws Exception
+	{
+		if (baseUrl == null)
+		{
+			Server server = new Server(0);
+			WebAppContext webApp = new WebAppContext("ibase.war", "/ibase");
+			webApp.setParentLoaderPriority(true);
+			server.setHandler(webApp);
+			server.start();
+			baseUrl = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/ibase";
+		}
+		return baseUrl;
+	}
+
+	public static void addUser(String userCode, String password) throws Exception
+	{
+		StringBuilder passwordSHA = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8)))
+		{
+			passwordSHA.append(String.format("%02x", b));
+		}
+		try (Connection conn = new ConnDriver().getConnectDB("Driver");
+			PreparedStatement pstmt = conn.prepareStatement("MERGE INTO USERS (CODE, NAME, PASS_WD_SHA) KEY (CODE) VALUES (?, ?, ?)"))
+		{
+			pstmt.setString(1, userCode);
+			pstmt.setString(2, userCode);
+			pstmt.setString(3, passwordSHA.toString());
+			pstmt.executeUpdate();
+			conn.commit();
+		}
+	}
+
+	/** A client that keeps its session cookie. */
+	public static HttpClient newClient()
+	{
+		return HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+	}
+
+	public static HttpResponse<String> post(HttpClient client, String path, Map<String, String> form) throws Exception
+	{
+		String body = form.entrySet().stream().map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)).collect(Collectors.joining("&"));
+		return client.send(HttpRequest.newBuilder(URI.create(baseUrl() + path)).header("Content-Type", "application/x-www-form-urlencoded")
+			.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	public static HttpResponse<String> get(HttpClient client, String path) throws Exception
+	{
+		return client.send(HttpRequest.newBuilder(URI.create(baseUrl() + path)).GET().build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** Adds the user and logs a new client in as that user. */
+	public static HttpClient login(String userCode, String password) throws Exception
+	{
+		addUser(userCode, password);
+		HttpClient client = newClient();
+		post(client, "/AuthenticateServlet", Map.of("USER_CODE", userCode, "PASSWORD", password));
+		return client;
+	}
+}
