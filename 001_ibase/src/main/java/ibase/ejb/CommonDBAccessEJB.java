@@ -8,6 +8,8 @@ import java.sql.ResultSet;
 
 import javax.servlet.http.HttpServletRequest;
 
+import ibase.bean.ExtAuthApplicationBean;
+import ibase.bean.ExtAuthRespBean;
 import ibase.system.config.ConnDriver;
 import ibase.utility.BaseException;
 import ibase.utility.BaseLogger;
@@ -17,7 +19,8 @@ import ibase.utility.UserInfoBean;
 import ibase.webitm.utility.ITMException;
 
 /**
- * Access to the system tables on the "Driver" database: users and their sign-in.
+ * Access to the system tables on the "Driver" database: users, their sign-in and the external
+ * applications.
  */
 public class CommonDBAccessEJB
 {
@@ -28,24 +31,12 @@ public class CommonDBAccessEJB
 	 */
 	public String authenticate(String userCode, String password, String siteCode, String authMode, String isSHA256Appld, HttpServletRequest request) throws ITMException
 	{
+		String[] user = getRow("SELECT CODE, PASS_WD_SHA FROM USERS WHERE CODE = ?", 2, userCode);
 		String statusCode = "INVALID_USR";
-		try (Connection conn = new ConnDriver().getConnectDB("Driver");
-			PreparedStatement pstmt = conn.prepareStatement("SELECT PASS_WD_SHA FROM USERS WHERE CODE = ?"))
+		if (!user[0].isEmpty())
 		{
-			pstmt.setString(1, userCode);
-			try (ResultSet rs = pstmt.executeQuery())
-			{
-				if (rs.next())
-				{
-					String passwordSHA = "true".equalsIgnoreCase(isSHA256Appld) ? E12GenericUtility.checkNull(password) : getSHA256(E12GenericUtility.checkNull(password));
-					statusCode = passwordSHA.equalsIgnoreCase(E12GenericUtility.checkNull(rs.getString("PASS_WD_SHA"))) ? "VALID" : "INVALID_PWD";
-				}
-			}
-		}
-		catch (Exception e)
-		{
-			BaseLogger.log("0", null, null, "CommonDBAccessEJB.authenticate() : " + E12GenericUtility.getStackTrace(e));
-			throw new ITMException(e);
+			String passwordSHA = "true".equalsIgnoreCase(isSHA256Appld) ? E12GenericUtility.checkNull(password) : getSHA256(E12GenericUtility.checkNull(password));
+			statusCode = passwordSHA.equalsIgnoreCase(user[1]) ? "VALID" : "INVALID_PWD";
 		}
 		BaseLogger.log("2", null, null, "CommonDBAccessEJB.authenticate() userCode [" + userCode + "] status [" + statusCode + "]");
 		return "<Root><STATUS_CODE>" + statusCode + "</STATUS_CODE></Root>";
@@ -56,44 +47,148 @@ public class CommonDBAccessEJB
 	 */
 	public UserInfoBean createUserInfo(String userCode) throws BaseException
 	{
+		String[] propNames = { "userName", "loginEmailId", "enterprise", "empCode", "entityCode", "profileId", "userLevel", "userLanguage", "userCountry" };
+		String[] user = getRow("SELECT NAME, EMAIL_ID, ENTERPRISE, EMP_CODE, ENTITY_CODE, PROFILE_ID, USR_LEV, USER_LANG, USER_COUNTRY FROM USERS WHERE CODE = ?", propNames.length, userCode);
 		UserInfoBean userInfo = new UserInfoBean();
-		try (Connection conn = new ConnDriver().getConnectDB("Driver");
-			PreparedStatement pstmt = conn.prepareStatement("SELECT NAME, EMAIL_ID, ENTERPRISE, EMP_CODE, ENTITY_CODE, PROFILE_ID, USR_LEV, USER_LANG, USER_COUNTRY FROM USERS WHERE CODE = ?"))
+		userInfo.setPropValue("loginCode", userCode);
+		userInfo.setPropValue("transDB", E12GenericUtility.checkNull(CommonConstants.getSetting("TRANS_DB")));
+		userInfo.setPropValue("charEnc", CommonConstants.ENCODING);
+		for (int ctr = 0; ctr < propNames.length; ctr++)
 		{
-			pstmt.setString(1, userCode);
+			userInfo.setPropValue(propNames[ctr], user[ctr]);
+		}
+		return userInfo;
+	}
+
+	/**
+	 * The external application; one with no row gets an empty bean, which is not active.
+	 */
+	public ExtAuthApplicationBean getExtAuthApplicationInfo(String appId) throws ITMException
+	{
+		String[] row = getRow("SELECT SHARED_KEY, ACTIVE, ENABLE_SECURITY FROM EXT_AUTH_APPLICATION WHERE APP_ID = ?", 3, appId);
+		return new ExtAuthApplicationBean(appId, row[0], row[1], row[2]);
+	}
+
+	/**
+	 * The signed-in user for a JWT: the USERS row and the session of the user's last successful sign-in.
+	 */
+	public ExtAuthRespBean getExtAuthRespBean(String userCode) throws ITMException
+	{
+		String[] user = getRow("SELECT ENTERPRISE, EMAIL_ID, NAME FROM USERS WHERE CODE = ?", 3, userCode);
+		String[] session = getRow("SELECT SESSION_ID FROM SESSION_TRACE WHERE TRACE_ID = (SELECT MAX(TRACE_ID) FROM SESSION_TRACE WHERE USER_CODE = ? AND LOGIN_STATUS = 'S')", 1, userCode);
+		return new ExtAuthRespBean(userCode, session[0], user[0], user[1], user[2]);
+	}
+
+	/**
+	 * Records a sign-in, successful ("S") or failed ("F").
+	 */
+	public void insertSessionTrace(String userCode, String sessionId, boolean isSuccess, String chgIP, String remoteHost, String remarks) throws ITMException
+	{
+		executeUpdate("INSERT INTO SESSION_TRACE (USER_CODE, SESSION_ID, LOGIN_STATUS, CHG_IP, REMOTE_HOST, LOGIN_TIME, REMARKS) VALUES (?, ?, ?, ?, ?, SYSTIMESTAMP, ?)",
+			userCode, sessionId, isSuccess ? "S" : "F", chgIP, remoteHost, remarks);
+	}
+
+	/**
+	 * Sets the status of a session, "L" when the user logs out.
+	 */
+	public void updateSessionTrace(String userCode, String sessionId, String status, String remarks) throws ITMException
+	{
+		executeUpdate("UPDATE SESSION_TRACE SET STATUS = ?, REMARKS = ?, LOGOUT_TIME = SYSTIMESTAMP WHERE USER_CODE = ? AND SESSION_ID = ?", status, remarks, userCode, sessionId);
+	}
+
+	/**
+	 * The status of a session: "L" once it has logged out, else "".
+	 */
+	public String getLoginStatus(String userCode, String sessionId) throws ITMException
+	{
+		return getRow("SELECT MAX(STATUS) FROM SESSION_TRACE WHERE USER_CODE = ? AND SESSION_ID = ? AND STATUS = 'L'", 1, userCode, sessionId)[0];
+	}
+
+	/**
+	 * True while the failed sign-ins since the last successful one are fewer than WRONG_LOGIN_COUNT.
+	 */
+	public boolean checkLoginAttempts(String userCode) throws ITMException
+	{
+		String failedCount = getRow("SELECT COUNT(*) FROM SESSION_TRACE WHERE USER_CODE = ? AND LOGIN_STATUS = 'F' AND TRACE_ID > (SELECT NVL(MAX(TRACE_ID), 0) FROM SESSION_TRACE WHERE USER_CODE = ? AND LOGIN_STATUS = 'S')", 1, userCode, userCode)[0];
+		return Integer.parseInt(failedCount) < Integer.parseInt(CommonConstants.WRONG_LOGIN_COUNT);
+	}
+
+	/**
+	 * Stores the channel of a user for an application, with its token.
+	 */
+	public void updateUserAccChannel(String appId, String channelUuid, String enterprise, String emailId, String userName, String tokenId, String active, String userId, String chgTerm, String chgUser) throws ITMException
+	{
+		executeUpdate("MERGE INTO USER_ACC_CHANNEL (APP_ID, CHANNEL_UUID, ENTERPRISE, EMAIL_ID, USER_NAME, TOKEN_ID, ACTIVE, USER_ID, CHG_TERM, CHG_USER) KEY (USER_ID, APP_ID) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+			appId, channelUuid, enterprise, emailId, userName, tokenId, active, userId, chgTerm, chgUser);
+	}
+
+	/**
+	 * The value of one column of the first row of a table; whereClause starts with WHERE.
+	 */
+	public String getDBColumnValue(String tableName, String columnName, String whereClause) throws ITMException
+	{
+		return getRow("SELECT " + columnName + " FROM " + tableName + " " + whereClause, 1)[0];
+	}
+
+	private String[] getRow(String sql, int columnCount, String... params) throws ITMException
+	{
+		String[] row = new String[columnCount];
+		try (Connection conn = new ConnDriver().getConnectDB("Driver");
+			PreparedStatement pstmt = conn.prepareStatement(sql))
+		{
+			for (int ctr = 0; ctr < params.length; ctr++)
+			{
+				pstmt.setString(ctr + 1, params[ctr]);
+			}
 			try (ResultSet rs = pstmt.executeQuery())
 			{
-				userInfo.setPropValue("loginCode", userCode);
-				userInfo.setPropValue("transDB", E12GenericUtility.checkNull(CommonConstants.getSetting("TRANS_DB")));
-				userInfo.setPropValue("charEnc", CommonConstants.ENCODING);
-				if (rs.next())
+				boolean isFound = rs.next();
+				for (int ctr = 0; ctr < columnCount; ctr++)
 				{
-					userInfo.setPropValue("userName", E12GenericUtility.checkNull(rs.getString("NAME")));
-					userInfo.setPropValue("loginEmailId", E12GenericUtility.checkNull(rs.getString("EMAIL_ID")));
-					userInfo.setPropValue("enterprise", E12GenericUtility.checkNull(rs.getString("ENTERPRISE")));
-					userInfo.setPropValue("empCode", E12GenericUtility.checkNull(rs.getString("EMP_CODE")));
-					userInfo.setPropValue("entityCode", E12GenericUtility.checkNull(rs.getString("ENTITY_CODE")));
-					userInfo.setPropValue("profileId", E12GenericUtility.checkNull(rs.getString("PROFILE_ID")));
-					userInfo.setPropValue("userLevel", E12GenericUtility.checkNull(rs.getString("USR_LEV")));
-					userInfo.setPropValue("userLanguage", E12GenericUtility.checkNull(rs.getString("USER_LANG")));
-					userInfo.setPropValue("userCountry", E12GenericUtility.checkNull(rs.getString("USER_COUNTRY")));
+					row[ctr] = isFound ? E12GenericUtility.checkNull(rs.getString(ctr + 1)) : "";
 				}
 			}
 		}
 		catch (Exception e)
 		{
-			BaseLogger.log("0", null, null, "CommonDBAccessEJB.createUserInfo() : " + E12GenericUtility.getStackTrace(e));
-			throw new BaseException(e);
+			BaseLogger.log("0", null, null, "CommonDBAccessEJB.getRow() : " + E12GenericUtility.getStackTrace(e));
+			throw new ITMException(e);
 		}
-		return userInfo;
+		return row;
 	}
 
-	private String getSHA256(String text) throws Exception
+	private void executeUpdate(String sql, String... params) throws ITMException
+	{
+		try (Connection conn = new ConnDriver().getConnectDB("Driver");
+			PreparedStatement pstmt = conn.prepareStatement(sql))
+		{
+			for (int ctr = 0; ctr < params.length; ctr++)
+			{
+				pstmt.setString(ctr + 1, params[ctr]);
+			}
+			pstmt.executeUpdate();
+			conn.commit();
+		}
+		catch (Exception e)
+		{
+			BaseLogger.log("0", null, null, "CommonDBAccessEJB.executeUpdate() : " + E12GenericUtility.getStackTrace(e));
+			throw new ITMException(e);
+		}
+	}
+
+	private String getSHA256(String text) throws ITMException
 	{
 		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)))
+		try
 		{
-			hex.append(String.format("%02x", b));
+			for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)))
+			{
+				hex.append(String.format("%02x", b));
+			}
+		}
+		catch (Exception e)
+		{
+			throw new ITMException(e);
 		}
 		return hex.toString();
 	}

@@ -13,6 +13,8 @@ public class CommonConstants
 	public static String APPLICATION_CONTEXT = null;
 	public static String TOMCAT_HOME = null;
 	public static String ENCODING = "UTF-8";
+	public static String APPL_DATE_FORMAT = null;
+	public static String WRONG_LOGIN_COUNT = null;
 
 	private static Properties settings = null;
 
@@ -47,5 +49,7 @@ public class CommonConstants
 		APPLICATION_CONTEXT = getSetting("APPLICATION_CONTEXT");
 		TOMCAT_HOME = getSetting("TOMCAT_HOME");
 		ENCODING = getSetting("ENCODING");
+		APPL_DATE_FORMAT = getSetting("APPL_DATE_FORMAT");
+		WRONG_LOGIN_COUNT = getSetting("WRONG_LOGIN_COUNT");
 	}
 }

@@ -1,6 +1,8 @@
 package ibase.utility;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -40,5 +42,26 @@ public class E12GenericUtility
 		{
 			throw new ITMException(e);
 		}
+	}
+
+	/**
+	 * Writes the text to dir/fileName, creating the folders; append adds it as a line at the end.
+	 */
+	public void writeFile(String dir, String fileName, String content, boolean append) throws ITMException
+	{
+		new File(dir).mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, fileName), append))
+		{
+			out.write((append ? content + System.lineSeparator() : content).getBytes(StandardCharsets.UTF_8));
+		}
+		catch (Exception e)
+		{
+			throw new ITMException(e);
+		}
+	}
+
+	public void writeFile(String dir, String fileName, String content) throws ITMException
+	{
+		writeFile(dir, fileName, content, false);
 	}
 }

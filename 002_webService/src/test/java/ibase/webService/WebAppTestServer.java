@@ -40,22 +40,34 @@ public class WebAppTestServer
 		return baseUrl;
 	}
 
-	public static void addUser(String userCode, String password) throws Exception
+	public static String sha256(String text) throws Exception
 	{
-		StringBuilder passwordSHA = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8)))
+		StringBuilder hex = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)))
 		{
-			passwordSHA.append(String.format("%02x", b));
+			hex.append(String.format("%02x", b));
 		}
+		return hex.toString();
+	}
+
+	/** Runs one SQL statement with its parameters on the database of the web app, and commits. */
+	public static void execute(String sql, Object... params) throws Exception
+	{
 		try (Connection conn = new ConnDriver().getConnectDB("Driver");
-			PreparedStatement pstmt = conn.prepareStatement("MERGE INTO USERS (CODE, NAME, PASS_WD_SHA) KEY (CODE) VALUES (?, ?, ?)"))
+			PreparedStatement pstmt = conn.prepareStatement(sql))
 		{
-			pstmt.setString(1, userCode);
-			pstmt.setString(2, userCode);
-			pstmt.setString(3, passwordSHA.toString());
+			for (int ctr = 0; ctr < params.length; ctr++)
+			{
+				pstmt.setObject(ctr + 1, params[ctr]);
+			}
 			pstmt.executeUpdate();
 			conn.commit();
 		}
+	}
+
+	public static void addUser(String userCode, String password) throws Exception
+	{
+		execute("MERGE INTO USERS (CODE, NAME, PASS_WD_SHA) KEY (CODE) VALUES (?, ?, ?)", userCode, userCode, sha256(password));
 	}
 
 	/** A client that keeps its session cookie. */

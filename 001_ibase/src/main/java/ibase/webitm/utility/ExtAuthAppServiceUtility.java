@@ -56,7 +56,7 @@ public class ExtAuthAppServiceUtility {
 				if (apiUtility.checkDailyAPILimit(userInfo)) {
 					status = "Reject";
 					result = "Daily API call limit exceeded";
-					resultJson.put(status, result);
+					resultJson.put("status", status);
 				} else {
 					userCode = E12GenericUtility.checkNull(userCode);
 					password = E12GenericUtility.checkNull(password);

@@ -1,0 +1,8 @@
+package ibase.webService;
+
+/**
+ * Base class of the REST services of ibase.webService.
+ */
+public class RestAPIService
+{
+}
