@@ -1,20 +1,41 @@
 package ibase.utility;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.time.Duration;
+import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import ibase.system.config.ConnDriver;
 
 import ibase.webitm.utility.ITMException;
 
 /**
- * Common helpers: null checks, stack traces and XML parsing.
+ * Common helpers: null checks, stack traces, XML, error messages, files and HTTP requests.
  */
 public class E12GenericUtility
 {
@@ -63,5 +84,134 @@ public class E12GenericUtility
 	public void writeFile(String dir, String fileName, String content) throws ITMException
 	{
 		writeFile(dir, fileName, content, false);
+	}
+
+	/**
+	 * The text of the first element with that tag; null when there is none.
+	 */
+	public String getColumnValue(String tagName, Document dom)
+	{
+		Node node = dom.getElementsByTagName(tagName).item(0);
+		return node == null ? null : node.getTextContent();
+	}
+
+	/**
+	 * The XML text of a node, without an XML declaration.
+	 */
+	public String serializeDom(Node node) throws ITMException
+	{
+		try
+		{
+			StringWriter xml = new StringWriter();
+			Transformer transformer = TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+			transformer.transform(new DOMSource(node), new StreamResult(xml));
+			return xml.toString();
+		}
+		catch (Exception e)
+		{
+			throw new ITMException(e);
+		}
+	}
+
+	/**
+	 * The standard error XML for a message code of MESSAGES:
+	 * <Root><Errors><error id="code" type="E|W|..." column_name="field"><message/><description/><type/></error></Errors></Root>.
+	 * A code with no row gives the code as its message, with type E.
+	 */
+	public String getErrorString(String fieldName, String msgCode, String loginCode) throws ITMException
+	{
+		String message = msgCode, description = msgCode, msgType = "E";
+		try (Connection conn = new ConnDriver().getConnectDB("Driver");
+			PreparedStatement pstmt = conn.prepareStatement("SELECT MSG_STR, MSG_DESCR, MSG_TYPE FROM MESSAGES WHERE MSG_NO = ?"))
+		{
+			pstmt.setString(1, msgCode);
+			try (ResultSet rs = pstmt.executeQuery())
+			{
+				if (rs.next())
+				{
+					message = checkNull(rs.getString("MSG_STR"));
+					description = checkNull(rs.getString("MSG_DESCR"));
+					msgType = checkNull(rs.getString("MSG_TYPE"));
+				}
+			}
+			Document dom = parseString("<Root><Errors><error/></Errors></Root>");
+			Element error = (Element) dom.getElementsByTagName("error").item(0);
+			error.setAttribute("id", msgCode);
+			error.setAttribute("type", msgType);
+			error.setAttribute("column_name", checkNull(fieldName));
+			String[][] children = { { "message", message }, { "description", description }, { "type", msgType } };
+			for (String[] child : children)
+			{
+				error.appendChild(dom.createElement(child[0])).setTextContent(child[1]);
+			}
+			BaseLogger.log("3", null, null, "E12GenericUtility.getErrorString() [" + msgCode + "] for [" + loginCode + "]");
+			return serializeDom(dom);
+		}
+		catch (Exception e)
+		{
+			throw new ITMException(e);
+		}
+	}
+
+	/**
+	 * The XML with the text of its first tagName element replaced by newValue.
+	 */
+	public String updateXMLString(String tagName, String newValue, String xmlString, UserInfoBean userInfo) throws ITMException
+	{
+		Document dom = parseString(xmlString);
+		dom.getElementsByTagName(tagName).item(0).setTextContent(newValue);
+		return serializeDom(dom);
+	}
+
+	/**
+	 * Sends a request and answers the response body: a POST of postBody with that content type, or
+	 * a GET when postBody is null. timeOutSecs 0 waits as long as it takes; a sessionId goes as the
+	 * JSESSIONID cookie.
+	 */
+	public static byte[] makeRequest(String url, InputStream postBody, int timeOutSecs, String sessionId, String contentType) throws ITMException
+	{
+		try
+		{
+			HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url));
+			if (timeOutSecs > 0)
+			{
+				request.timeout(Duration.ofSeconds(timeOutSecs));
+			}
+			if (sessionId != null)
+			{
+				request.header("Cookie", "JSESSIONID=" + sessionId);
+			}
+			if (postBody != null)
+			{
+				request.header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofByteArray(postBody.readAllBytes()));
+			}
+			return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+		}
+		catch (Exception e)
+		{
+			throw new ITMException(e);
+		}
+	}
+
+	/**
+	 * Posts the file as the multipart part fieldName and answers the response body.
+	 */
+	public static byte[] makeMultipartRequest(String url, String fieldName, File file) throws ITMException
+	{
+		try
+		{
+			String boundary = UUID.randomUUID().toString();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + file.getName()
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			body.write(Files.readAllBytes(file.toPath()));
+			body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+			return makeRequest(url, new ByteArrayInputStream(body.toByteArray()), 0, null, "multipart/form-data; boundary=" + boundary);
+		}
+		catch (Exception e)
+		{
+			throw new ITMException(e);
+		}
 	}
 }

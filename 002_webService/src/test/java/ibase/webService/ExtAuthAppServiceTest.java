@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import ibase.TestData;
 import org.junit.jupiter.api.Test;
 
 import com.auth0.jwt.JWT;
@@ -29,7 +30,7 @@ public class ExtAuthAppServiceTest
 
 	private static void addApp(String appId, String active, String enableSecurity) throws Exception
 	{
-		WebAppTestServer.execute("MERGE INTO EXT_AUTH_APPLICATION (APP_ID, SHARED_KEY, ACTIVE, ENABLE_SECURITY) KEY (APP_ID) VALUES (?, ?, ?, ?)", appId, SHARED_KEY, active, enableSecurity);
+		TestData.execute("MERGE INTO EXT_AUTH_APPLICATION (APP_ID, SHARED_KEY, ACTIVE, ENABLE_SECURITY) KEY (APP_ID) VALUES (?, ?, ?, ?)", appId, SHARED_KEY, active, enableSecurity);
 	}
 
 	private static JSONObject call(String method, Map<String, String> form) throws Exception
@@ -78,8 +79,8 @@ public class ExtAuthAppServiceTest
 		assertFalse(response.has("jwtToken"));
 		assertEquals("The maximum number of login attempts is reached. Please contact the administrator.", response.getString("results"));
 
-		WebAppTestServer.execute("UPDATE USERS SET ENTERPRISE = 'ENT1' WHERE CODE = 'EXT2'");
-		WebAppTestServer.execute("INSERT INTO API_CALL_LOG (ENTERPRISE, CALL_DATE) VALUES ('ENT1', SYSTIMESTAMP)");
+		TestData.execute("UPDATE USERS SET ENTERPRISE = 'ENT1' WHERE CODE = 'EXT2'");
+		TestData.execute("INSERT INTO API_CALL_LOG (ENTERPRISE, CALL_DATE) VALUES ('ENT1', SYSTIMESTAMP)");
 		System.setProperty("DAILY_API_LIMIT", "1");
 		try
 		{
@@ -97,7 +98,7 @@ public class ExtAuthAppServiceTest
 	public void updateJWTTokenStoresTheToken() throws Exception
 	{
 		WebAppTestServer.addUser("EXT3", "pw");
-		WebAppTestServer.execute("INSERT INTO USER_ACC_CHANNEL (USER_ID, APP_ID) VALUES ('EXT3', 'CHAT_APP')");
+		TestData.execute("INSERT INTO USER_ACC_CHANNEL (USER_ID, APP_ID) VALUES ('EXT3', 'CHAT_APP')");
 		String response = WebAppTestServer.post(WebAppTestServer.newClient(), "/webService/ExtAuthAppService/updateJWTToken", Map.of("TOKEN_ID", "tok-1", "APP_ID", "CHAT_APP", "USER", "EXT3")).body();
 		assertEquals("{\"Status\":\"Accept\",\"Result\":\"Sucess\"}", response);
 		assertEquals("tok-1", new ibase.ejb.CommonDBAccessEJB().getDBColumnValue("USER_ACC_CHANNEL", "TOKEN_ID", "WHERE APP_ID = 'CHAT_APP'"));

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import ibase.TestData;
 import org.junit.jupiter.api.Test;
 
 public class UserTasksServiceTest
@@ -28,10 +29,10 @@ public class UserTasksServiceTest
 	public void getAndPostListThePendingTasksOfATransaction() throws Exception
 	{
 		WebAppTestServer.addUser("TASKUSER", "pw");
-		WebAppTestServer.execute("MERGE INTO EXT_AUTH_APPLICATION (APP_ID, SHARED_KEY, ACTIVE, ENABLE_SECURITY) KEY (APP_ID) VALUES ('TASKAPP', 'k', 'T', 'F')");
-		WebAppTestServer.execute("INSERT INTO USER_TASKS (REF_SER, REF_ID, USER_ID, TASK_DESCR, STATUS) VALUES ('S-ORD', 'T1', 'U1', 'Approve order', 'P')");
-		WebAppTestServer.execute("INSERT INTO USER_TASKS (REF_SER, REF_ID, USER_ID, TASK_DESCR, STATUS) VALUES ('S-ORD', 'T1', 'U2', 'Done already', 'C')");
-		WebAppTestServer.execute("INSERT INTO USER_TASKS (REF_SER, REF_ID, USER_ID, TASK_DESCR, STATUS) VALUES ('S-ORD', 'T2', 'U1', 'Other order', 'P')");
+		TestData.execute("MERGE INTO EXT_AUTH_APPLICATION (APP_ID, SHARED_KEY, ACTIVE, ENABLE_SECURITY) KEY (APP_ID) VALUES ('TASKAPP', 'k', 'T', 'F')");
+		TestData.execute("INSERT INTO USER_TASKS (REF_SER, REF_ID, USER_ID, TASK_DESCR, STATUS) VALUES ('S-ORD', 'T1', 'U1', 'Approve order', 'P')");
+		TestData.execute("INSERT INTO USER_TASKS (REF_SER, REF_ID, USER_ID, TASK_DESCR, STATUS) VALUES ('S-ORD', 'T1', 'U2', 'Done already', 'C')");
+		TestData.execute("INSERT INTO USER_TASKS (REF_SER, REF_ID, USER_ID, TASK_DESCR, STATUS) VALUES ('S-ORD', 'T2', 'U1', 'Other order', 'P')");
 		String token = new JSONObject(WebAppTestServer.post(WebAppTestServer.newClient(), "/webService/ExtAuthAppService/Login",
 			Map.of("USER", "TASKUSER", "PASSWORD", "pw", "IS_PWD_ENCRYPT", "false", "APP_ID", "TASKAPP")).body()).getString("jwtToken");
 

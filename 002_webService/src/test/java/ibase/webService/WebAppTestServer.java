@@ -8,8 +8,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -17,7 +15,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
-import ibase.system.config.ConnDriver;
+import ibase.TestData;
 
 /**
  * The web app in an embedded Jetty, loaded from ibase.war and its web.xml, started once for all tests.
@@ -50,24 +48,9 @@ public class WebAppTestServer
 		return hex.toString();
 	}
 
-	/** Runs one SQL statement with its parameters on the database of the web app, and commits. */
-	public static void execute(String sql, Object... params) throws Exception
-	{
-		try (Connection conn = new ConnDriver().getConnectDB("Driver");
-			PreparedStatement pstmt = conn.prepareStatement(sql))
-		{
-			for (int ctr = 0; ctr < params.length; ctr++)
-			{
-				pstmt.setObject(ctr + 1, params[ctr]);
-			}
-			pstmt.executeUpdate();
-			conn.commit();
-		}
-	}
-
 	public static void addUser(String userCode, String password) throws Exception
 	{
-		execute("MERGE INTO USERS (CODE, NAME, PASS_WD_SHA) KEY (CODE) VALUES (?, ?, ?)", userCode, userCode, sha256(password));
+		TestData.execute("MERGE INTO USERS (CODE, NAME, PASS_WD_SHA) KEY (CODE) VALUES (?, ?, ?)", userCode, userCode, sha256(password));
 	}
 
 	/** A client that keeps its session cookie. */

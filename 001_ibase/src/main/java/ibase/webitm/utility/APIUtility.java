@@ -3,6 +3,7 @@ package ibase.webitm.utility;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 import ibase.system.config.ConnDriver;
 import ibase.utility.BaseLogger;
@@ -49,5 +50,61 @@ public class APIUtility
 	public UserInfoBean createUserInfoFromJWTToken(String jwt)
 	{
 		return new RestAPIServiceUtility().createUserInfo(CryptographyUtil.getJWTClaims(jwt));
+	}
+
+	/**
+	 * Writes one API call to API_CALL_LOG; answers its TRAN_ID. callStatus is S, E or F.
+	 */
+	public String writeApiCallLog(UserInfoBean userInfo, String respData, String callStatus, String respCode, String respDescr, String reqData, String apiName, String apiUrl, String apiScope, String apiType, String refID, String refSer) throws ITMException
+	{
+		String sql = "INSERT INTO API_CALL_LOG (ENTERPRISE, USER_CODE, RESP_DATA, CALL_STATUS, RESP_CODE, RESP_DESCR, REQ_DATA, API_NAME, API_URL, API_SCOPE, API_TYPE, REF_ID, REF_SER, CALL_DATE) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, SYSTIMESTAMP)";
+		try (Connection conn = new ConnDriver().getConnectDB("Driver");
+			PreparedStatement pstmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS))
+		{
+			setLogValues(pstmt, userInfo, respData, callStatus, respCode, respDescr, reqData, apiName, apiUrl, apiScope, apiType, refID, refSer);
+			pstmt.executeUpdate();
+			conn.commit();
+			try (ResultSet rs = pstmt.getGeneratedKeys())
+			{
+				rs.next();
+				return rs.getString(1);
+			}
+		}
+		catch (Exception e)
+		{
+			BaseLogger.log("0", userInfo, null, "APIUtility.writeApiCallLog() : " + E12GenericUtility.getStackTrace(e));
+			throw new ITMException(e);
+		}
+	}
+
+	/**
+	 * Rewrites the API_CALL_LOG row apiLogTranId with the outcome of the call.
+	 */
+	public void updateApiCallLog(UserInfoBean userInfo, String respData, String callStatus, String respCode, String respDescr, String reqData, String apiName, String apiUrl, String apiScope, String apiType, String refID, String refSer, String apiLogTranId) throws ITMException
+	{
+		String sql = "UPDATE API_CALL_LOG SET ENTERPRISE = ?, USER_CODE = ?, RESP_DATA = ?, CALL_STATUS = ?, RESP_CODE = ?, RESP_DESCR = ?, REQ_DATA = ?, API_NAME = ?, API_URL = ?, API_SCOPE = ?, API_TYPE = ?, REF_ID = ?, REF_SER = ?, CALL_DATE = SYSTIMESTAMP WHERE TRAN_ID = ?";
+		try (Connection conn = new ConnDriver().getConnectDB("Driver");
+			PreparedStatement pstmt = conn.prepareStatement(sql))
+		{
+			setLogValues(pstmt, userInfo, respData, callStatus, respCode, respDescr, reqData, apiName, apiUrl, apiScope, apiType, refID, refSer);
+			pstmt.setString(14, apiLogTranId);
+			pstmt.executeUpdate();
+			conn.commit();
+		}
+		catch (Exception e)
+		{
+			BaseLogger.log("0", userInfo, null, "APIUtility.updateApiCallLog() : " + E12GenericUtility.getStackTrace(e));
+			throw new ITMException(e);
+		}
+	}
+
+	private void setLogValues(PreparedStatement pstmt, UserInfoBean userInfo, String... values) throws Exception
+	{
+		pstmt.setString(1, userInfo.getEnterprise());
+		pstmt.setString(2, userInfo.getLoginCode());
+		for (int ctr = 0; ctr < values.length; ctr++)
+		{
+			pstmt.setString(ctr + 3, values[ctr]);
+		}
 	}
 }

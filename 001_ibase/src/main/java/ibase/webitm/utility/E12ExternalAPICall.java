@@ -100,13 +100,13 @@ public class E12ExternalAPICall {
 			ConnDriver connDriver = new ConnDriver();
 			connection = connDriver.getConnectDB("Driver");
 						
-			DateTimeFormatter dtf = DateTimeFormatter.ofPattern("dd-MMM-yy");
+			DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 		    LocalDateTime now = LocalDateTime.now();
 			String sysDate = dtf.format(now);
 			
-			// Dates are bound as strings in dd-MMM-yy form (for example 05-Mar-24), so the
-			// EFF_FROM and VALID_UPTO comparisons depend on the database converting that text with
-			// a matching date format. An empty VALID_UPTO counts as open-ended, the same as null.
+			// Dates are bound as strings in yyyy-MM-dd form (for example 2024-03-05), which the
+			// database converts for the EFF_FROM and VALID_UPTO comparisons. An empty VALID_UPTO
+			// counts as open-ended, the same as null.
 			String sql = "SELECT COUNT(*) AS COUNT FROM ENT_EXT_API_KEY WHERE ENTERPRISE = ? AND API_NAME = ? AND API_SCOPE = ? AND EFF_FROM <= ? AND (VALID_UPTO is null OR VALID_UPTO = '' OR VALID_UPTO >= ?)";
 			
 			pstmt = connection.prepareStatement(sql);
