@@ -31,7 +31,7 @@ public class CommonDBAccessEJB
 	 */
 	public String authenticate(String userCode, String password, String siteCode, String authMode, String isSHA256Appld, HttpServletRequest request) throws ITMException
 	{
-		String[] user = getRow("SELECT CODE, PASS_WD_SHA FROM USERS WHERE CODE = ?", 2, userCode);
+		String[] user = getRow("Driver", "SELECT CODE, PASS_WD_SHA FROM USERS WHERE CODE = ?", 2, userCode);
 		String statusCode = "INVALID_USR";
 		if (!user[0].isEmpty())
 		{
@@ -48,7 +48,7 @@ public class CommonDBAccessEJB
 	public UserInfoBean createUserInfo(String userCode) throws BaseException
 	{
 		String[] propNames = { "userName", "loginEmailId", "enterprise", "empCode", "entityCode", "profileId", "userLevel", "userLanguage", "userCountry" };
-		String[] user = getRow("SELECT NAME, EMAIL_ID, ENTERPRISE, EMP_CODE, ENTITY_CODE, PROFILE_ID, USR_LEV, USER_LANG, USER_COUNTRY FROM USERS WHERE CODE = ?", propNames.length, userCode);
+		String[] user = getRow("Driver", "SELECT NAME, EMAIL_ID, ENTERPRISE, EMP_CODE, ENTITY_CODE, PROFILE_ID, USR_LEV, USER_LANG, USER_COUNTRY FROM USERS WHERE CODE = ?", propNames.length, userCode);
 		UserInfoBean userInfo = new UserInfoBean();
 		userInfo.setPropValue("loginCode", userCode);
 		userInfo.setPropValue("transDB", E12GenericUtility.checkNull(CommonConstants.getSetting("TRANS_DB")));
@@ -65,7 +65,7 @@ public class CommonDBAccessEJB
 	 */
 	public ExtAuthApplicationBean getExtAuthApplicationInfo(String appId) throws ITMException
 	{
-		String[] row = getRow("SELECT SHARED_KEY, ACTIVE, ENABLE_SECURITY FROM EXT_AUTH_APPLICATION WHERE APP_ID = ?", 3, appId);
+		String[] row = getRow("Driver", "SELECT SHARED_KEY, ACTIVE, ENABLE_SECURITY FROM EXT_AUTH_APPLICATION WHERE APP_ID = ?", 3, appId);
 		return new ExtAuthApplicationBean(appId, row[0], row[1], row[2]);
 	}
 
@@ -74,8 +74,8 @@ public class CommonDBAccessEJB
 	 */
 	public ExtAuthRespBean getExtAuthRespBean(String userCode) throws ITMException
 	{
-		String[] user = getRow("SELECT ENTERPRISE, EMAIL_ID, NAME FROM USERS WHERE CODE = ?", 3, userCode);
-		String[] session = getRow("SELECT SESSION_ID FROM SESSION_TRACE WHERE TRACE_ID = (SELECT MAX(TRACE_ID) FROM SESSION_TRACE WHERE USER_CODE = ? AND LOGIN_STATUS = 'S')", 1, userCode);
+		String[] user = getRow("Driver", "SELECT ENTERPRISE, EMAIL_ID, NAME FROM USERS WHERE CODE = ?", 3, userCode);
+		String[] session = getRow("Driver", "SELECT SESSION_ID FROM SESSION_TRACE WHERE TRACE_ID = (SELECT MAX(TRACE_ID) FROM SESSION_TRACE WHERE USER_CODE = ? AND LOGIN_STATUS = 'S')", 1, userCode);
 		return new ExtAuthRespBean(userCode, session[0], user[0], user[1], user[2]);
 	}
 
@@ -101,7 +101,7 @@ public class CommonDBAccessEJB
 	 */
 	public String getLoginStatus(String userCode, String sessionId) throws ITMException
 	{
-		return getRow("SELECT MAX(STATUS) FROM SESSION_TRACE WHERE USER_CODE = ? AND SESSION_ID = ? AND STATUS = 'L'", 1, userCode, sessionId)[0];
+		return getRow("Driver", "SELECT MAX(STATUS) FROM SESSION_TRACE WHERE USER_CODE = ? AND SESSION_ID = ? AND STATUS = 'L'", 1, userCode, sessionId)[0];
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class CommonDBAccessEJB
 	 */
 	public boolean checkLoginAttempts(String userCode) throws ITMException
 	{
-		String failedCount = getRow("SELECT COUNT(*) FROM SESSION_TRACE WHERE USER_CODE = ? AND LOGIN_STATUS = 'F' AND TRACE_ID > (SELECT NVL(MAX(TRACE_ID), 0) FROM SESSION_TRACE WHERE USER_CODE = ? AND LOGIN_STATUS = 'S')", 1, userCode, userCode)[0];
+		String failedCount = getRow("Driver", "SELECT COUNT(*) FROM SESSION_TRACE WHERE USER_CODE = ? AND LOGIN_STATUS = 'F' AND TRACE_ID > (SELECT NVL(MAX(TRACE_ID), 0) FROM SESSION_TRACE WHERE USER_CODE = ? AND LOGIN_STATUS = 'S')", 1, userCode, userCode)[0];
 		return Integer.parseInt(failedCount) < Integer.parseInt(CommonConstants.WRONG_LOGIN_COUNT);
 	}
 
@@ -127,13 +127,21 @@ public class CommonDBAccessEJB
 	 */
 	public String getDBColumnValue(String tableName, String columnName, String whereClause) throws ITMException
 	{
-		return getRow("SELECT " + columnName + " FROM " + tableName + " " + whereClause, 1)[0];
+		return getDBColumnValue(tableName, columnName, whereClause, "Driver");
 	}
 
-	private String[] getRow(String sql, int columnCount, String... params) throws ITMException
+	/**
+	 * The same on the data source dbName; "" when no row matches.
+	 */
+	public String getDBColumnValue(String tableName, String columnName, String whereClause, String dbName) throws ITMException
+	{
+		return getRow(dbName, "SELECT " + columnName + " FROM " + tableName + " " + whereClause, 1)[0];
+	}
+
+	private String[] getRow(String dbName, String sql, int columnCount, String... params) throws ITMException
 	{
 		String[] row = new String[columnCount];
-		try (Connection conn = new ConnDriver().getConnectDB("Driver");
+		try (Connection conn = new ConnDriver().getConnectDB(dbName);
 			PreparedStatement pstmt = conn.prepareStatement(sql))
 		{
 			for (int ctr = 0; ctr < params.length; ctr++)

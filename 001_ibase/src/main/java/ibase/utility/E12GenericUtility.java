@@ -51,8 +51,15 @@ public class E12GenericUtility
 		return stackTrace.toString();
 	}
 
+	/**
+	 * The DOM of an XML text; null for a blank one.
+	 */
 	public Document parseString(String xmlString) throws ITMException
 	{
+		if (checkNull(xmlString).isEmpty())
+		{
+			return null;
+		}
 		try
 		{
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

@@ -9,17 +9,21 @@ import ibase.utility.E12GenericUtility;
 import ibase.webitm.utility.ITMException;
 
 /**
- * The JNDI environment for looking up the beans, from the setting java.naming.factory.initial.
+ * The JNDI environment for looking up the beans, from the settings java.naming.factory.initial and
+ * java.naming.provider.url.
  */
 public class AppConnectParm
 {
 	public Properties getProperty() throws ITMException
 	{
 		Properties props = new Properties();
-		String factory = E12GenericUtility.checkNull(CommonConstants.getSetting(Context.INITIAL_CONTEXT_FACTORY));
-		if (!factory.isEmpty())
+		for (String key : new String[] { Context.INITIAL_CONTEXT_FACTORY, Context.PROVIDER_URL })
 		{
-			props.put(Context.INITIAL_CONTEXT_FACTORY, factory);
+			String value = E12GenericUtility.checkNull(CommonConstants.getSetting(key));
+			if (!value.isEmpty())
+			{
+				props.put(key, value);
+			}
 		}
 		return props;
 	}

@@ -1,11 +1,6 @@
 package ibase.webitm.ejb;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-
-import ibase.system.config.ConnDriver;
-import ibase.utility.E12GenericUtility;
+import ibase.ejb.CommonDBAccessEJB;
 import ibase.webitm.utility.ITMException;
 
 /**
@@ -18,15 +13,6 @@ public class DBAccessEJB
 	 */
 	public String getDBColumnValue(String tableName, String columnName, String condition, String dbName) throws ITMException
 	{
-		try (Connection conn = new ConnDriver().getConnectDB(dbName);
-			PreparedStatement pstmt = conn.prepareStatement("SELECT " + columnName + " FROM " + tableName + " WHERE " + condition);
-			ResultSet rs = pstmt.executeQuery())
-		{
-			return rs.next() ? E12GenericUtility.checkNull(rs.getString(1)) : "";
-		}
-		catch (Exception e)
-		{
-			throw new ITMException(e);
-		}
+		return new CommonDBAccessEJB().getDBColumnValue(tableName, columnName, "WHERE " + condition, dbName);
 	}
 }

@@ -540,8 +540,8 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 				String []parts = key.split("_");
 				String formNo1 = parts[0];
 				String domIdStr1 = parts[1];
-				if(!prevFormNo.equalsIgnoreCase(formNo1)){
-					prevFormNo = formNo1;
+				if(!prevFormNo.equalsIgnoreCase(formNo1 + "_" + domIdStr1)){
+					prevFormNo = formNo1 + "_" + domIdStr1;
 					formDataBuffer = new StringBuffer();
 				}
 				formDataBuffer.append(serializeDom(childNode));
