@@ -29,8 +29,8 @@ public abstract class StandIn
 			{
 				String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				JSONObject answer = handle(exchange, body);
-				byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-				exchange.getResponseHeaders().set("Content-Type", "application/json");
+				byte[] bytes = (answer.has("xmlBody") ? answer.getString("xmlBody") : answer.toString()).getBytes(StandardCharsets.UTF_8);
+				exchange.getResponseHeaders().set("Content-Type", answer.has("xmlBody") ? "text/xml; charset=utf-8" : "application/json");
 				exchange.sendResponseHeaders(answer.optInt("httpStatus", 200), bytes.length);
 				try (OutputStream out = exchange.getResponseBody())
 				{
@@ -50,7 +50,10 @@ public abstract class StandIn
 		server.start();
 	}
 
-	/** Answers one request; an answer's "httpStatus" key, if any, is its HTTP status. */
+	/**
+	 * Answers one request with JSON, or with the XML of its "xmlBody" key; an answer's "httpStatus"
+	 * key, if any, is its HTTP status.
+	 */
 	protected abstract JSONObject handle(HttpExchange exchange, String body) throws Exception;
 
 	protected void received(JSONObject what)

@@ -14,4 +14,12 @@ public class BaseLogger
 			System.out.println("[" + level + "] [" + (userInfo == null ? "" : userInfo.getLoginCode()) + "] [" + E12GenericUtility.checkNull(editorId) + "] " + message);
 		}
 	}
+
+	/**
+	 * An info line ("2") of no user.
+	 */
+	public static void info(String message)
+	{
+		log("2", null, null, message);
+	}
 }

@@ -15,6 +15,9 @@ public class CommonConstants
 	public static String ENCODING = "UTF-8";
 	public static String APPL_DATE_FORMAT = null;
 	public static String WRONG_LOGIN_COUNT = null;
+	public static String CONTENT_ENCODING = null;
+	public static String DISP_DATETIME_FORMAT = null;
+	public static String AXIS_HOME = null;
 
 	private static Properties settings = null;
 
@@ -51,5 +54,8 @@ public class CommonConstants
 		ENCODING = getSetting("ENCODING");
 		APPL_DATE_FORMAT = getSetting("APPL_DATE_FORMAT");
 		WRONG_LOGIN_COUNT = getSetting("WRONG_LOGIN_COUNT");
+		CONTENT_ENCODING = getSetting("CONTENT_ENCODING");
+		DISP_DATETIME_FORMAT = getSetting("DISP_DATETIME_FORMAT");
+		AXIS_HOME = getSetting("AXIS_HOME");
 	}
 }

@@ -29,6 +29,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 import ibase.system.config.ConnDriver;
 
@@ -220,5 +221,78 @@ public class E12GenericUtility
 		{
 			throw new ITMException(e);
 		}
+	}
+
+	/**
+	 * The DOM of an XML text.
+	 */
+	public Document getDocument(String xmlString) throws ITMException
+	{
+		return parseString(xmlString);
+	}
+
+	/**
+	 * True when the text has an error of type E (<error type="E">).
+	 */
+	public boolean isErrorNodeFound(String xmlString) throws ITMException
+	{
+		return !"".equals(getErrorType(xmlString, "E"));
+	}
+
+	/**
+	 * True for an answer that succeeded: XML without an error of type E.
+	 */
+	public boolean isSuccessNodeFound(String xmlString) throws ITMException
+	{
+		return !checkNull(xmlString).isEmpty() && !isErrorNodeFound(xmlString);
+	}
+
+	/**
+	 * "P" or "W" when the answer carries a prompt or a warning (an error of that type); else "".
+	 */
+	public String isPromptOrWarningMsg(String xmlString) throws ITMException
+	{
+		return getErrorType(xmlString, "P").isEmpty() ? getErrorType(xmlString, "W") : "P";
+	}
+
+	private String getErrorType(String xmlString, String errorType) throws ITMException
+	{
+		Document dom = checkNull(xmlString).startsWith("<") ? parseString(xmlString) : null;
+		NodeList errors = dom == null ? null : dom.getElementsByTagName("error");
+		for (int ctr = 0; errors != null && ctr < errors.getLength(); ctr++)
+		{
+			if (errorType.equalsIgnoreCase(((Element) errors.item(ctr)).getAttribute("type")))
+			{
+				return errorType;
+			}
+		}
+		return "";
+	}
+
+	/**
+	 * The error XML of an exception: its message and its stack trace.
+	 */
+	public String createErrorString(Exception e) throws ITMException
+	{
+		Document dom = parseString("<Root><Errors><error id=\"EXCEPTION\" type=\"E\"><message/><description/><trace/></error></Errors></Root>");
+		dom.getElementsByTagName("message").item(0).setTextContent(e.getClass().getSimpleName());
+		dom.getElementsByTagName("description").item(0).setTextContent(checkNull(e.getMessage()));
+		dom.getElementsByTagName("trace").item(0).setTextContent(getStackTrace(e));
+		return serializeDom(dom);
+	}
+
+	/**
+	 * The value of key in extra params "key=value~~key=value"; null when the key is not there.
+	 */
+	public String getValueFromXTRA_PARAMS(String xtraParams, String key)
+	{
+		for (String param : checkNull(xtraParams).split("~~"))
+		{
+			if (param.startsWith(key + "="))
+			{
+				return param.substring(key.length() + 1);
+			}
+		}
+		return null;
 	}
 }

@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.w3c.dom.NodeList;
+
 /**
  * The logged-in user's properties. toString() gives them as a <UserInfo> element whose children
  * are the properties, each element named after its property.
@@ -13,6 +15,22 @@ public class UserInfoBean implements Serializable
 	private static final long serialVersionUID = 1L;
 
 	private final LinkedHashMap<String, String> propMap = new LinkedHashMap<String, String>();
+
+	public UserInfoBean()
+	{
+	}
+
+	/**
+	 * The user that a toString() XML describes.
+	 */
+	public UserInfoBean(String userInfoXml) throws Exception
+	{
+		NodeList props = new E12GenericUtility().parseString(userInfoXml).getDocumentElement().getChildNodes();
+		for (int ctr = 0; ctr < props.getLength(); ctr++)
+		{
+			propMap.put(props.item(ctr).getNodeName(), props.item(ctr).getTextContent());
+		}
+	}
 
 	public Object getPropValue(String propName)
 	{

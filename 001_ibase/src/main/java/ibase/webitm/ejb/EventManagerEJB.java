@@ -34,6 +34,15 @@ public class EventManagerEJB
 		this.action = action;
 	}
 
+	/**
+	 * True when SYSTEM_EVENTS has the object's event.
+	 */
+	public boolean isEventExist(String objName, String eventCode, UserInfoBean userInfo) throws ITMException
+	{
+		String condition = "OBJ_NAME = '" + objName.replace("'", "''") + "' AND EVENT_CODE = '" + eventCode.replace("'", "''") + "'";
+		return !new DBAccessEJB().getDBColumnValue("SYSTEM_EVENTS", "COMP_TYPE", condition, userInfo.getTransDB()).isEmpty();
+	}
+
 	public String executeSystemEvent(String objName, String eventCode, String objContext, String transDom, String detailDom, String xtraParams, String domId) throws ITMException
 	{
 		return executeSystemEvent(objName, eventCode, objContext, transDom, detailDom, xtraParams, domId, userInfo);

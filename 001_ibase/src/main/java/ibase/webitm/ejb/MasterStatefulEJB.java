@@ -2,6 +2,7 @@ package ibase.webitm.ejb;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -15,6 +16,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import ibase.system.config.ConnDriver;
 import ibase.utility.BaseLogger;
 import ibase.utility.E12GenericUtility;
 import ibase.utility.UserInfoBean;
@@ -150,6 +152,56 @@ public class MasterStatefulEJB
 			BaseLogger.log("0", userInfo, editorId, "MasterStatefulEJB.processRequest() : " + E12GenericUtility.getStackTrace(e));
 			throw new ITMException(e);
 		}
+	}
+
+	/**
+	 * The one reader of a saved transaction: <Root><Header0><Detail1 domID="1">columns</Detail1>
+	 * <Detail2 domID="1">...</Detail2>...</Header0></Root>, forms 1 to formCount, each form's rows
+	 * in key order.
+	 */
+	public String getTransactionXML(String objName, int formCount, String tranId, UserInfoBean userInfo) throws ITMException
+	{
+		DBAccessEJB dbAccess = new DBAccessEJB();
+		String condition = "TRAN_WINDOW = 'w_" + objName.replace("'", "''") + "'";
+		StringBuilder transactionXml = new StringBuilder("<Root><Header0>");
+		try (Connection conn = new ConnDriver().getConnectDB(userInfo.getTransDB()))
+		{
+			String tableName = dbAccess.getDBColumnValue("TRANSETUP", "TABLE_NAME", condition, userInfo.getTransDB());
+			String tranIdCol = dbAccess.getDBColumnValue("TRANSETUP", "TRAN_ID_COL", condition, userInfo.getTransDB());
+			for (int formNo = 1; formNo <= formCount; formNo++)
+			{
+				DWObject dwObject = new DWFactory(userInfo).getDataWindow(objName + "2" + formNo);
+				ArrayList<String> columns = new ArrayList<String>(dwObject.getUpdateableLogNameColType().keySet());
+				Collections.sort(columns);
+				String sql = "SELECT " + String.join(", ", columns) + " FROM " + (formNo == 1 ? tableName : dwObject.getTableName()) + " WHERE " + tranIdCol
+					+ " = ?" + (dwObject.getPrimaryKeyLogNameList().isEmpty() ? "" : " ORDER BY " + String.join(", ", dwObject.getPrimaryKeyLogNameList()));
+				try (PreparedStatement pstmt = conn.prepareStatement(sql))
+				{
+					pstmt.setString(1, tranId);
+					try (ResultSet rs = pstmt.executeQuery())
+					{
+						for (int domId = 1; rs.next(); domId++)
+						{
+							transactionXml.append("<Detail").append(formNo).append(" domID=\"").append(domId).append("\">");
+							for (String column : columns)
+							{
+								transactionXml.append("<").append(column).append("><![CDATA[").append(E12GenericUtility.checkNull(rs.getString(column))).append("]]></").append(column).append(">");
+							}
+							transactionXml.append("</Detail").append(formNo).append(">");
+						}
+					}
+				}
+			}
+		}
+		catch (ITMException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			throw new ITMException(e);
+		}
+		return transactionXml.append("</Header0></Root>").toString();
 	}
 
 	private ArrayList<Element> getDetails(Document dom)

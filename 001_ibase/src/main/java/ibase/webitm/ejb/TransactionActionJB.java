@@ -55,7 +55,7 @@ public class TransactionActionJB
 	private static String REF_ID_SEPARATOR = ",";
 	private HashMap<String, String> objFromInfoMap = new HashMap<String, String>();
 	final String OBJ_INFO_SEPARATOR = ";";
-	ServletContext servletContext = null;
+	ServletContext servletContext = ibase.servlet.AppContextListener.servletContext;
 
 	/**
 	 * Performs the given action on every selected reference id of the object and
@@ -308,6 +308,8 @@ public class TransactionActionJB
 						ITMDBAccessEJB itmDbAccess = new ITMDBAccessEJB();
 						responseStr = itmDbAccess.getErrorString("", "INVSEPDUTY", userInfo.getLoginCode(), userInfo);
 						itmDbAccess = null;
+						// the final_status below is read from this response
+						errorInValidation = true;
 						BaseLogger.log("3", userInfo, null, "TransactionActionJB.getActionData() In TransactionActionJB :: Not Authorized to perform defined Action \nCommonConstants.ENCODING ["
 								+ CommonConstants.ENCODING + "]" + " responseStr [" + responseStr + "]");
 					}

@@ -1,0 +1,19 @@
+package ibase.webitm.ejb;
+
+import ibase.utility.E12GenericUtility;
+import ibase.utility.UserInfoBean;
+import ibase.webitm.utility.ITMException;
+
+/**
+ * Messages of the application layer.
+ */
+public class ITMDBAccessEJB
+{
+	/**
+	 * The error XML of a message code (MESSAGES), as E12GenericUtility.getErrorString gives it.
+	 */
+	public String getErrorString(String fieldName, String errorCode, String loginCode, UserInfoBean userInfo) throws ITMException
+	{
+		return new E12GenericUtility().getErrorString(fieldName, errorCode, loginCode);
+	}
+}
