@@ -16,7 +16,11 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -294,5 +298,87 @@ public class E12GenericUtility
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The Detail<objContext> element whose domID is domId; null when there is none.
+	 */
+	public Node searchNode(Document dom, String objContext, String domId)
+	{
+		NodeList details = dom.getElementsByTagName("Detail" + objContext);
+		for (int ctr = 0; ctr < details.getLength(); ctr++)
+		{
+			if (checkNull(domId).equals(((Element) details.item(ctr)).getAttribute("domID")))
+			{
+				return details.item(ctr);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The metadata file of an object's form: JBOSSHOME/metadata/<objName>2<formName, else objContext>.xml.
+	 */
+	public String getMetaDataFilePath(String objName, String objContext, String pageContext, String formName, LinkedHashMap<String, String> propEditorInfoMap, String transDB)
+	{
+		String form = checkNull(formName).isEmpty() ? objContext : formName;
+		return new File(CommonConstants.JBOSSHOME, "metadata" + File.separator + objName + "2" + form + ".xml").getPath();
+	}
+
+	public String getApplDateFormat()
+	{
+		return CommonConstants.APPL_DATE_FORMAT;
+	}
+
+	public String getApplDateTimeFormat()
+	{
+		return CommonConstants.APPL_DATE_FORMAT + " HH:mm:ss";
+	}
+
+	public String getDispDateFormat()
+	{
+		return CommonConstants.getSetting("DISP_DATE_FORMAT");
+	}
+
+	public String getDisplayTimeFormat()
+	{
+		return "HH:mm:ss";
+	}
+
+	/**
+	 * A date in the format given, read in the application, display or ISO (yyyy-MM-dd) format.
+	 */
+	public String getValidDateString(String value, String toFormat) throws ITMException
+	{
+		return reformat(value, toFormat, getApplDateFormat(), getDispDateFormat(), "yyyy-MM-dd");
+	}
+
+	public String getValidDateString(String value, String fromFormat, String toFormat) throws ITMException
+	{
+		return reformat(value, toFormat, fromFormat);
+	}
+
+	/**
+	 * A date and time in the format given, read in the application, display or ISO format.
+	 */
+	public String getValidDateTimeString(String value, String toFormat) throws ITMException
+	{
+		return reformat(value, toFormat, getApplDateTimeFormat(), getDispDateFormat() + " HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
+	}
+
+	private String reformat(String value, String toFormat, String... fromFormats) throws ITMException
+	{
+		for (String fromFormat : fromFormats)
+		{
+			SimpleDateFormat parser = new SimpleDateFormat(fromFormat);
+			parser.setLenient(false);
+			ParsePosition position = new ParsePosition(0);
+			Date date = parser.parse(checkNull(value), position);
+			if (date != null && position.getIndex() == checkNull(value).length())
+			{
+				return new SimpleDateFormat(toFormat).format(date);
+			}
+		}
+		throw new ITMException(new IllegalArgumentException("Not a date [" + value + "]"));
 	}
 }

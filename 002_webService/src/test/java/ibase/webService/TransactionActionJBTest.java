@@ -50,7 +50,7 @@ public class TransactionActionJBTest
 			+ "<column name=\"cust_code\" type=\"CHAR\"/><column name=\"chg_user\" type=\"CHAR\"/></DataWindow>");
 		TestData.execute("CREATE TABLE IF NOT EXISTS ORDACT (TRAN_ID VARCHAR2(20) PRIMARY KEY, CUST_CODE VARCHAR2(20), CHG_USER VARCHAR2(20))");
 		TestData.execute("MERGE INTO TRANSETUP (TRAN_WINDOW, TABLE_NAME, TRAN_ID_COL, REF_SER, WORKFLOW_OPT, AUDIT_TRAIL_OPT) KEY (TRAN_WINDOW) VALUES ('w_ordact', 'ORDACT', 'TRAN_ID', 'S-ACT', 4, 'Y')");
-		TestData.execute("INSERT INTO OBJ_FORMS (OBJ_NAME, FORM_NO, TITLE) VALUES ('ordact', '1', 'Order')");
+		TestData.execute("INSERT INTO OBJ_FORMS (WIN_NAME, FORM_NO, TITLE) VALUES ('w_ordact', 1, 'Order')");
 		String[][] actions = { { "CNF", "confirm_jb", "N", "JB", "ibase.webService.OrderConfirmComponent" }, { "CNF_EJB", "confirm_ejb", "N", "EJB", "OrderConfirmEJB" },
 			{ "CNF_WSR", "OrderService", "N", "WSR", "OrderService" }, { "CNF_NVO", "confirm_nvo", "N", "NVO", "lib.n_order" },
 			{ "CNF_SOD", "confirm_sod", "Y", "JB", "ibase.webService.OrderConfirmComponent" }, { "CNF_PRE", "confirm_pre", "N", "JB", "ibase.webService.OrderConfirmComponent" } };

@@ -14,7 +14,7 @@ import ibase.webitm.utility.ITMException;
 
 /**
  * Reads of the transaction database of a given data source name: column values, and an object's
- * actions (OBJ_ACTIONS), forms (OBJ_FORMS) and setup (TRANSETUP).
+ * actions (OBJ_ACTIONS), forms (OBJ_FORMS, by window w_<objName>) and setup (TRANSETUP).
  */
 public class DBAccessEJB
 {
@@ -58,12 +58,12 @@ public class DBAccessEJB
 	public ArrayList getObjFormsDetailList(String objName, UserInfoBean userInfo) throws ITMException
 	{
 		ArrayList<ArrayList<String>> formsDetailList = new ArrayList<ArrayList<String>>();
-		String sql = "SELECT TITLE, FORM_NO, SCR_TYPE, FORM_TYPE, PARENT_KEY_COL, FORM_NAME FROM OBJ_FORMS WHERE OBJ_NAME = ? ORDER BY CAST(FORM_NO AS INT)";
+		String sql = "SELECT TITLE, FORM_NO, SCR_TYPE, FORM_TYPE, PARENT_KEY_COL, FORM_NAME FROM OBJ_FORMS WHERE WIN_NAME = ? ORDER BY FORM_NO";
 		int[] places = { 0, 14, 15, 16, 18, 32 };
 		try (Connection conn = new ConnDriver().getConnectDB(userInfo.getTransDB());
 			PreparedStatement pstmt = conn.prepareStatement(sql))
 		{
-			pstmt.setString(1, objName);
+			pstmt.setString(1, "w_" + objName);
 			try (ResultSet rs = pstmt.executeQuery())
 			{
 				while (rs.next())

@@ -26,9 +26,16 @@ public class DWFactory
 
 	public DWObject getDataWindow(String metaDataName) throws ITMException
 	{
+		return readMetaData(new File(CommonConstants.JBOSSHOME, "metadata" + File.separator + metaDataName + ".xml"));
+	}
+
+	/**
+	 * The DWObject of one metadata file.
+	 */
+	DWObject readMetaData(File metaDataFile) throws ITMException
+	{
 		try
 		{
-			File metaDataFile = new File(CommonConstants.JBOSSHOME, "metadata" + File.separator + metaDataName + ".xml");
 			Document dom = new E12GenericUtility().parseString(Files.readString(metaDataFile.toPath()));
 			DWObject dwObject = new DWObject();
 			dwObject.tableName = dom.getDocumentElement().getAttribute("table");

@@ -37,8 +37,8 @@ public class APIPushTransDataTest
 		TestData.execute("INSERT INTO PUSHDET VALUES ('P1', 2, 'I2')");
 		TestData.execute("INSERT INTO PUSHDET VALUES ('P1', 1, 'I1')");
 		TestData.execute("INSERT INTO TRANSETUP (TRAN_WINDOW, TABLE_NAME, TRAN_ID_COL) VALUES ('w_pushobj', 'PUSHORD', 'TRAN_ID')");
-		TestData.execute("INSERT INTO OBJ_FORMS (OBJ_NAME, FORM_NO) VALUES ('pushobj', '1')");
-		TestData.execute("INSERT INTO OBJ_FORMS (OBJ_NAME, FORM_NO) VALUES ('pushobj', '2')");
+		TestData.execute("INSERT INTO OBJ_FORMS (WIN_NAME, FORM_NO) VALUES ('w_pushobj', 1)");
+		TestData.execute("INSERT INTO OBJ_FORMS (WIN_NAME, FORM_NO) VALUES ('w_pushobj', 2)");
 		TestData.execute("INSERT INTO AUTH_APPS_API (OBJ_NAME, APP_ID, REQ_DATA_FORMAT, SERVICE_SETTING) VALUES ('pushobj', 'EXTAPP', '0', '{\"isExternal\":\"true\"}')");
 		TestData.userInfo("PUSHER", "ENT1");
 	}
