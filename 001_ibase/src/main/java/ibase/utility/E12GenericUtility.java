@@ -366,7 +366,20 @@ public class E12GenericUtility
 		return reformat(value, toFormat, getApplDateTimeFormat(), getDispDateFormat() + " HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
 	}
 
+	/**
+	 * A date read in the display, application or ISO (yyyy-MM-dd) format.
+	 */
+	public Date getDateObject(String value) throws ITMException
+	{
+		return parseDate(value, getDispDateFormat(), getApplDateFormat(), "yyyy-MM-dd");
+	}
+
 	private String reformat(String value, String toFormat, String... fromFormats) throws ITMException
+	{
+		return new SimpleDateFormat(toFormat).format(parseDate(value, fromFormats));
+	}
+
+	private Date parseDate(String value, String... fromFormats) throws ITMException
 	{
 		for (String fromFormat : fromFormats)
 		{
@@ -376,7 +389,7 @@ public class E12GenericUtility
 			Date date = parser.parse(checkNull(value), position);
 			if (date != null && position.getIndex() == checkNull(value).length())
 			{
-				return new SimpleDateFormat(toFormat).format(date);
+				return date;
 			}
 		}
 		throw new ITMException(new IllegalArgumentException("Not a date [" + value + "]"));
