@@ -18,6 +18,7 @@ public class CommonConstants
 	public static String CONTENT_ENCODING = null;
 	public static String DISP_DATETIME_FORMAT = null;
 	public static String AXIS_HOME = null;
+	public static String RIA_HDR_DATA_XMLFILE = null;
 
 	private static Properties settings = null;
 
@@ -57,5 +58,6 @@ public class CommonConstants
 		CONTENT_ENCODING = getSetting("CONTENT_ENCODING");
 		DISP_DATETIME_FORMAT = getSetting("DISP_DATETIME_FORMAT");
 		AXIS_HOME = getSetting("AXIS_HOME");
+		RIA_HDR_DATA_XMLFILE = getSetting("RIA_HDR_DATA_XMLFILE");
 	}
 }

@@ -394,4 +394,12 @@ public class E12GenericUtility
 		}
 		throw new ITMException(new IllegalArgumentException("Not a date [" + value + "]"));
 	}
+
+	/**
+	 * True when the setting file is newer than the user's copy, which then needs to be refreshed.
+	 */
+	public boolean compareFiles(String settingFile, String userFile)
+	{
+		return new File(settingFile).lastModified() > new File(userFile).lastModified();
+	}
 }

@@ -1,6 +1,7 @@
 package ibase.utility;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -40,6 +41,14 @@ public class UserInfoBean implements Serializable
 	public void setPropValue(String propName, String value)
 	{
 		propMap.put(propName, value);
+	}
+
+	/**
+	 * Takes the employee's details (DBAccessEJB.getEmpInfo) as properties of the user.
+	 */
+	public void setEmpInfo(HashMap<String, String> empInfo)
+	{
+		propMap.putAll(empInfo);
 	}
 
 	public String getLoginCode() { return propMap.get("loginCode"); }

@@ -1,5 +1,6 @@
 package ibase.webService;
 
+import java.io.File;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -11,14 +12,22 @@ import java.security.MessageDigest;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.servlet.jsp.JspFactory;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.jasper.runtime.JspFactoryImpl;
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 import ibase.TestData;
+import ibase.utility.CommonConstants;
 
 /**
- * The web app in an embedded Jetty, loaded from ibase.war and its web.xml, started once for all tests.
+ * The web app in an embedded Jetty, loaded from a copy of ibase.war (at APPLICATION_CONTEXT, in
+ * target) and its web.xml, with JSP, started once for all tests.
  */
 public class WebAppTestServer
 {
@@ -28,9 +37,13 @@ public class WebAppTestServer
 	{
 		if (baseUrl == null)
 		{
+			File webRoot = new File(CommonConstants.APPLICATION_CONTEXT);
+			FileUtils.copyDirectory(new File("ibase.war"), webRoot);
 			Server server = new Server(0);
-			WebAppContext webApp = new WebAppContext("ibase.war", "/ibase");
+			WebAppContext webApp = new WebAppContext(webRoot.getPath(), "/ibase");
 			webApp.setParentLoaderPriority(true);
+			webApp.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+			JspFactory.setDefaultFactory(new JspFactoryImpl());
 			server.setHandler(webApp);
 			server.start();
 			baseUrl = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/ibase";

@@ -191,7 +191,7 @@ public class CalenderContolServlet extends HttpServlet
 			{
 				String dpCalObjName = request.getParameter("calObjName");
 				String user = request.getParameter("user");
-                                 user = checkNull(getEmpCode(userInfo.getLoginCode(),userInfo));
+                                 user = userInfo.getLoginCode(); // the folder of fileName
 				String filePath = pathInside(CommonConstants.JBOSSHOME + File.separator+"resource", CommonConstants.JBOSSHOME + File.separator+"resource"+File.separator+user+File.separator);
 				String dpFileName = pathInside(filePath, filePath  + dpCalObjName+ dpSuffix);
 				BaseLogger.log("3", null, null, "fileName ["+dpFileName+"]");

@@ -9,6 +9,7 @@ import java.util.HashMap;
 
 import ibase.ejb.CommonDBAccessEJB;
 import ibase.system.config.ConnDriver;
+import ibase.utility.E12GenericUtility;
 import ibase.utility.UserInfoBean;
 import ibase.webitm.utility.ITMException;
 
@@ -85,12 +86,87 @@ public class DBAccessEJB
 	}
 
 	/**
-	 * The object's details: REF_SER, from its TRANSETUP row.
+	 * The object's details from its TRANSETUP row: REF_SER and BROW_DATA_DEF.
 	 */
 	public HashMap getObjDetailMap(String objName, UserInfoBean userInfo) throws ITMException
 	{
 		HashMap<String, Object> objDetailMap = new HashMap<String, Object>();
-		objDetailMap.put("REF_SER", getDBColumnValue("TRANSETUP", "REF_SER", "TRAN_WINDOW = 'w_" + objName.replace("'", "''") + "'", userInfo.getTransDB()));
+		for (String detail : new String[] { "REF_SER", "BROW_DATA_DEF" })
+		{
+			objDetailMap.put(detail, getDBColumnValue("TRANSETUP", detail, "TRAN_WINDOW = 'w_" + objName.replace("'", "''") + "'", userInfo.getTransDB()));
+		}
 		return objDetailMap;
+	}
+
+	/**
+	 * The employee's row (EMPLOYEE): column name → value; empty when there is none.
+	 */
+	public HashMap<String, String> getEmpInfo(String empCode, String siteCode, String transDB) throws ITMException
+	{
+		HashMap<String, String> empInfo = new HashMap<String, String>();
+		try (Connection conn = new ConnDriver().getConnectDB(transDB);
+			PreparedStatement pstmt = conn.prepareStatement("SELECT * FROM EMPLOYEE WHERE EMP_CODE = ?"))
+		{
+			pstmt.setString(1, empCode);
+			try (ResultSet rs = pstmt.executeQuery())
+			{
+				for (int ctr = 1; ctr <= rs.getMetaData().getColumnCount() && (ctr > 1 || rs.next()); ctr++)
+				{
+					empInfo.put(rs.getMetaData().getColumnName(ctr), rs.getString(ctr));
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			throw new ITMException(e);
+		}
+		return empInfo;
+	}
+
+	/**
+	 * The object's actions that a profile may run: all of them for user level below 1, else those
+	 * whose RIGHTS_CHAR is among the profile's USER_RIGHTS.RIGHTS on the object.
+	 * <Actions><Action><ACTION_ID/><TITLE/><SERVICE_CODE/><RIGHTS_CHAR/></Action>...</Actions>
+	 */
+	public String getAllActionsString(String objName, String profileId, String userLevel, String transDB) throws ITMException
+	{
+		String sql = "SELECT ACTION_ID, TITLE, SERVICE_CODE, RIGHTS_CHAR FROM OBJ_ACTIONS A WHERE OBJ_NAME = ? AND (? < 1 OR EXISTS (SELECT 1 FROM USER_RIGHTS R "
+			+ "WHERE R.PROFILE_ID = ? AND R.OBJ_NAME = A.OBJ_NAME AND INSTR(R.RIGHTS, A.RIGHTS_CHAR) > 0)) ORDER BY ACTION_ID";
+		String level = userLevel == null || userLevel.trim().isEmpty() ? "0" : userLevel.trim();
+		return getRowsXML(transDB, sql, "Actions", "Action", objName, level, profileId);
+	}
+
+	/**
+	 * The rows of a query as <rootTag><rowTag><COLUMN>value</COLUMN>...</rowTag>...</rootTag>.
+	 */
+	public String getRowsXML(String transDB, String sql, String rootTag, String rowTag, Object... params) throws ITMException
+	{
+		StringBuilder rowsXml = new StringBuilder("<").append(rootTag).append(">");
+		try (Connection conn = new ConnDriver().getConnectDB(transDB);
+			PreparedStatement pstmt = conn.prepareStatement(sql))
+		{
+			for (int ctr = 0; ctr < params.length; ctr++)
+			{
+				pstmt.setObject(ctr + 1, params[ctr]);
+			}
+			try (ResultSet rs = pstmt.executeQuery())
+			{
+				while (rs.next())
+				{
+					rowsXml.append("<").append(rowTag).append(">");
+					for (int ctr = 1; ctr <= rs.getMetaData().getColumnCount(); ctr++)
+					{
+						String column = rs.getMetaData().getColumnName(ctr);
+						rowsXml.append("<").append(column).append("><![CDATA[").append(E12GenericUtility.checkNull(rs.getString(ctr))).append("]]></").append(column).append(">");
+					}
+					rowsXml.append("</").append(rowTag).append(">");
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			throw new ITMException(e);
+		}
+		return rowsXml.append("</").append(rootTag).append(">").toString();
 	}
 }
