@@ -19,6 +19,7 @@ public class CommonConstants
 	public static String DISP_DATETIME_FORMAT = null;
 	public static String AXIS_HOME = null;
 	public static String RIA_HDR_DATA_XMLFILE = null;
+	public static int CACHE_OPT = 0;
 
 	private static Properties settings = null;
 
@@ -59,5 +60,6 @@ public class CommonConstants
 		DISP_DATETIME_FORMAT = getSetting("DISP_DATETIME_FORMAT");
 		AXIS_HOME = getSetting("AXIS_HOME");
 		RIA_HDR_DATA_XMLFILE = getSetting("RIA_HDR_DATA_XMLFILE");
+		CACHE_OPT = Integer.parseInt(getSetting("CACHE_OPT"));
 	}
 }

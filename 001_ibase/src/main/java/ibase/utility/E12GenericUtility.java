@@ -374,6 +374,51 @@ public class E12GenericUtility
 		return parseDate(value, getDispDateFormat(), getApplDateFormat(), "yyyy-MM-dd");
 	}
 
+	/**
+	 * A date and time between formats given as date formats: read as fromFormat with or without
+	 * its time (fractions of a second left out), written as toFormat HH:mm:ss.
+	 */
+	public String getValidDateTimeString(String value, String fromFormat, String toFormat) throws ITMException
+	{
+		String dateTime = checkNull(value).replaceFirst("\\.\\d+$", "");
+		return reformat(dateTime, toFormat + " HH:mm:ss", fromFormat + " HH:mm:ss", fromFormat + " HH:mm", fromFormat);
+	}
+
+	/**
+	 * The date format of the database (DB_DATE_FORMAT), also the mask of its TO_DATE.
+	 */
+	public String getDBDateFormat()
+	{
+		return CommonConstants.getSetting("DB_DATE_FORMAT");
+	}
+
+	public String getDBDateTimeFormat()
+	{
+		return getDBDateFormat() + " HH:mm:ss";
+	}
+
+	/**
+	 * A profile id, or several separated by commas, as an SQL list: ('P1','P2').
+	 */
+	public static String getFormattedProfileId(String profileId)
+	{
+		StringBuilder profiles = new StringBuilder();
+		for (String profile : checkNull(profileId).split(","))
+		{
+			profiles.append(profiles.length() == 0 ? "('" : ",'").append(profile.trim().replace("'", "''")).append("'");
+		}
+		return profiles.append(")").toString();
+	}
+
+	/**
+	 * Writes the text to the file, replacing what it held.
+	 */
+	public void writeToFile(String data, String filePath) throws ITMException
+	{
+		File file = new File(filePath);
+		writeFile(file.getParent(), file.getName(), data);
+	}
+
 	private String reformat(String value, String toFormat, String... fromFormats) throws ITMException
 	{
 		return new SimpleDateFormat(toFormat).format(parseDate(value, fromFormats));

@@ -32,4 +32,21 @@ public class ConnDriver
 			throw new ITMException(e);
 		}
 	}
+
+	/**
+	 * The same, read-only when readOnly is true (the in-memory sources, <transDB>_IN_MEM).
+	 */
+	public Connection getConnectDB(String dbName, boolean readOnly) throws ITMException
+	{
+		Connection conn = getConnectDB(dbName);
+		try
+		{
+			conn.setReadOnly(readOnly);
+		}
+		catch (Exception e)
+		{
+			throw new ITMException(e);
+		}
+		return conn;
+	}
 }

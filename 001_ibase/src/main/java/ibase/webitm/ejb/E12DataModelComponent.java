@@ -554,7 +554,7 @@ static InitialContext ctx = null;
 			    BaseLogger.log("3",userInfo,null,"scopeNamesList ["+scopeNamesList+"]");
 			    HashMap<String, String> scopeParamsMap = new HashMap<String, String>();
 
-			    if(scopeParams != null && scopeParams.contains("&"))
+			    if(scopeParams != null && scopeParams.contains("="))
 			    {
 				String[] scopeParameters = scopeParams.split("&");
 				if(scopeParameters != null && scopeParameters.length > 0)
@@ -739,7 +739,8 @@ static InitialContext ctx = null;
 							}
 							fileName = fileNameToStore + "." + format;
 							
-							dataModelValue = new JSONObject(popHelpString);
+							// a JSON list of rows goes under "values", as in the business component branch
+							dataModelValue = popHelpString.trim().startsWith("[") ? new JSONObject().put("values", new JSONArray(popHelpString)) : new JSONObject(popHelpString);
 					    }
 					    else if("".equalsIgnoreCase(fieldName) && "".equalsIgnoreCase(formLevel))
 					    {
@@ -756,7 +757,7 @@ static InitialContext ctx = null;
 							}
 							String fileName = fileNameToStore + "." + format;
 							
-							dataModelValue =  new JSONObject(returnData);
+							dataModelValue = returnData.trim().startsWith("[") ? new JSONObject().put("values", new JSONArray(returnData)) : new JSONObject(returnData);
 					    }
 					}
 				}
@@ -1398,7 +1399,7 @@ static InitialContext ctx = null;
 		    BaseLogger.log("3",userInfo,null,"scopeNamesList ["+scopeNamesList+"]");
 		    HashMap<String, String> scopeParamsMap = new HashMap<String, String>();
 
-		    if(scopeParams != null && scopeParams.contains("&"))
+		    if(scopeParams != null && scopeParams.contains("="))
 		    {
 			String[] scopeParameters = scopeParams.split("&");
 			if(scopeParameters != null && scopeParameters.length > 0)

@@ -50,13 +50,39 @@ public class EventManagerEJB
 
 	public String executeSystemEvent(String objName, String eventCode, String objContext, String transDom, String detailDom, String xtraParams, String domId, UserInfoBean userInfo) throws ITMException
 	{
-		String sql = "SELECT E.COMP_TYPE, E.COMP_NAME, S.METHOD_NAME FROM SYSTEM_EVENTS E LEFT JOIN SYSTEM_EVENT_SERVICES S ON S.SERVICE_CODE = E.SERVICE_CODE WHERE E.OBJ_NAME = ? AND E.EVENT_CODE = ?";
+		return runEvent(objName, eventCode, null, transDom, detailDom, xtraParams, domId, userInfo);
+	}
+
+	/**
+	 * True when SYSTEM_EVENTS has the object's event for that service.
+	 */
+	public boolean isEventFound(String objName, String eventCode, String serviceCode, UserInfoBean userInfo) throws ITMException
+	{
+		String condition = "OBJ_NAME = '" + objName.replace("'", "''") + "' AND EVENT_CODE = '" + eventCode.replace("'", "''") + "' AND SERVICE_CODE = '" + serviceCode.replace("'", "''") + "'";
+		return !new DBAccessEJB().getDBColumnValue("SYSTEM_EVENTS", "COMP_TYPE", condition, userInfo.getTransDB()).isEmpty();
+	}
+
+	/**
+	 * Runs the object's event of that service, as executeSystemEvent does.
+	 */
+	public String executeSystemEventByServiceCode(String objName, String eventCode, String eventContext, String serviceCode, String transDom, String detailDom, String xtraParams,
+		String domId, UserInfoBean userInfo) throws ITMException
+	{
+		return runEvent(objName, eventCode, serviceCode, transDom, detailDom, xtraParams, domId, userInfo);
+	}
+
+	private String runEvent(String objName, String eventCode, String serviceCode, String transDom, String detailDom, String xtraParams, String domId, UserInfoBean userInfo) throws ITMException
+	{
+		String sql = "SELECT E.COMP_TYPE, E.COMP_NAME, S.METHOD_NAME FROM SYSTEM_EVENTS E LEFT JOIN SYSTEM_EVENT_SERVICES S ON S.SERVICE_CODE = E.SERVICE_CODE "
+			+ "WHERE E.OBJ_NAME = ? AND E.EVENT_CODE = ? AND (CAST(? AS VARCHAR2(100)) IS NULL OR E.SERVICE_CODE = ?)";
 		String transDB = userInfo == null ? "" : E12GenericUtility.checkNull(userInfo.getTransDB());
 		try (Connection conn = new ConnDriver().getConnectDB(transDB.isEmpty() ? "DEFAULT" : transDB);
 			PreparedStatement pstmt = conn.prepareStatement(sql))
 		{
 			pstmt.setString(1, objName);
 			pstmt.setString(2, eventCode);
+			pstmt.setString(3, serviceCode);
+			pstmt.setString(4, serviceCode);
 			try (ResultSet rs = pstmt.executeQuery())
 			{
 				if (!rs.next())
