@@ -7,8 +7,8 @@ import org.apache.activemq.broker.BrokerService;
 /**
  * Starts the HTTP stand-ins on the localhost ports that the settings name: TELEGRAM_PORT (8091)
  * with the bot tokens TELEGRAM_TOKENS, EXT_API_PORT (8092) with EXT_API_USER and EXT_API_PASSWORD,
- * SOAP_PORT (8093) for the SOAP action services, PUSH_PORT (8094) for the push service, each a
- * system property; and the JMS broker
+ * SOAP_PORT (8093) for the SOAP action services, PUSH_PORT (8094) for the push service,
+ * DEFAULT_VALUE_PORT (8095) for the default-value REST services, each a system property; and the JMS broker
  * (ActiveMQ's, a served package) at JMS_BROKER_URL (tcp://localhost:61616).
  */
 public class StandIns
@@ -19,6 +19,7 @@ public class StandIns
 		new ExternalRestApi(Integer.getInteger("EXT_API_PORT", 8092), System.getProperty("EXT_API_USER", "apiuser"), System.getProperty("EXT_API_PASSWORD", "apipass"));
 		new SoapActionService(Integer.getInteger("SOAP_PORT", 8093));
 		new PushNotificationService(Integer.getInteger("PUSH_PORT", 8094));
+		new DefaultValueService(Integer.getInteger("DEFAULT_VALUE_PORT", 8095));
 		BrokerService broker = new BrokerService();
 		broker.setPersistent(false);
 		broker.setUseJmx(false);

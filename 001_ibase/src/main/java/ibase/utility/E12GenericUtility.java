@@ -207,6 +207,14 @@ public class E12GenericUtility
 	}
 
 	/**
+	 * Posts the form data (k=v&k2=v2) and answers the response body.
+	 */
+	public static byte[] makeRequest(String url, InputStream postBody, int timeOutSecs, String sessionId) throws ITMException
+	{
+		return makeRequest(url, postBody, timeOutSecs, sessionId, "application/x-www-form-urlencoded");
+	}
+
+	/**
 	 * Posts the file as the multipart part fieldName and answers the response body.
 	 */
 	public static byte[] makeMultipartRequest(String url, String fieldName, File file) throws ITMException

@@ -129,7 +129,7 @@ public class CalenderContolServletTest
 		TestData.execute("INSERT INTO OBJ_ACTIONS (OBJ_NAME, ACTION_ID, TITLE, SERVICE_CODE, RIGHTS_CHAR) VALUES ('plancal', 'A', 'Approve', 'plan_aprv', 'A')");
 		TestData.execute("INSERT INTO OBJ_ACTIONS (OBJ_NAME, ACTION_ID, TITLE, SERVICE_CODE, RIGHTS_CHAR) VALUES ('plancal', 'X', 'Cancel', 'plan_cancel', 'X')");
 		TestData.execute("INSERT INTO USER_RIGHTS (PROFILE_ID, OBJ_NAME, RIGHTS) VALUES ('SALES', 'plancal', 'AE')");
-		TestData.execute("INSERT INTO OBJ_LINKS (OBJ_NAME, FORM_NO, LINK_ID, TITLE, LINK_URL) VALUES ('plancal', '1', 'CUST', 'Customer', '/ibase/customer')");
+		TestData.execute("INSERT INTO OBJ_LINKS (OBJ_NAME, FORM_NO, LINK_ID, TITLE, LINK_URI) VALUES ('plancal', '1', 'CUST', 'Customer', '/ibase/customer')");
 
 		assertEquals("VISIT_ID,CUST_CODE", call(Map.of("ACTION", "GET_BROW_DATA_DEF")).body());
 		assertEquals("visit_next", call(Map.of("ACTION", "GET_OBJNAME", "VIEW_MODE", "G", "currDate", "04-03-2024 10:00:00", "eventDate", "05-03-2024 10:00:00")).body());

@@ -254,7 +254,7 @@ public class DocTypeProcDAO {
 				String[] keyArr = keys.split("\\.");
 				String key = keyArr[0];
 				String mappedKey = keyArr[1];
-				String value = mappedKey;
+				String value = docTypeProcObj.optString(mappedKey);
 				
 				if("".equalsIgnoreCase(E12GenericUtility.checkNull(value)))
 				{ 

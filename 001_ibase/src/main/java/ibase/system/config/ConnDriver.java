@@ -5,6 +5,7 @@ import java.sql.DriverManager;
 
 import ibase.utility.CommonConstants;
 import ibase.utility.E12GenericUtility;
+import ibase.utility.UserInfoBean;
 import ibase.webitm.utility.ITMException;
 
 /**
@@ -18,12 +19,7 @@ public class ConnDriver
 	{
 		try
 		{
-			String dbUrl = E12GenericUtility.checkNull(CommonConstants.getSetting("DB_URL_" + dbName));
-			if (dbUrl.isEmpty())
-			{
-				dbUrl = CommonConstants.getSetting("DB_URL");
-			}
-			Connection conn = DriverManager.getConnection(dbUrl, CommonConstants.getSetting("DB_USER"), E12GenericUtility.checkNull(CommonConstants.getSetting("DB_PASSWORD")));
+			Connection conn = DriverManager.getConnection(getDBUrl(dbName), CommonConstants.getSetting("DB_USER"), E12GenericUtility.checkNull(CommonConstants.getSetting("DB_PASSWORD")));
 			conn.setAutoCommit(false);
 			return conn;
 		}
@@ -48,5 +44,22 @@ public class ConnDriver
 			throw new ITMException(e);
 		}
 		return conn;
+	}
+
+	/**
+	 * The connection of the user's transaction database.
+	 */
+	public Connection getConnectDB(UserInfoBean userInfo) throws ITMException
+	{
+		return getConnectDB(userInfo.getTransDB());
+	}
+
+	/**
+	 * The JDBC URL of a data source name: DB_URL_<name>, else DB_URL.
+	 */
+	public String getDBUrl(String dbName)
+	{
+		String dbUrl = E12GenericUtility.checkNull(CommonConstants.getSetting("DB_URL_" + dbName));
+		return dbUrl.isEmpty() ? CommonConstants.getSetting("DB_URL") : dbUrl;
 	}
 }

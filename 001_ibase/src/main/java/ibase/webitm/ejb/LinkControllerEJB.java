@@ -9,11 +9,11 @@ import ibase.webitm.utility.ITMException;
 public class LinkControllerEJB
 {
 	/**
-	 * <Links><Link><LINK_ID/><TITLE/><LINK_URL/></Link>...</Links> of the object's form.
+	 * <Links><Link><LINK_ID/><TITLE/><LINK_URI/></Link>...</Links> of the object's form.
 	 */
 	public String getLinkInfo(String objName, String formNo, String loginCode, UserInfoBean userInfo) throws ITMException
 	{
-		return new DBAccessEJB().getRowsXML(userInfo.getTransDB(), "SELECT LINK_ID, TITLE, LINK_URL FROM OBJ_LINKS WHERE OBJ_NAME = ? AND FORM_NO = ? ORDER BY LINK_ID",
+		return new DBAccessEJB().getRowsXML(userInfo.getTransDB(), "SELECT LINK_ID, TITLE, LINK_URI FROM OBJ_LINKS WHERE OBJ_NAME = ? AND FORM_NO = ? ORDER BY LINK_ID",
 			"Links", "Link", objName, formNo);
 	}
 }
