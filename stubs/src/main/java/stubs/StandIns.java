@@ -4,12 +4,16 @@ import java.util.Arrays;
 
 import org.apache.activemq.broker.BrokerService;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 /**
  * Starts the HTTP stand-ins on the localhost ports that the settings name: TELEGRAM_PORT (8091)
  * with the bot tokens TELEGRAM_TOKENS, EXT_API_PORT (8092) with EXT_API_USER and EXT_API_PASSWORD,
  * SOAP_PORT (8093) for the SOAP action services, PUSH_PORT (8094) for the push service,
  * DEFAULT_VALUE_PORT (8095) for the default-value REST services, each a system property; and the JMS broker
- * (ActiveMQ's, a served package) at JMS_BROKER_URL (tcp://localhost:61616).
+ * (ActiveMQ's, a served package) at JMS_BROKER_URL (tcp://localhost:61616) and the SMTP server
+ * (GreenMail, a served package) at SMTP_PORT (3025).
  */
 public class StandIns
 {
@@ -25,6 +29,7 @@ public class StandIns
 		broker.setUseJmx(false);
 		broker.addConnector(System.getProperty("JMS_BROKER_URL", "tcp://localhost:61616"));
 		broker.start();
+		new GreenMail(new ServerSetup(Integer.getInteger("SMTP_PORT", 3025), "localhost", ServerSetup.PROTOCOL_SMTP)).start();
 		System.out.println("Stand-ins started");
 	}
 }

@@ -2,11 +2,18 @@ package ibase.ejb;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import ibase.bean.ExtAuthApplicationBean;
 import ibase.bean.ExtAuthRespBean;
@@ -35,7 +42,7 @@ public class CommonDBAccessEJB
 		String statusCode = "INVALID_USR";
 		if (!user[0].isEmpty())
 		{
-			String passwordSHA = "true".equalsIgnoreCase(isSHA256Appld) ? E12GenericUtility.checkNull(password) : getSHA256(E12GenericUtility.checkNull(password));
+			String passwordSHA = "true".equalsIgnoreCase(isSHA256Appld) ? E12GenericUtility.checkNull(password) : E12GenericUtility.getSHA256(E12GenericUtility.checkNull(password));
 			statusCode = passwordSHA.equalsIgnoreCase(user[1]) ? "VALID" : "INVALID_PWD";
 		}
 		BaseLogger.log("2", null, null, "CommonDBAccessEJB.authenticate() userCode [" + userCode + "] status [" + statusCode + "]");
@@ -138,6 +145,69 @@ public class CommonDBAccessEJB
 		return getRow(dbName, "SELECT " + columnName + " FROM " + tableName + " " + whereClause, 1)[0];
 	}
 
+	/**
+	 * The text encrypted (AES, with the key the setting CRYPT_KEY makes), in Base64.
+	 */
+	public String encrypt(String plain)
+	{
+		return crypt(Cipher.ENCRYPT_MODE, plain);
+	}
+
+	/**
+	 * The text that encrypt gave cipher for.
+	 */
+	public String decrypt(String cipher)
+	{
+		return crypt(Cipher.DECRYPT_MODE, cipher);
+	}
+
+	private String crypt(int mode, String text)
+	{
+		try
+		{
+			byte[] key = MessageDigest.getInstance("SHA-256").digest(CommonConstants.getSetting("CRYPT_KEY").getBytes(StandardCharsets.UTF_8));
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			cipher.init(mode, new SecretKeySpec(key, 0, 16, "AES"));
+			if (mode == Cipher.ENCRYPT_MODE)
+			{
+				return Base64.getEncoder().encodeToString(cipher.doFinal(E12GenericUtility.checkNull(text).getBytes(StandardCharsets.UTF_8)));
+			}
+			return new String(cipher.doFinal(Base64.getDecoder().decode(E12GenericUtility.checkNull(text))), StandardCharsets.UTF_8);
+		}
+		catch (Exception e)
+		{
+			BaseLogger.log("0", null, null, "CommonDBAccessEJB.crypt() : " + e);
+			return "";
+		}
+	}
+
+	/**
+	 * The rows of a query on a data source, each a JSONObject keyed by column label.
+	 */
+	public JSONArray getSQLResultJSONData(String sql, String dbName) throws ITMException
+	{
+		JSONArray rows = new JSONArray();
+		try (Connection conn = new ConnDriver().getConnectDB(dbName);
+			PreparedStatement pstmt = conn.prepareStatement(sql);
+			ResultSet rs = pstmt.executeQuery())
+		{
+			while (rs.next())
+			{
+				JSONObject row = new JSONObject();
+				for (int ctr = 1; ctr <= rs.getMetaData().getColumnCount(); ctr++)
+				{
+					row.put(rs.getMetaData().getColumnLabel(ctr), E12GenericUtility.checkNull(rs.getString(ctr)));
+				}
+				rows.put(row);
+			}
+		}
+		catch (Exception e)
+		{
+			throw new ITMException(e);
+		}
+		return rows;
+	}
+
 	private String[] getRow(String dbName, String sql, int columnCount, String... params) throws ITMException
 	{
 		String[] row = new String[columnCount];
@@ -184,20 +254,4 @@ public class CommonDBAccessEJB
 		}
 	}
 
-	private String getSHA256(String text) throws ITMException
-	{
-		StringBuilder hex = new StringBuilder();
-		try
-		{
-			for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)))
-			{
-				hex.append(String.format("%02x", b));
-			}
-		}
-		catch (Exception e)
-		{
-			throw new ITMException(e);
-		}
-		return hex.toString();
-	}
 }

@@ -20,6 +20,7 @@ public class CommonConstants
 	public static String AXIS_HOME = null;
 	public static String RIA_HDR_DATA_XMLFILE = null;
 	public static int CACHE_OPT = 0;
+	public static String DB_NAME = null;
 
 	private static Properties settings = null;
 
@@ -61,5 +62,6 @@ public class CommonConstants
 		AXIS_HOME = getSetting("AXIS_HOME");
 		RIA_HDR_DATA_XMLFILE = getSetting("RIA_HDR_DATA_XMLFILE");
 		CACHE_OPT = Integer.parseInt(getSetting("CACHE_OPT"));
+		DB_NAME = getSetting("DB_NAME");
 	}
 }

@@ -128,7 +128,8 @@ public class E12GenericUtility
 
 	/**
 	 * The standard error XML for a message code of MESSAGES:
-	 * <Root><Errors><error id="code" type="E|W|..." column_name="field"><message/><description/><type/></error></Errors></Root>.
+	 * <Root><Errors><error id="code" type="E|W|..." column_name="field"><message/><description/></error></Errors></Root>,
+	 * the texts in CDATA.
 	 * A code with no row gives the code as its message, with type E.
 	 */
 	public String getErrorString(String fieldName, String msgCode, String loginCode) throws ITMException
@@ -152,10 +153,10 @@ public class E12GenericUtility
 			error.setAttribute("id", msgCode);
 			error.setAttribute("type", msgType);
 			error.setAttribute("column_name", checkNull(fieldName));
-			String[][] children = { { "message", message }, { "description", description }, { "type", msgType } };
+			String[][] children = { { "message", message }, { "description", description } };
 			for (String[] child : children)
 			{
-				error.appendChild(dom.createElement(child[0])).setTextContent(child[1]);
+				error.appendChild(dom.createElement(child[0])).appendChild(dom.createCDATASection(child[1]));
 			}
 			BaseLogger.log("3", null, null, "E12GenericUtility.getErrorString() [" + msgCode + "] for [" + loginCode + "]");
 			return serializeDom(dom);
@@ -454,5 +455,33 @@ public class E12GenericUtility
 	public boolean compareFiles(String settingFile, String userFile)
 	{
 		return new File(settingFile).lastModified() > new File(userFile).lastModified();
+	}
+
+	/**
+	 * The SHA-256 of a text, in hex.
+	 */
+	public static String getSHA256(String text) throws ITMException
+	{
+		StringBuilder hex = new StringBuilder();
+		try
+		{
+			for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)))
+			{
+				hex.append(String.format("%02x", b));
+			}
+		}
+		catch (Exception e)
+		{
+			throw new ITMException(e);
+		}
+		return hex.toString();
+	}
+
+	/**
+	 * The JSON of an XML text, keyed by its root element.
+	 */
+	public String xmlToJSONString(String xmlString)
+	{
+		return org.json.XML.toJSONObject(xmlString).toString();
 	}
 }

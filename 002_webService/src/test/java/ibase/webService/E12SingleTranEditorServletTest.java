@@ -75,7 +75,7 @@ public class E12SingleTranEditorServletTest
 		assertEquals("I9", value("ITEM_CODE", "SORDDET", "WHERE TRAN_ID = '" + tranId + "' AND LINE_NO = 2"));
 
 		String refused = save(order("A", "", "C3", ""));
-		assertTrue(refused.contains("<Detail2 domID=\"2\">") && refused.contains("column_name=\"item_code\"") && refused.contains("<message>Mandatory value missing</message>"), refused);
+		assertTrue(refused.contains("<Detail2 domID=\"2\">") && refused.contains("column_name=\"item_code\"") && refused.contains("<message><![CDATA[Mandatory value missing]]></message>"), refused);
 		assertEquals("0", value("COUNT(*)", "SORDER", "WHERE CUST_CODE = 'C3'"));
 	}
 

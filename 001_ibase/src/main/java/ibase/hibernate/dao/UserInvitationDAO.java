@@ -582,7 +582,7 @@ public class UserInvitationDAO {
 				pstmt.setString(5, userCode);
 				pstmt.setString(6, chgTerm);
 
-				pstmt.executeQuery();
+				pstmt.executeUpdate();
 
 				pstmt.close();
 
@@ -700,9 +700,8 @@ public class UserInvitationDAO {
 			pstmt.setString(17, inviteUser.getUserType());
 			pstmt.setString(18,entityCode);
 			pstmt.setDate(19,currentDate);
-			rs=pstmt.executeQuery();
+			pstmt.executeUpdate();
 			pstmt.close();
-			rs.close();
 			pstmt = null;
 			rs = null;
 
@@ -790,9 +789,8 @@ public class UserInvitationDAO {
 			pstmt.setString(18,applicationPack);
 			pstmt.setString(19,countCode);
 
-			rs=pstmt.executeQuery();
+			pstmt.executeUpdate();
 			pstmt.close();
-			rs.close();
 
 		}
 
@@ -960,7 +958,7 @@ public class UserInvitationDAO {
 					pstmt = authConn.prepareStatement(userSql);
 					pstmt.setString(1, "");
 					pstmt.setString(2, userCode);
-					pstmt.executeQuery();
+					pstmt.executeUpdate();
 					pstmt.close();
 				}
 				rs.close();
@@ -973,7 +971,7 @@ public class UserInvitationDAO {
 			pstmt.setString(1, status);
 			pstmt.setString(2, userCode);
 
-			pstmt.executeQuery();
+			pstmt.executeUpdate();
 			pstmt.close();
 			// Status "P" resends the invitation. It also resets the registration hash to the
 			// invite uuid and sets USERS.STATUS to "A".
@@ -993,7 +991,7 @@ public class UserInvitationDAO {
 				pstmt.setString(2, inviteUsr.getEmailId());
 				
 				
-				pstmt.executeQuery();
+				pstmt.executeUpdate();
 				pstmt.close();
 
 				pstmt = null;
@@ -1004,7 +1002,7 @@ public class UserInvitationDAO {
 				pstmt = authConn.prepareStatement(userSql);
 				pstmt.setString(1, newStatus);
 				pstmt.setString(2, userCode);
-				pstmt.executeQuery();
+				pstmt.executeUpdate();
 				pstmt.close();
 				pstmt = null;
 
@@ -1019,7 +1017,7 @@ public class UserInvitationDAO {
 				pstmt = authConn.prepareStatement(userSql);
 				pstmt.setString(1, newStatus);
 				pstmt.setString(2, userCode);
-				pstmt.executeQuery();
+				pstmt.executeUpdate();
 				pstmt.close();
 				pstmt = null;
 			}
@@ -1476,7 +1474,7 @@ public class UserInvitationDAO {
 			pstmt.setString(5, inviteUser.getCode());
 
 
-			pstmt.executeQuery();
+			pstmt.executeUpdate();
 			pstmt.close();
 
 			userSql = "UPDATE USER_REGISTRATION SET USER_NAME = ?, CONTACT_NO = ?, LAST_NAME = ?,"
@@ -1489,7 +1487,7 @@ public class UserInvitationDAO {
 			pstmt.setString(4, inviteUser.getCode());
 			pstmt.setString(5, inviteUser.getEmailId());
 
-			pstmt.executeQuery();
+			pstmt.executeUpdate();
 			pstmt.close();
 
 			autConn.commit();
@@ -1538,7 +1536,7 @@ public class UserInvitationDAO {
 
 			pstmt = autConn.prepareStatement(userSql);
 			pstmt.setString(1, userCode);
-			pstmt.executeQuery();
+			pstmt.executeUpdate();
 			pstmt.close();
 
 			userSql = "DELETE FROM USER_INVITE WHERE CODE = ?";
@@ -1547,7 +1545,7 @@ public class UserInvitationDAO {
 
 			pstmt.setString(1, userCode);
 
-			pstmt.executeQuery();
+			pstmt.executeUpdate();
 			pstmt.close();
 
 			autConn.commit();

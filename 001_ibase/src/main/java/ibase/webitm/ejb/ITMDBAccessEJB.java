@@ -16,4 +16,9 @@ public class ITMDBAccessEJB
 	{
 		return new E12GenericUtility().getErrorString(fieldName, errorCode, loginCode);
 	}
+
+	public String getErrorString(String fieldName, String errorCode, String loginCode) throws ITMException
+	{
+		return new E12GenericUtility().getErrorString(fieldName, errorCode, loginCode);
+	}
 }
