@@ -11,7 +11,9 @@ import com.icegreen.greenmail.util.ServerSetup;
  * Starts the HTTP stand-ins on the localhost ports that the settings name: TELEGRAM_PORT (8091)
  * with the bot tokens TELEGRAM_TOKENS, EXT_API_PORT (8092) with EXT_API_USER and EXT_API_PASSWORD,
  * SOAP_PORT (8093) for the SOAP action services, PUSH_PORT (8094) for the push service,
- * DEFAULT_VALUE_PORT (8095) for the default-value REST services, each a system property; and the JMS broker
+ * DEFAULT_VALUE_PORT (8095) for the default-value REST services, PYTHON_AI_PORT (8096) for the Python AI
+ * services with the vector index VECTOR_INDEX (a JSON file, if any), WIT_PORT (8097) and RASA_PORT (8098)
+ * for the language engines, each a system property; and the JMS broker
  * (ActiveMQ's, a served package) at JMS_BROKER_URL (tcp://localhost:61616) and the SMTP server
  * (GreenMail, a served package) at SMTP_PORT (3025).
  */
@@ -24,6 +26,9 @@ public class StandIns
 		new SoapActionService(Integer.getInteger("SOAP_PORT", 8093));
 		new PushNotificationService(Integer.getInteger("PUSH_PORT", 8094));
 		new DefaultValueService(Integer.getInteger("DEFAULT_VALUE_PORT", 8095));
+		new PythonAIServices(Integer.getInteger("PYTHON_AI_PORT", 8096), System.getProperty("VECTOR_INDEX"));
+		new NluEngine(Integer.getInteger("WIT_PORT", 8097));
+		new NluEngine(Integer.getInteger("RASA_PORT", 8098));
 		BrokerService broker = new BrokerService();
 		broker.setPersistent(false);
 		broker.setUseJmx(false);

@@ -1,7 +1,11 @@
 package ibase.utility;
 
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
+
+import org.json.JSONObject;
 
 /**
  * The application's settings, read from ibase.properties on the classpath. A system property of
@@ -21,6 +25,8 @@ public class CommonConstants
 	public static String RIA_HDR_DATA_XMLFILE = null;
 	public static int CACHE_OPT = 0;
 	public static String DB_NAME = null;
+	public static Map<String, Map<String, String>> EXTRACTION_PYTHON_SERVICES = null;
+	public static Map<String, Map<String, String>> PYTHON_SERVICES = null;
 
 	private static Properties settings = null;
 
@@ -63,5 +69,29 @@ public class CommonConstants
 		RIA_HDR_DATA_XMLFILE = getSetting("RIA_HDR_DATA_XMLFILE");
 		CACHE_OPT = Integer.parseInt(getSetting("CACHE_OPT"));
 		DB_NAME = getSetting("DB_NAME");
+		EXTRACTION_PYTHON_SERVICES = getServices("EXTRACTION_PYTHON_SERVICES");
+		PYTHON_SERVICES = getServices("PYTHON_SERVICES");
+	}
+
+	/**
+	 * A setting that names services, {"SERVICE":{"PROTOCOL":..,"HOST":..,"PORT":":port",..}}, as
+	 * maps; null when it is not set.
+	 */
+	private static Map<String, Map<String, String>> getServices(String key)
+	{
+		String services = getSetting(key);
+		if (services == null)
+		{
+			return null;
+		}
+		Map<String, Map<String, String>> servicesMap = new HashMap<String, Map<String, String>>();
+		JSONObject servicesJson = new JSONObject(services);
+		for (String service : servicesJson.keySet())
+		{
+			Map<String, String> details = new HashMap<String, String>();
+			servicesJson.getJSONObject(service).toMap().forEach((name, value) -> details.put(name, String.valueOf(value)));
+			servicesMap.put(service, details);
+		}
+		return servicesMap;
 	}
 }

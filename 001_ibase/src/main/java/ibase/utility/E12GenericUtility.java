@@ -30,6 +30,9 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.XML;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -37,6 +40,7 @@ import org.w3c.dom.NodeList;
 
 import ibase.system.config.ConnDriver;
 
+import ibase.webitm.utility.APIUtility;
 import ibase.webitm.utility.ITMException;
 
 /**
@@ -234,6 +238,118 @@ public class E12GenericUtility
 		{
 			throw new ITMException(e);
 		}
+	}
+
+	/**
+	 * Posts the file as the multipart part "file" and answers the response body.
+	 */
+	public static byte[] makeMultipartRequest(String url, File file) throws ITMException
+	{
+		return makeMultipartRequest(url, "file", file);
+	}
+
+	/**
+	 * Posts the parameters to a Python service as jsonData=<JSON> and answers its JSON text.
+	 */
+	public String callPythonService(String url, JSONObject params, UserInfoBean userInfo) throws ITMException
+	{
+		byte[] postData = ("jsonData=" + params).getBytes(StandardCharsets.UTF_8);
+		return new String(makeRequest(url, new ByteArrayInputStream(postData), 0, null, "application/json"), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * "" while the enterprise is under its daily API limit; otherwise the limit's error (APILIMITEX),
+	 * as JSON when format is JSON, else as error XML.
+	 */
+	public String isRequestLimitExceeded(String enterprise, String format, UserInfoBean userInfo) throws ITMException
+	{
+		if (!new APIUtility().checkDailyAPILimit(userInfo))
+		{
+			return "";
+		}
+		BaseLogger.log("2", userInfo, null, "E12GenericUtility.isRequestLimitExceeded() enterprise [" + enterprise + "]");
+		return "JSON".equalsIgnoreCase(format) ? getErrorJson("", "APILIMITEX", userInfo.getLoginCode()) : getErrorString("", "APILIMITEX", userInfo.getLoginCode());
+	}
+
+	/**
+	 * The error of a message code as JSON: {"Root":{"Errors":[{"error":{...}}]}}.
+	 */
+	public String getErrorJson(String fieldName, String errCode, String loginCode)
+	{
+		JSONObject error;
+		try
+		{
+			error = XML.toJSONObject(getErrorString(fieldName, errCode, loginCode)).getJSONObject("Root").getJSONObject("Errors");
+		}
+		catch (Exception e)
+		{
+			error = new JSONObject().put("error", new JSONObject().put("id", errCode).put("message", errCode).put("description", e.getMessage()));
+		}
+		return new JSONObject().put("Root", new JSONObject().put("Errors", new JSONArray().put(error))).toString();
+	}
+
+	/**
+	 * Writes a use of an AI provider to AI_API_LOG; a failure is only logged.
+	 */
+	public void createAIApiLog(UserInfoBean userInfo, int noOfCalls, String source, String provider)
+	{
+		String sql = "INSERT INTO AI_API_LOG (ENTERPRISE, USER_CODE, NO_OF_CALLS, SOURCE, PROVIDER, LOG_DATE) VALUES (?, ?, ?, ?, ?, SYSTIMESTAMP)";
+		try (Connection conn = new ConnDriver().getConnectDB("Driver");
+			PreparedStatement pstmt = conn.prepareStatement(sql))
+		{
+			pstmt.setString(1, userInfo.getEnterprise());
+			pstmt.setString(2, userInfo.getLoginCode());
+			pstmt.setInt(3, noOfCalls);
+			pstmt.setString(4, source);
+			pstmt.setString(5, provider);
+			pstmt.executeUpdate();
+			conn.commit();
+		}
+		catch (Exception e)
+		{
+			BaseLogger.log("0", userInfo, null, "E12GenericUtility.createAIApiLog() : " + getStackTrace(e));
+		}
+	}
+
+	/**
+	 * The rows of a CSV text with a header row as {"lines":[{header: value, ...}]}; a text with no
+	 * data row gives {"status":"error","message":"Invalid Extraction"}.
+	 */
+	public JSONObject convertCSVToJSON(String csv, UserInfoBean userInfo)
+	{
+		String[] rows = checkNull(csv).split("\\r?\\n");
+		if (rows.length < 2)
+		{
+			return new JSONObject().put("status", "error").put("message", "Invalid Extraction");
+		}
+		String[] headers = csvValues(rows[0]);
+		JSONArray lines = new JSONArray();
+		for (int row = 1; row < rows.length; row++)
+		{
+			String[] values = csvValues(rows[row]);
+			JSONObject line = new JSONObject();
+			for (int col = 0; col < headers.length; col++)
+			{
+				line.put(headers[col], col < values.length ? values[col] : "");
+			}
+			lines.put(line);
+		}
+		return new JSONObject().put("lines", lines);
+	}
+
+	private String[] csvValues(String row)
+	{
+		String[] values = row.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+		for (int col = 0; col < values.length; col++)
+		{
+			values[col] = values[col].trim().replaceAll("^\"|\"$", "").replace("\"\"", "\"");
+		}
+		return values;
+	}
+
+	public String writePrintStacktrace(Exception e)
+	{
+		return getStackTrace(e);
 	}
 
 	/**

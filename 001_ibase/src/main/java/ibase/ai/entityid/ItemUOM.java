@@ -168,11 +168,10 @@ public class ItemUOM {
               pst = null;
             } 
 		} else {
-			String insertSql = "Insert into UOMCONV (UNIT__FR,UNIT__TO,ITEM_CODE,DESCR,DEC_OPT,ROUND,ROUND_TO,CHG_USER,CHG_TERM,CHG_DATE) values (?,?,?,?,?,?,?,?,?,?)";
+			String insertSql = "Insert into UOMCONV (UNIT__FR,UNIT__TO,ITEM_CODE,DESCR,DEC_OPT,ROUND,ROUND_TO,CHG_USER,CHG_TERM,CHG_DATE,FACT) values (?,?,?,?,?,?,?,?,?,?,?)";
 			pst = con.prepareStatement(insertSql);
 			pst.setString(1, standardUnit);
-			// A new row converts the standard unit to itself and takes FACT from the column
-			// default, since the factor from the request is not written on insert.
+			// A new row converts the standard unit to itself, with the factor from the request.
 			pst.setString(2, standardUnit);
 			pst.setString(3, itemCode);
 			pst.setString(4, descr);
@@ -182,6 +181,7 @@ public class ItemUOM {
 			pst.setString(8, chgUser);
 			pst.setString(9, chgTerm);
 			pst.setTimestamp(10, new Timestamp(System.currentTimeMillis()));
+			pst.setInt(11, factor);
 			exeCount = pst.executeUpdate();
             if (exeCount > 0) {
               con.commit();

@@ -1,5 +1,7 @@
 package ibase.webitm.ejb;
 
+import java.sql.Connection;
+
 import ibase.utility.E12GenericUtility;
 import ibase.utility.UserInfoBean;
 import ibase.webitm.utility.ITMException;
@@ -18,6 +20,14 @@ public class ITMDBAccessEJB
 	}
 
 	public String getErrorString(String fieldName, String errorCode, String loginCode) throws ITMException
+	{
+		return new E12GenericUtility().getErrorString(fieldName, errorCode, loginCode);
+	}
+
+	/**
+	 * The same, for a caller that holds a connection of its own.
+	 */
+	public String getErrorString(String fieldName, String errorCode, String loginCode, String objContext, Connection conn) throws ITMException
 	{
 		return new E12GenericUtility().getErrorString(fieldName, errorCode, loginCode);
 	}

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 
 import ibase.system.config.ConnDriver;
 import ibase.utility.BaseLogger;
@@ -94,6 +95,51 @@ public class APIUtility
 		catch (Exception e)
 		{
 			BaseLogger.log("0", userInfo, null, "APIUtility.updateApiCallLog() : " + E12GenericUtility.getStackTrace(e));
+			throw new ITMException(e);
+		}
+	}
+
+	/**
+	 * The key of an API for the user's enterprise (ENT_EXT_API_KEY, a row of no enterprise holding
+	 * for all), valid today: [API key, scope]; empty when there is none.
+	 */
+	public ArrayList<String> getAPIKey(UserInfoBean userInfo, String apiName) throws ITMException
+	{
+		ArrayList<String> apiKeyParams = new ArrayList<String>();
+		String[] row = getAPIRow(userInfo, apiName);
+		if (row != null)
+		{
+			apiKeyParams.add(E12GenericUtility.checkNull(row[0]));
+			apiKeyParams.add(E12GenericUtility.checkNull(row[1]));
+		}
+		return apiKeyParams;
+	}
+
+	/**
+	 * The URL of an API for the user's enterprise, as getAPIKey finds it; "" when there is none.
+	 */
+	public String getAPIUrl(UserInfoBean userInfo, String apiName) throws ITMException
+	{
+		String[] row = getAPIRow(userInfo, apiName);
+		return row == null ? "" : E12GenericUtility.checkNull(row[2]);
+	}
+
+	private String[] getAPIRow(UserInfoBean userInfo, String apiName) throws ITMException
+	{
+		String sql = "SELECT API_KEY, API_SCOPE, API_URL FROM ENT_EXT_API_KEY WHERE API_NAME = ? AND (ENTERPRISE = ? OR ENTERPRISE IS NULL)"
+			+ " AND (EFF_FROM IS NULL OR EFF_FROM <= SYSDATE) AND (VALID_UPTO IS NULL OR VALID_UPTO >= TRUNC(SYSDATE)) ORDER BY ENTERPRISE NULLS LAST";
+		try (Connection conn = new ConnDriver().getConnectDB("Driver");
+			PreparedStatement pstmt = conn.prepareStatement(sql))
+		{
+			pstmt.setString(1, apiName);
+			pstmt.setString(2, userInfo.getEnterprise());
+			try (ResultSet rs = pstmt.executeQuery())
+			{
+				return rs.next() ? new String[] { rs.getString(1), rs.getString(2), rs.getString(3) } : null;
+			}
+		}
+		catch (Exception e)
+		{
 			throw new ITMException(e);
 		}
 	}

@@ -1,0 +1,92 @@
+package stubs;
+
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+
+import com.sun.net.httpserver.HttpExchange;
+
+/**
+ * Stand-in for the Python AI services. The data extractor (a multipart upload of a document, the
+ * request JSON in the jsonData query parameter) reads the file's text as its OCR_DATA and the
+ * comma-separated rows of that text as its layout (EXTRACT_LAYOUT_DATA, CSV); the layout-text
+ * extractor (a path ending in getlayouttextaidata) gives the layout of the OCR_DATA it is sent; the
+ * vector lookup (a path holding VectorLookup) answers each text of queryJson with the nearest
+ * record of its index as {key: {id, material_description}}. Requests other than the upload send
+ * jsonData=<JSON>.
+ */
+public class PythonAIServices extends StandIn
+{
+	private final TextIndex index = new TextIndex();
+
+	/**
+	 * indexFile, if not null, is a JSON object {id: material description} for the vector index.
+	 */
+	public PythonAIServices(int port, String indexFile) throws IOException
+	{
+		super(port);
+		if (indexFile != null)
+		{
+			JSONObject records = new JSONObject(new String(Files.readAllBytes(Paths.get(indexFile)), StandardCharsets.UTF_8));
+			records.keySet().forEach(id -> index.put(id, records.getString(id)));
+		}
+	}
+
+	public TextIndex getIndex()
+	{
+		return index;
+	}
+
+	@Override
+	protected JSONObject handle(HttpExchange exchange, String body)
+	{
+		String path = exchange.getRequestURI().getPath();
+		String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+		if (contentType.startsWith("multipart/form-data"))
+		{
+			String query = String.valueOf(exchange.getRequestURI().getRawQuery()).replaceFirst("^jsonData=", "");
+			JSONObject request = new JSONObject(URLDecoder.decode(query, StandardCharsets.UTF_8));
+			String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+			String part = body.substring(body.indexOf(boundary) + boundary.length());
+			String ocrData = part.substring(part.indexOf("\r\n\r\n") + 4, part.indexOf("\r\n" + boundary));
+			received(request.put("path", path).put("OCR_DATA", ocrData));
+			return extracted(new JSONObject().put("OCR_DATA", ocrData).put("EXTRACT_LAYOUT_DATA", layout(ocrData)));
+		}
+		JSONObject request = new JSONObject(body.replaceFirst("^jsonData=", ""));
+		received(request.put("path", path));
+		if (path.endsWith("getlayouttextaidata"))
+		{
+			return extracted(new JSONObject().put("EXTRACT_LAYOUT_DATA", layout(request.optString("OCR_DATA"))));
+		}
+		if (path.contains("VectorLookup"))
+		{
+			JSONObject queries = request.optJSONObject("queryJson"), answer = new JSONObject();
+			for (String key : queries == null ? new String[0] : queries.keySet().toArray(new String[0]))
+			{
+				String id = index.nearest(queries.optString(key));
+				answer.put(key, id == null ? new JSONObject() : new JSONObject().put("id", id).put("material_description", index.text(id)));
+			}
+			return answer;
+		}
+		return new JSONObject().put("status", 0).put("error", "no service at " + path).put("httpStatus", 404);
+	}
+
+	private static JSONObject extracted(JSONObject result)
+	{
+		return new JSONObject().put("status", 1).put("result", result);
+	}
+
+	/**
+	 * The rows of a text that hold commas, as CSV.
+	 */
+	private static String layout(String text)
+	{
+		return Arrays.stream(text.split("\\r?\\n")).filter(line -> line.contains(",")).collect(Collectors.joining("\n"));
+	}
+}
