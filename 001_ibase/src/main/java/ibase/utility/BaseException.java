@@ -11,4 +11,9 @@ public class BaseException extends Exception
 	{
 		super(e.getMessage(), e);
 	}
+
+	protected BaseException(String message, Exception e)
+	{
+		super(message, e);
+	}
 }

@@ -406,7 +406,7 @@ public class OpenAiApi extends BISIntentNEntityRecognitionProcess{
 			String protocol = proteusSenseServiceDetails.get("PROTOCOL");
 			String host = proteusSenseServiceDetails.get("HOST");
 			String port = E12GenericUtility.checkNull( proteusSenseServiceDetails.get("PORT") );
-			String path = "/proteusservices/InvokeIntent/getInvokeIntent";
+			String path = "proteusservices/InvokeIntent/getInvokeIntent";
 			String queryParamStr = null;
 			InputStream postDataInputStream = null;
 

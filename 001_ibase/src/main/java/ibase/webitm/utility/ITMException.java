@@ -1,5 +1,8 @@
 package ibase.webitm.utility;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import ibase.utility.BaseException;
 
 /**
@@ -13,5 +16,15 @@ public class ITMException extends BaseException
 	public ITMException(Exception e)
 	{
 		super(e);
+	}
+
+	/**
+	 * With format JSON, the message is the error as JSON for a client:
+	 * {"Root":{"Errors":[{"error":{"type":"E","message":..,"description":..}}]}}.
+	 */
+	public ITMException(String format, Exception e)
+	{
+		super("JSON".equalsIgnoreCase(format) ? new JSONObject().put("Root", new JSONObject().put("Errors", new JSONArray().put(new JSONObject().put("error",
+			new JSONObject().put("type", "E").put("message", String.valueOf(e.getMessage())).put("description", e.toString()))))).toString() : e.getMessage(), e);
 	}
 }
