@@ -132,8 +132,14 @@ CREATE TABLE IF NOT EXISTS TRANSETUP (
 	CACHE_OPT CHAR(1),
 	THUMB_OBJ VARCHAR2(100),
 	THUMB_IMAGE_COL VARCHAR2(60),
-	THUMB_ALT_COL VARCHAR2(60)
+	THUMB_ALT_COL VARCHAR2(60),
+	KEY_FLAG CHAR(1),
+	TAX_FORMS VARCHAR2(60),
+	EDIT_TMPLT NUMBER(3)
 );
+
+-- Oracle's TO_NUMBER, which H2 lacks
+CREATE ALIAS IF NOT EXISTS TO_NUMBER AS 'java.math.BigDecimal toNumber(String value) { return value == null ? null : new java.math.BigDecimal(value.trim()); }';
 
 -- the last transaction number of each REF_SER
 CREATE TABLE IF NOT EXISTS TRAN_SEQ (

@@ -20,6 +20,7 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.UUID;
 
@@ -350,6 +351,29 @@ public class E12GenericUtility
 	public String writePrintStacktrace(Exception e)
 	{
 		return getStackTrace(e);
+	}
+
+	/**
+	 * The folder that an object's Angular component is generated into,
+	 * JBOSSHOME/angular/<transDB>/<objName>, made when missing.
+	 */
+	public String getAngCompFilePath(HashMap<String, String> propEditorInfoMap, String transDB, String objName)
+	{
+		File folder = new File(CommonConstants.JBOSSHOME, "angular" + File.separator + transDB + File.separator + objName);
+		folder.mkdirs();
+		return folder.getPath();
+	}
+
+	public void copyFile(File src, File dest) throws ITMException
+	{
+		try
+		{
+			Files.copy(src.toPath(), dest.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+		catch (Exception e)
+		{
+			throw new ITMException(e);
+		}
 	}
 
 	/**

@@ -86,14 +86,17 @@ public class DBAccessEJB
 	}
 
 	/**
-	 * The object's details from its TRANSETUP row: REF_SER and BROW_DATA_DEF.
+	 * The object's details from its TRANSETUP row: REF_SER, BROW_DATA_DEF, KEY_FLAG (M: keys typed by
+	 * the user), TAX_FORMS (the forms with tax, a comma list) and EDIT_TMPLT; null for a detail that
+	 * is not set.
 	 */
 	public HashMap getObjDetailMap(String objName, UserInfoBean userInfo) throws ITMException
 	{
 		HashMap<String, Object> objDetailMap = new HashMap<String, Object>();
-		for (String detail : new String[] { "REF_SER", "BROW_DATA_DEF" })
+		for (String detail : new String[] { "REF_SER", "BROW_DATA_DEF", "KEY_FLAG", "TAX_FORMS", "EDIT_TMPLT" })
 		{
-			objDetailMap.put(detail, getDBColumnValue("TRANSETUP", detail, "TRAN_WINDOW = 'w_" + objName.replace("'", "''") + "'", userInfo.getTransDB()));
+			String value = getDBColumnValue("TRANSETUP", detail, "TRAN_WINDOW = 'w_" + objName.replace("'", "''") + "'", userInfo.getTransDB());
+			objDetailMap.put(detail, value.isEmpty() ? null : value);
 		}
 		return objDetailMap;
 	}

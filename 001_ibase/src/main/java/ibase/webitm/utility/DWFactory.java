@@ -13,7 +13,7 @@ import ibase.utility.UserInfoBean;
 
 /**
  * Reads the metadata of an object's form, JBOSSHOME/metadata/<objName>2<formNo>.xml:
- * <DataWindow table="TABLE"><column name="col" type="CHAR|NUMBER|DATE..." key="Y" mandatory="Y"/>...</DataWindow>
+ * <DataWindow table="TABLE"><column name="col" type="CHAR|NUMBER|DATE..." key="Y" mandatory="Y" label="Label"/>...</DataWindow>
  */
 public class DWFactory
 {
@@ -45,6 +45,7 @@ public class DWFactory
 				Element column = (Element) columns.item(ctr);
 				String name = column.getAttribute("name");
 				dwObject.updateableLogNameColType.put(name, column.getAttribute("type"));
+				dwObject.labels.put(name, column.hasAttribute("label") ? column.getAttribute("label") : name);
 				if ("Y".equalsIgnoreCase(column.getAttribute("key")))
 				{
 					dwObject.primaryKeyLogNameList.add(name);

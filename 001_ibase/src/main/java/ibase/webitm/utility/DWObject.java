@@ -2,6 +2,7 @@ package ibase.webitm.utility;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 
 /**
  * The metadata of one form of an object: its table, its columns (logical name and type), its key
@@ -14,6 +15,7 @@ public class DWObject
 	ArrayList<String> primaryKeyLogNameList = new ArrayList<String>();
 	ArrayList<String> primaryKeyDataTypeList = new ArrayList<String>();
 	ArrayList<String> mandatoryLogNameList = new ArrayList<String>();
+	LinkedHashMap<String, String> labels = new LinkedHashMap<String, String>();
 
 	public String getTableName()
 	{
@@ -33,6 +35,15 @@ public class DWObject
 	public ArrayList<String> getPrimaryKeyDataTypeList()
 	{
 		return primaryKeyDataTypeList;
+	}
+
+	/**
+	 * The columns in the order of the metadata, each with its label (its label attribute, or its
+	 * name).
+	 */
+	public LinkedHashMap<String, String> getLabels()
+	{
+		return labels;
 	}
 
 	public ArrayList<String> getMandatoryLogNameList()
