@@ -182,23 +182,30 @@ public class CommonDBAccessEJB
 	}
 
 	/**
-	 * The rows of a query on a data source, each a JSONObject keyed by column label.
+	 * The rows of a query on a data source, each a JSONObject keyed by column label; params are the
+	 * values of its placeholders.
 	 */
-	public JSONArray getSQLResultJSONData(String sql, String dbName) throws ITMException
+	public JSONArray getSQLResultJSONData(String sql, String dbName, String... params) throws ITMException
 	{
 		JSONArray rows = new JSONArray();
 		try (Connection conn = new ConnDriver().getConnectDB(dbName);
-			PreparedStatement pstmt = conn.prepareStatement(sql);
-			ResultSet rs = pstmt.executeQuery())
+			PreparedStatement pstmt = conn.prepareStatement(sql))
 		{
-			while (rs.next())
+			for (int ctr = 0; ctr < params.length; ctr++)
 			{
-				JSONObject row = new JSONObject();
-				for (int ctr = 1; ctr <= rs.getMetaData().getColumnCount(); ctr++)
+				pstmt.setString(ctr + 1, params[ctr]);
+			}
+			try (ResultSet rs = pstmt.executeQuery())
+			{
+				while (rs.next())
 				{
-					row.put(rs.getMetaData().getColumnLabel(ctr), E12GenericUtility.checkNull(rs.getString(ctr)));
+					JSONObject row = new JSONObject();
+					for (int ctr = 1; ctr <= rs.getMetaData().getColumnCount(); ctr++)
+					{
+						row.put(rs.getMetaData().getColumnLabel(ctr), E12GenericUtility.checkNull(rs.getString(ctr)));
+					}
+					rows.put(row);
 				}
-				rows.put(row);
 			}
 		}
 		catch (Exception e)
@@ -208,7 +215,11 @@ public class CommonDBAccessEJB
 		return rows;
 	}
 
-	private String[] getRow(String dbName, String sql, int columnCount, String... params) throws ITMException
+	/**
+	 * The first row of a query on a data source, its first columnCount columns; each "" when no row
+	 * matches. params are the values of its placeholders.
+	 */
+	public String[] getRow(String dbName, String sql, int columnCount, String... params) throws ITMException
 	{
 		String[] row = new String[columnCount];
 		try (Connection conn = new ConnDriver().getConnectDB(dbName);

@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import ibase.ejb.CommonDBAccessEJB;
 import ibase.system.config.ConnDriver;
 import ibase.utility.E12GenericUtility;
 import ibase.utility.UserInfoBean;
@@ -81,18 +82,6 @@ public class BusinessIntentEJB
 
 	private String getEntityColumn(String column, String entityType, UserInfoBean userInfo) throws ITMException
 	{
-		try (Connection conn = new ConnDriver().getConnectDB(userInfo.getTransDB());
-			PreparedStatement pstmt = conn.prepareStatement("SELECT " + column + " FROM BIS_ENTITY WHERE UPPER(ENTITY_ID) = UPPER(?)"))
-		{
-			pstmt.setString(1, entityType);
-			try (ResultSet rs = pstmt.executeQuery())
-			{
-				return rs.next() ? E12GenericUtility.checkNull(rs.getString(1)) : "";
-			}
-		}
-		catch (Exception e)
-		{
-			throw new ITMException(e);
-		}
+		return new CommonDBAccessEJB().getRow(userInfo.getTransDB(), "SELECT " + column + " FROM BIS_ENTITY WHERE UPPER(ENTITY_ID) = UPPER(?)", 1, entityType)[0];
 	}
 }

@@ -93,10 +93,11 @@ public class DBAccessEJB
 	public HashMap getObjDetailMap(String objName, UserInfoBean userInfo) throws ITMException
 	{
 		HashMap<String, Object> objDetailMap = new HashMap<String, Object>();
-		for (String detail : new String[] { "REF_SER", "BROW_DATA_DEF", "KEY_FLAG", "TAX_FORMS", "EDIT_TMPLT" })
+		String[] details = { "REF_SER", "BROW_DATA_DEF", "KEY_FLAG", "TAX_FORMS", "EDIT_TMPLT" };
+		String[] values = new CommonDBAccessEJB().getRow(userInfo.getTransDB(), "SELECT " + String.join(", ", details) + " FROM TRANSETUP WHERE TRAN_WINDOW = ?", details.length, "w_" + objName);
+		for (int ctr = 0; ctr < details.length; ctr++)
 		{
-			String value = getDBColumnValue("TRANSETUP", detail, "TRAN_WINDOW = 'w_" + objName.replace("'", "''") + "'", userInfo.getTransDB());
-			objDetailMap.put(detail, value.isEmpty() ? null : value);
+			objDetailMap.put(details[ctr], values[ctr].isEmpty() ? null : values[ctr]);
 		}
 		return objDetailMap;
 	}

@@ -3,11 +3,12 @@ package ibase.webitm.ejb;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ibase.ai.entityid.DocumentProcessTrail;
+import ibase.ejb.CommonDBAccessEJB;
 import ibase.system.config.ConnDriver;
 import ibase.utility.BaseLogger;
 import ibase.utility.CommonConstants;
@@ -39,8 +40,8 @@ public class DocumentHandlerWrapperEJB
 		{
 			return "";
 		}
-		JSONObject customer = getRow("SELECT CUST_CODE FROM CUSTOMER WHERE CUST_CODE = ?", entCode, userInfo.getTransDB());
-		return customer.length() > 0 ? "" : new E12GenericUtility().getErrorString("ent_code", "INVENTCODE", userInfo.getLoginCode());
+		String custCode = new CommonDBAccessEJB().getRow(userInfo.getTransDB(), "SELECT CUST_CODE FROM CUSTOMER WHERE CUST_CODE = ?", 1, entCode)[0];
+		return custCode.isEmpty() ? new E12GenericUtility().getErrorString("ent_code", "INVENTCODE", userInfo.getLoginCode()) : "";
 	}
 
 	/**
@@ -48,7 +49,7 @@ public class DocumentHandlerWrapperEJB
 	 */
 	public String getDocumentFile(String docId, String transDB) throws ITMException
 	{
-		String docName = getRow("SELECT DOC_NAME FROM DOC_CONTENTS WHERE DOC_ID = ?", docId, transDB).optString("doc_name");
+		String docName = new CommonDBAccessEJB().getRow(transDB, "SELECT DOC_NAME FROM DOC_CONTENTS WHERE DOC_ID = ?", 1, docId)[0];
 		return String.join(File.separator, CommonConstants.JBOSSHOME, "documents", transDB, docId, docName);
 	}
 
@@ -57,35 +58,13 @@ public class DocumentHandlerWrapperEJB
 	 */
 	public String getDocContentDetails(String docId, UserInfoBean userInfo) throws ITMException
 	{
-		return getRow("SELECT DOC_ID, DOC_NAME, DOC_TYPE, DOC_PAGES FROM DOC_CONTENTS WHERE DOC_ID = ?", docId, userInfo.getTransDB()).toString();
-	}
-
-	/**
-	 * The first row of a query of one parameter as {column in lower case: value}; {} for none.
-	 */
-	private JSONObject getRow(String sql, String param, String transDB) throws ITMException
-	{
-		JSONObject row = new JSONObject();
-		try (Connection conn = new ConnDriver().getConnectDB(transDB);
-			PreparedStatement pstmt = conn.prepareStatement(sql))
+		JSONArray rows = new CommonDBAccessEJB().getSQLResultJSONData("SELECT DOC_ID, DOC_NAME, DOC_TYPE, DOC_PAGES FROM DOC_CONTENTS WHERE DOC_ID = ?", userInfo.getTransDB(), docId);
+		JSONObject details = new JSONObject();
+		if (rows.length() > 0)
 		{
-			pstmt.setString(1, param);
-			try (ResultSet rs = pstmt.executeQuery())
-			{
-				if (rs.next())
-				{
-					for (int col = 1; col <= rs.getMetaData().getColumnCount(); col++)
-					{
-						row.put(rs.getMetaData().getColumnLabel(col).toLowerCase(), E12GenericUtility.checkNull(rs.getString(col)));
-					}
-				}
-			}
+			rows.getJSONObject(0).toMap().forEach((column, value) -> details.put(column.toLowerCase(), value));
 		}
-		catch (Exception e)
-		{
-			throw new ITMException(e);
-		}
-		return row;
+		return details.toString();
 	}
 
 	public int updateOverviewData(String docId, String overviewJson, UserInfoBean userInfo) throws ITMException

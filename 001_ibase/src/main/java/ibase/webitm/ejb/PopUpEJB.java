@@ -7,10 +7,9 @@ import java.sql.ResultSet;
 import java.util.HashMap;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
+import ibase.ejb.CommonDBAccessEJB;
 import ibase.system.config.ConnDriver;
-import ibase.utility.E12GenericUtility;
 import ibase.utility.UserInfoBean;
 import ibase.webitm.utility.ITMException;
 
@@ -78,31 +77,6 @@ public class PopUpEJB
 		{
 			throw new ITMException(new IllegalArgumentException("No pop-up help for [" + objName + "." + fieldName + "]"));
 		}
-		JSONArray rows = new JSONArray();
-		try (Connection conn = new ConnDriver().getConnectDB(transDB);
-			PreparedStatement pstmt = conn.prepareStatement(sql))
-		{
-			for (int ctr = 0; ctr < params.length; ctr++)
-			{
-				pstmt.setString(ctr + 1, params[ctr]);
-			}
-			try (ResultSet rs = pstmt.executeQuery())
-			{
-				while (rs.next())
-				{
-					JSONObject row = new JSONObject();
-					for (int ctr = 1; ctr <= rs.getMetaData().getColumnCount(); ctr++)
-					{
-						row.put(rs.getMetaData().getColumnLabel(ctr), E12GenericUtility.checkNull(rs.getString(ctr)));
-					}
-					rows.put(row);
-				}
-			}
-		}
-		catch (Exception e)
-		{
-			throw new ITMException(e);
-		}
-		return rows;
+		return new CommonDBAccessEJB().getSQLResultJSONData(sql, transDB, params);
 	}
 }
