@@ -58,6 +58,7 @@ public class CommonDBAccessEJB
 		String[] user = getRow("Driver", "SELECT NAME, EMAIL_ID, ENTERPRISE, EMP_CODE, ENTITY_CODE, PROFILE_ID, USR_LEV, USER_LANG, USER_COUNTRY FROM USERS WHERE CODE = ?", propNames.length, userCode);
 		UserInfoBean userInfo = new UserInfoBean();
 		userInfo.setPropValue("loginCode", userCode);
+		userInfo.setPropValue("loginUserId", userCode);
 		userInfo.setPropValue("transDB", E12GenericUtility.checkNull(CommonConstants.getSetting("TRANS_DB")));
 		userInfo.setPropValue("charEnc", CommonConstants.ENCODING);
 		for (int ctr = 0; ctr < propNames.length; ctr++)

@@ -33,12 +33,12 @@ public class UserEventLogEJB implements UserEventLogEJBLocal, UserEventLogEJBRem
 	}
 
 	/**
-	 * Writes the outcome on the event's row (the same user, object, editor, event and start); an
-	 * event that has no row gets one.
+	 * Writes the outcome on the event's row (the same user, object, editor, event and start, an
+	 * empty value matching a NULL); an event that has no row gets one.
 	 */
 	public void updateEventLog(String userId, String objName, String sessionId, String editorId, String action, String eventCode, Date startDate, Date endDate, String eventInfo, String pkValues, String status, String appType, String errMsg)
 	{
-		String sql = "UPDATE USER_EVENT_LOG SET END_TIME = ?, STATUS = ?, ERR_MSG = ? WHERE USER_ID = ? AND OBJ_NAME = ? AND EDITOR_ID = ? AND EVENT_CODE = ? AND START_TIME = ?";
+		String sql = "UPDATE USER_EVENT_LOG SET END_TIME = ?, STATUS = ?, ERR_MSG = ? WHERE USER_ID = ? AND DECODE(OBJ_NAME, ?, 1) = 1 AND DECODE(EDITOR_ID, ?, 1) = 1 AND DECODE(EVENT_CODE, ?, 1) = 1 AND START_TIME = ?";
 		if (execute(sql, toTimestamp(endDate), status, errMsg, userId, objName, editorId, eventCode, toTimestamp(startDate)) == 0)
 		{
 			setEventLog(userId, objName, sessionId, editorId, action, eventCode, startDate, endDate, eventInfo, pkValues, status, appType, errMsg);

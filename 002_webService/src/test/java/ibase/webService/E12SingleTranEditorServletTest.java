@@ -98,6 +98,7 @@ public class E12SingleTranEditorServletTest
 		String answer = save(Map.of("OBJ_NAME", "sorder", "Dummy_Action", "dummy_itemchnage", "EDITOR_ID", editorId, "FOCUSED_COL", "Detail2.1.item_code",
 			"Detail2.1.item_code", "I1", "Detail2.1.quantity", "3"));
 		assertEquals("<Root><Detail2 domID=\"1\"><checked>true</checked></Detail2></Root>", answer);
+		assertEquals("Success", value("LISTAGG(STATUS, ',')", "USER_EVENT_LOG", "WHERE EDITOR_ID = '" + editorId + "'"));
 	}
 
 	@Test

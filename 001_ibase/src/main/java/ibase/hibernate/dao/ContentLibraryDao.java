@@ -795,6 +795,13 @@ public JSONObject getTransDetails(String docId, String docType, String refSer, S
 		ex.printStackTrace();
 		printStackTrace(ex);
 	}
+	finally
+	{
+		try {
+			session.close();
+		} catch (Exception e) {
+		}
+	}
 	return assocTranList;
 }
 

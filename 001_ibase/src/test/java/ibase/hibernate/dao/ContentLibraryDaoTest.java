@@ -139,6 +139,11 @@ public class ContentLibraryDaoTest
 		assertEquals("<order/>", linked.getString("template"));
 		assertEquals("C1", linked.getJSONArray("data").getJSONObject(0).getString("cust_code"));
 		assertEquals("1", linked.getJSONArray("data").getJSONObject(0).getString("@page_info"));
+		for (int ctr = 0; ctr < 21; ctr++)
+		{
+			linked = new ContentLibraryDao().getTransDetails("D1", "INV", "S-ORD", DB, "sord", "ORD", "TRAN_ID");
+		}
+		assertEquals("C1", linked.getJSONArray("data").getJSONObject(0).getString("cust_code"), "each call gives its pooled connection back");
 		JSONObject lines = new ContentLibraryDao().getTransDetails("D1", "INV", "S-OLN", DB, "sordline", "ORDLINE", "TRAN_ID,LINE_NO");
 		assertEquals("I2", lines.getJSONArray("data").getJSONObject(0).getString("item"));
 
@@ -163,9 +168,10 @@ public class ContentLibraryDaoTest
 		TestData.execute("INSERT INTO SHARE_DOCS (DOC_ID, USER_ID, USER_ID_SHARED, SHARE_STATUS) VALUES ('D7', 'OLDUSER', 'OWNER', 'S')");
 		TestData.execute("MERGE INTO MESSAGES (MSG_NO, MSG_STR, MSG_DESCR, MSG_TYPE) KEY (MSG_NO) VALUES ('VTCLSUASUC', 'Shared', 'The document is shared', 'S')");
 		ContentLibraryDao dao = new ContentLibraryDao();
-		String answer = dao.updateSharedUsersDetails(owner, "D7", "U4,U5", "please review");
+		String answer = dao.updateSharedUsersDetails(owner, "D7", "OWNER,U4,U5", "please review");
 		assertEquals("The document is shared", new JSONObject(answer).getJSONObject("Root").getJSONObject("Errors").getJSONObject("error").getString("description"));
 		assertEquals("R", value("SHARE_DOCS", "SHARE_STATUS", "WHERE DOC_ID = 'D7' AND USER_ID = 'OLDUSER'"));
+		assertEquals("0", value("SHARE_DOCS", "COUNT(*)", "WHERE DOC_ID = 'D7' AND USER_ID = 'OWNER'"));
 		JSONObject shares = new JSONObject(dao.getSharedUsersDetails(owner, "D7"));
 		assertTrue(shares.getString("USERS_LIST").contains("U4") && shares.getString("USERS_LIST").contains("U5"), shares.toString());
 		assertEquals("please review", shares.getString("REMARKS"));
