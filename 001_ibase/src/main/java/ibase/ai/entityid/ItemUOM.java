@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -126,8 +127,8 @@ public class ItemUOM {
 		con = connDriver.getConnectDB(userInfo.getTransDB());
 		String itemCode = object.optString("item_code");
 		String packing = object.optString("packing");
-		// optInt gives 0 when "factor" is missing or not numeric, and that 0 is written on update.
-		int factor = object.optInt("factor");
+		// optDouble gives 0 when "factor" is missing or not numeric, and that 0 is written on update.
+		double factor = object.optDouble("factor", 0);
 		String standardUnit = object.optString("std_unit");
 		JSONObject bisObj = new JSONObject();
 		bisObj.put("PHRASE", packing);
@@ -154,7 +155,7 @@ public class ItemUOM {
 		if (count > 0) {
 			String updateSql = "UPDATE UOMCONV SET FACT=? WHERE ITEM_CODE=? AND UNIT__FR=?";
 			pst = con.prepareStatement(updateSql);
-			pst.setInt(1, factor);
+			pst.setDouble(1, factor);
 			pst.setString(2, itemCode);
 			pst.setString(3, standardUnit);
 			exeCount = pst.executeUpdate();
@@ -181,7 +182,7 @@ public class ItemUOM {
 			pst.setString(8, chgUser);
 			pst.setString(9, chgTerm);
 			pst.setTimestamp(10, new Timestamp(System.currentTimeMillis()));
-			pst.setInt(11, factor);
+			pst.setDouble(11, factor);
 			exeCount = pst.executeUpdate();
             if (exeCount > 0) {
               con.commit();
@@ -227,7 +228,7 @@ public class ItemUOM {
     double lcMultiply = 1;
     try {
       round = round.toUpperCase();
-      if ((newQty < 0)) {
+      if ((newQty < 0) && (roundTo != 0)) {
         lcMultiply = -1;
         newQty = Math.abs(newQty);
       } else {
@@ -307,8 +308,9 @@ public class ItemUOM {
   public double getRequiredDecimal(double actVal, int prec)
   {
     // The integer instance with six fraction digits allows up to six decimals, for example
-    // 12.3456789 gives 12.345679. Grouping commas are removed before parsing.
-    NumberFormat numberFormat = NumberFormat.getIntegerInstance();
+    // 12.3456789 gives 12.345679. The English format is used whatever the server's locale, and
+    // its grouping commas are removed before parsing.
+    NumberFormat numberFormat = NumberFormat.getIntegerInstance(Locale.ENGLISH);
     String strValue = null;
     Double DoubleValue = new Double(actVal);
     numberFormat.setMaximumFractionDigits(6);

@@ -54,6 +54,7 @@ public class OpenAiApi extends BISIntentNEntityRecognitionProcess{
 			// Only the text part is URL-encoded before it is sent to the intent service. userId
 			// and uuid go out as they are.
 			String currentInputString = URLEncoder.encode(tempInputStr, CommonConstants.ENCODING);
+			long startTime = System.currentTimeMillis();
 			String invokeRes = invokeIntent(getUserInfo(), currentInputString,userId,uuid);
 			String intentAliasVal = "";
 			// A blank reply, or any reply containing "Errors", is returned to the caller unchanged
@@ -354,9 +355,8 @@ public class OpenAiApi extends BISIntentNEntityRecognitionProcess{
 				response.put("pinecone_intent_id",intentVal);
 				response.put("intent_descr",intentDescription);
 				response.put("entities", entitiesArray);
-				// Both times are taken back to back after the remote call, so NLP_RESP_TIME minus
-				// NLP_REQ_TIME is close to zero and does not measure the request.
-				long startTime = System.currentTimeMillis();
+				// NLP_REQ_TIME is taken before the intent service is called, so NLP_RESP_TIME minus
+				// NLP_REQ_TIME measures the request and the lookups that follow it.
 				JSONObject nlpDetailJson = new JSONObject();
 				nlpDetailJson.put("NLP_AGENT", NLP_AGENT);
 				nlpDetailJson.put("NLP_TYPE", "processIntent");
@@ -505,11 +505,14 @@ public class OpenAiApi extends BISIntentNEntityRecognitionProcess{
 								intentListBuff.append("'");
 								// The separator is decided by the arg's position among all args,
 								// not just the "I" ones. If the last arg is not "I", the list ends
-								// with a trailing ", ".
+								// with a ", " that is dropped after the loop.
 								if (argItr != (argJsonArr.length()-1)) {
 									intentListBuff.append(", ");
 								}
 							}
+						}
+						if (intentListBuff.toString().endsWith(", ")) {
+							intentListBuff.setLength(intentListBuff.length() - 2);
 						}
 					}
 					if (i != (intentJsonArr.length()-1)) {

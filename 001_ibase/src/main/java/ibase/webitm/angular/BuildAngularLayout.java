@@ -27,11 +27,11 @@ import javax.naming.InitialContext;
  */
 public class BuildAngularLayout {
 	/**
-	 * Static and shared by every instance and subclass; buildANGComponent sets it, and writeFile
-	 * and buildDependencyFiles in the generator subclasses read it, so it must be set before they
-	 * run.
+	 * Static and shared by every instance and subclass, one value per thread, so that runs at the
+	 * same time keep their own folders; buildANGComponent sets it, and writeFile and
+	 * buildDependencyFiles in the generator subclasses read it, so it must be set before they run.
 	 */
-	static String DEFAULT_PATH = "";
+	static final ThreadLocal<String> DEFAULT_PATH = ThreadLocal.withInitial(() -> "");
 
 	public void buildANGComponent(String objName, HashMap<String, String> propEditorInfoMap, UserInfoBean UserInfo)
 			throws RemoteException, ITMException {
@@ -53,8 +53,8 @@ public class BuildAngularLayout {
 		try {
 			E12GenericUtility genericUtility = new E12GenericUtility();
 			// Must run first, because every later file write resolves against DEFAULT_PATH.
-			DEFAULT_PATH = genericUtility.getAngCompFilePath(propEditorInfoMap, UserInfo.getTransDB(), objName);
-			BaseLogger.log("3", UserInfo, null, "DEFAULT_PATH filePath->>>> " + DEFAULT_PATH);
+			DEFAULT_PATH.set(genericUtility.getAngCompFilePath(propEditorInfoMap, UserInfo.getTransDB(), objName));
+			BaseLogger.log("3", UserInfo, null, "DEFAULT_PATH filePath->>>> " + DEFAULT_PATH.get());
 			ConnDriver connDriver = new ConnDriver();
 			conn = connDriver.getConnectDB(UserInfo.getTransDB());
 
@@ -259,15 +259,15 @@ public class BuildAngularLayout {
 	}
 	
 	/**
-	 * Overwrites the file in DEFAULT_PATH using the platform default charset; IO failures are only
-	 * logged and never reach the caller.
+	 * Overwrites the file in DEFAULT_PATH using the platform default charset; IO failures are logged
+	 * and thrown to the caller.
 	 */
 	public void writeFile(String fileName, String fileContent) throws IOException {
 		BaseLogger.log("3", null, null,
-				"GenerateAngFileLayout: writeFile filePath :==> [" + DEFAULT_PATH + "] fileCOntent [" + fileContent + "]");
+				"GenerateAngFileLayout: writeFile filePath :==> [" + DEFAULT_PATH.get() + "] fileCOntent [" + fileContent + "]");
 		FileOutputStream fos = null;
 		try {
-			File file = new File(DEFAULT_PATH, fileName);
+			File file = new File(DEFAULT_PATH.get(), fileName);
 
 			byte[] buffer = fileContent.getBytes();
 			int bytes = buffer.length;
@@ -279,6 +279,7 @@ public class BuildAngularLayout {
 		}
 		catch (IOException ie) {
 			BaseLogger.log("0", null, null, "IOException :writeFile ::::::::::::==>" + ie);
+			throw ie;
 		} 
 		catch (Exception e) {
 			BaseLogger.log("0", null, null, "Exception :writeFile ::::::::::::==>" + e);
@@ -295,7 +296,7 @@ public class BuildAngularLayout {
 	public void buildDependencyFiles(String srcFilePath, String destFileName) throws RemoteException, ITMException {
 		try {
 			// Copies a template file unchanged into the output directory under destFileName.
-			String destFilePath = DEFAULT_PATH + File.separator + destFileName;
+			String destFilePath = DEFAULT_PATH.get() + File.separator + destFileName;
 			E12GenericUtility genericutility = new E12GenericUtility();
 			
 			File srcFile = new File(srcFilePath);

@@ -24,13 +24,13 @@ public class GenerateComponentLayout extends BuildAngularLayout {
 		String compFileString = "";
 		
 		try {
-			// Each pass replaces objectName rather than appending, so only the last word survives,
-			// capitalised: "sales_order" gives "Order". An empty word, for example from "a__b",
-			// makes substring throw.
+			// Every word is capitalised and appended: "sales_order" gives "SalesOrder". An empty
+			// word, from a doubled or leading separator such as "a__b", adds nothing.
 			objectName = objName.replaceAll("[-+^/_]"," ");
 			String[] words = objectName.split(" ");
+			objectName = "";
 			for (String word : words) {
-				objectName = word.substring(0, 1).toUpperCase() + word.substring(1, word.length());
+				objectName += word.isEmpty() ? "" : word.substring(0, 1).toUpperCase() + word.substring(1, word.length());
 			}
 			if (CommonConstants.APPLICATION_CONTEXT != null) {
 				defalultTSfilepath = CommonConstants.APPLICATION_CONTEXT;
@@ -48,10 +48,11 @@ public class GenerateComponentLayout extends BuildAngularLayout {
 			E12GenericUtility genericUtility = new E12GenericUtility();
 
 			File modelFile = new File(defalultTSfilepath, fileName);
-			BufferedReader reader = new BufferedReader(new FileReader(modelFile));
-			while ((tsFile = reader.readLine()) != null) {
-				compFileStringbuff.append(tsFile);
-				compFileStringbuff.append("\n");
+			try (BufferedReader reader = new BufferedReader(new FileReader(modelFile))) {
+				while ((tsFile = reader.readLine()) != null) {
+					compFileStringbuff.append(tsFile);
+					compFileStringbuff.append("\n");
+				}
 			}
 
 			compFileString = compFileStringbuff.toString();
@@ -68,7 +69,6 @@ public class GenerateComponentLayout extends BuildAngularLayout {
 			compFileString = compFileString.replaceAll("<COMP_PATH>", "./" + objName + ".component");
 			compFileString = compFileString.replaceAll("<MODULE_PATH>", objectName + "Module");
 
-			reader.close();
 			String compFileName = objName + ".component.ts";
 			// Written to DEFAULT_PATH, so buildANGComponent must have set it first.
 			writeFile(compFileName, compFileString);

@@ -24,13 +24,13 @@ public class GenerateModuleLayout extends BuildAngularLayout {
 		String moduleFileString = "";
 		
 		try {
-			// Each pass replaces objectName rather than appending, so only the last word survives,
-			// capitalised: "sales_order" gives "Order". An empty word, for example from "a__b",
-			// makes substring throw.
+			// Every word is capitalised and appended: "sales_order" gives "SalesOrder". An empty
+			// word, from a doubled or leading separator such as "a__b", adds nothing.
 			objectName = objName.replaceAll("[-+^/_]"," ");
 			String[] words = objectName.split(" ");
+			objectName = "";
 			for (String word : words) {
-				objectName = word.substring(0, 1).toUpperCase() + word.substring(1, word.length());
+				objectName += word.isEmpty() ? "" : word.substring(0, 1).toUpperCase() + word.substring(1, word.length());
 			}
 			if (CommonConstants.APPLICATION_CONTEXT != null) {
 				defalultTSfilepath = CommonConstants.APPLICATION_CONTEXT;
@@ -48,10 +48,11 @@ public class GenerateModuleLayout extends BuildAngularLayout {
 			E12GenericUtility genericUtility = new E12GenericUtility();
 
 			File modelFile = new File(defalultTSfilepath, fileName);
-			BufferedReader reader = new BufferedReader(new FileReader(modelFile));
-			while ((tsFile = reader.readLine()) != null) {
-				modleFileStringbuff.append(tsFile);
-				modleFileStringbuff.append("\n");
+			try (BufferedReader reader = new BufferedReader(new FileReader(modelFile))) {
+				while ((tsFile = reader.readLine()) != null) {
+					modleFileStringbuff.append(tsFile);
+					modleFileStringbuff.append("\n");
+				}
 			}
 
 			moduleFileString = modleFileStringbuff.toString();
@@ -67,7 +68,6 @@ public class GenerateModuleLayout extends BuildAngularLayout {
 			moduleFileString = moduleFileString.replaceAll("<COMP_PATH>", "./" + objName + ".component");
 			moduleFileString = moduleFileString.replaceAll("<MODULE_PATH>", objectName + "Module");
 
-			reader.close();
 			String compFileName = objName + ".module.ts";
 			// Written to the shared DEFAULT_PATH, which must already be set by buildANGComponent.
 			writeFile(compFileName, moduleFileString);

@@ -24,13 +24,13 @@ public class GenerateServiceLayout extends BuildAngularLayout {
 		String serviceFileString = "";
 		
 		try {
-			// Each pass replaces objectName rather than appending, so only the last word survives,
-			// capitalised: "sales_order" gives "Order". An empty word, for example from "a__b",
-			// makes substring throw.
+			// Every word is capitalised and appended: "sales_order" gives "SalesOrder". An empty
+			// word, from a doubled or leading separator such as "a__b", adds nothing.
 			objectName = objName.replaceAll("[-+^/_]"," ");
 			String[] words = objectName.split(" ");
+			objectName = "";
 			for (String word : words) {
-				objectName = word.substring(0, 1).toUpperCase() + word.substring(1, word.length());
+				objectName += word.isEmpty() ? "" : word.substring(0, 1).toUpperCase() + word.substring(1, word.length());
 			}
 			if (CommonConstants.APPLICATION_CONTEXT != null) {
 				defalultTSfilepath = CommonConstants.APPLICATION_CONTEXT;
@@ -48,10 +48,11 @@ public class GenerateServiceLayout extends BuildAngularLayout {
 			E12GenericUtility genericUtility = new E12GenericUtility();
 
 			File modelFile = new File(defalultTSfilepath, fileName);
-			BufferedReader reader = new BufferedReader(new FileReader(modelFile));
-			while ((tsFile = reader.readLine()) != null) {
-				serviceFileStringbuff.append(tsFile);
-				serviceFileStringbuff.append("\n");
+			try (BufferedReader reader = new BufferedReader(new FileReader(modelFile))) {
+				while ((tsFile = reader.readLine()) != null) {
+					serviceFileStringbuff.append(tsFile);
+					serviceFileStringbuff.append("\n");
+				}
 			}
 
 			serviceFileString = serviceFileStringbuff.toString();
@@ -67,7 +68,6 @@ public class GenerateServiceLayout extends BuildAngularLayout {
 			serviceFileString = serviceFileString.replaceAll("<COMP_PATH>", "./" + objName + ".component");
 			serviceFileString = serviceFileString.replaceAll("<MODULE_PATH>", objectName + "Module");
 
-			reader.close();
 			String compFileName = objName + ".service.ts";
 			// Written to the shared DEFAULT_PATH, which must already be set by buildANGComponent.
 			writeFile(compFileName, serviceFileString);

@@ -3,6 +3,7 @@ package ibase.ai.entityid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Connection;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -43,6 +44,21 @@ public class ItemUOMTest
 	}
 
 	@Test
+	public void requiredDecimalIsTheSameInAnyLocale()
+	{
+		Locale locale = Locale.getDefault();
+		try
+		{
+			Locale.setDefault(Locale.GERMANY);
+			assertEquals(1234.5, new ItemUOM().getRequiredDecimal(1234.5, 1));
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
 	public void learnsAPackingAndItsFactor() throws Exception
 	{
 		UserInfoBean userInfo = TestData.userInfo("UOMUSER", "ENTUOM");
@@ -54,6 +70,8 @@ public class ItemUOMTest
 			assertEquals(24.0, itemUOM.getUOMCONVFactor("UM2", "CTN", conn));
 			assertEquals(1, itemUOM.updateOrInsertUOM(userInfo, packing.put("factor", 36)));
 			assertEquals(36.0, itemUOM.getUOMCONVFactor("UM2", "CTN", conn));
+			assertEquals(1, itemUOM.updateOrInsertUOM(userInfo, packing.put("factor", 2.5)));
+			assertEquals(2.5, itemUOM.getUOMCONVFactor("UM2", "CTN", conn));
 		}
 		assertEquals("CTN", new CommonDBAccessEJB().getDBColumnValue("BIS_DICTIONARY", "RES_VALUE", "WHERE PHRASE = 'CARTON' AND BIS_ENTITY_ID = 'STEEL' AND USER_ID = 'ENTUOM'"));
 	}

@@ -77,7 +77,7 @@ public class OpenAiApiTest
 		assertEquals("STOCK_LEVEL", answer.getString("intent"));
 		assertEquals("pipe", answer.getJSONArray("entities").getJSONObject(0).getString("value"));
 		JSONObject request = python.getReceived().get(python.getReceived().size() - 1);
-		assertEquals("\ndomain:Sales, intent: SALES_BY_ITEM, entities: 'ITEM', 'YEAR', 'DATE_RANGE', \ndomain:Inventory, intent: STOCK_LEVEL, entities: 'ITEM'", request.getString("INTENT_LIST"));
+		assertEquals("\ndomain:Sales, intent: SALES_BY_ITEM, entities: 'ITEM', 'YEAR', 'DATE_RANGE'\ndomain:Inventory, intent: STOCK_LEVEL, entities: 'ITEM'", request.getString("INTENT_LIST"));
 		assertEquals("oa-key", request.getString("openAI_APIKey"));
 		assertEquals("ENTAI", request.getString("enterprise"));
 	}

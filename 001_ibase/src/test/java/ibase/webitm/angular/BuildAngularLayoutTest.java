@@ -1,6 +1,7 @@
 package ibase.webitm.angular;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import ibase.TestData;
 import ibase.utility.CommonConstants;
 import ibase.utility.UserInfoBean;
+import ibase.webitm.utility.ITMException;
 
 public class BuildAngularLayoutTest
 {
@@ -45,7 +47,7 @@ public class BuildAngularLayoutTest
 	public void buildsTheComponentFilesOfAnObject() throws Exception
 	{
 		new BuildAngularLayout().buildANGComponent("ang_order", new HashMap<String, String>(), userInfo);
-		File folder = new File(BuildAngularLayout.DEFAULT_PATH);
+		File folder = new File(BuildAngularLayout.DEFAULT_PATH.get());
 		String html = Files.readString(new File(folder, "ang_order.component.html").toPath());
 		assertTrue(html.startsWith("<h2>Sales Order</h2>"), html);
 		assertTrue(html.indexOf("id=\"form1\"") < html.indexOf("id=\"form2\""), html);
@@ -53,9 +55,9 @@ public class BuildAngularLayoutTest
 		assertTrue(html.contains("<input type=\"date\" name=\"header.order_date\" [(ngModel)]=\"header.order_date\" required>"), html);
 		assertTrue(html.contains("<th>item_code</th><th>quantity</th>") && html.contains("let row of details['2']") && html.contains("showTax('2')"), html);
 		assertTrue(new File(folder, "ang_order.component.css").exists());
-		assertTrue(Files.readString(new File(folder, "ang_order.module.ts").toPath()).contains("export class OrderModule {}"));
+		assertTrue(Files.readString(new File(folder, "ang_order.module.ts").toPath()).contains("export class AngOrderModule {}"));
 		assertTrue(Files.readString(new File(folder, "ang_order.component.ts").toPath()).contains("templateUrl: './ang_order.component.html'"));
-		assertTrue(Files.readString(new File(folder, "ang_order.service.ts").toPath()).contains("export class OrderService {"));
+		assertTrue(Files.readString(new File(folder, "ang_order.service.ts").toPath()).contains("export class AngOrderService {"));
 		assertTrue(Files.readString(new File(folder, "date.adapter.ts").toPath()).contains("class AppDateAdapter"));
 	}
 
@@ -75,16 +77,24 @@ public class BuildAngularLayoutTest
 	@Test
 	public void eachGeneratorFillsAndWritesItsTemplate() throws Exception
 	{
-		BuildAngularLayout.DEFAULT_PATH = Files.createTempDirectory("angular").toString();
+		BuildAngularLayout.DEFAULT_PATH.set(Files.createTempDirectory("angular").toString());
 		String component = new GenerateComponentLayout().buildAngCompTSFile("stock_transfer", userInfo);
-		assertTrue(component.contains("export class TransferComponent implements OnInit") && component.contains("import { TransferService } from './stock_transfer.service';"), component);
+		assertTrue(component.contains("export class StockTransferComponent implements OnInit") && component.contains("import { StockTransferService } from './stock_transfer.service';"), component);
 		String module = new GenerateModuleLayout().buildAngModuleTSFile("stock_transfer", userInfo);
-		assertTrue(module.contains("import { TransferComponent } from './stock_transfer.component';"), module);
+		assertTrue(module.contains("import { StockTransferComponent } from './stock_transfer.component';"), module);
 		String service = new GenerateServiceLayout().buildAngServiceTSFile("stock_transfer", userInfo);
-		assertTrue(service.contains("set('OBJ_NAME', 'stock_transfer')"), service);
+		assertTrue(service.contains("set('OBJ_NAME', 'stock_transfer')") && service.contains("export class StockTransferService {"), service);
+		assertTrue(new GenerateModuleLayout().buildAngModuleTSFile("_stock__transfer", userInfo).contains("export class StockTransferModule {}"));
 		for (String file : new String[] { "component.ts", "module.ts", "service.ts" })
 		{
-			assertTrue(new File(BuildAngularLayout.DEFAULT_PATH, "stock_transfer." + file).exists(), file);
+			assertTrue(new File(BuildAngularLayout.DEFAULT_PATH.get(), "stock_transfer." + file).exists(), file);
 		}
+	}
+
+	@Test
+	public void aFileThatCannotBeWrittenFailsTheGenerator() throws Exception
+	{
+		BuildAngularLayout.DEFAULT_PATH.set(new File(Files.createTempDirectory("angular").toFile(), "missing").getPath());
+		assertThrows(ITMException.class, () -> new GenerateServiceLayout().buildAngServiceTSFile("stock_transfer", userInfo));
 	}
 }
