@@ -87,7 +87,22 @@ public class CalenderContolServletTest
 		String daily = getData("DAILY", "2024", "05", "mode=OPEN");
 		assertTrue(daily.contains("plancal_V1") && !daily.contains("plancal_V2"), daily);
 		assertTrue(getData("WEEKLY", "1999", "04", "mode=OPEN").contains("The calendar of 1999 is closed"));
-		assertTrue(getData("WEEKLY", "2024", "04", "mode=LOCKED").contains("The plan is locked"));
+		assertTrue(getData("WEEKLY", "2024", "04", "mode=LOCKED").contains("The plan of E200 is locked"));
+	}
+
+	@Test
+	public void getDataPutsANumericUserArgumentListIntoTheCondition() throws Exception
+	{
+		Files.writeString(new File(CommonConstants.JBOSSHOME, "setting/planarg_en_US_DataProvider.xml").toPath(), "<?xml version=\"1.0\"?><!DOCTYPE DATA_PROVIDERS [<!ATTLIST DATA_SOURCE NODE_ID ID #IMPLIED>"
+			+ "<!ATTLIST USER_ARGUMENTS NODE_ID ID #IMPLIED>]><DATA_PROVIDERS><DATA_PROVIDER DISPLAY_NAME=\"Visits by number\" PROVIDER_ID=\"numbered\"><DATA_SOURCE NODE_ID=\"numbered_DS\">" + COMPONENT
+			+ "<METHOD_NAME>getVisitsWhere</METHOD_NAME><ARGUMENTS>" + argument("CONSTANT", "objName", "planarg") + argument("USER_ARGUMENTS", "condition", null) + "</ARGUMENTS>"
+			+ "<USER_ARGUMENTS NODE_ID=\"numbered_DS_UA\"><USER_ARGUMENT DB_NAME=\"VISIT_NO\" EXPR=\"in\" DB_TYPE=\"NUMBER\" NODE_ID=\"visit_no\"><VALUE>1</VALUE></USER_ARGUMENT>"
+			+ "</USER_ARGUMENTS></DATA_SOURCE></DATA_PROVIDER></DATA_PROVIDERS>");
+		TestData.execute("ALTER TABLE PLAN_VISITS ADD VISIT_NO NUMBER(4)");
+		TestData.execute("UPDATE PLAN_VISITS SET VISIT_NO = TO_NUMBER(SUBSTR(VISIT_ID, 2))");
+		String data = WebAppTestServer.post(client, "/CalenderContolServlet", Map.of("ACTION", "GET_DATA", "calObjName", "planarg", "year", "2024", "month", "03", "day", "04",
+			"TARGET", "WEEKLY", "userArg", "visit_no=1,3")).body();
+		assertTrue(data.contains("planarg_V1") && data.contains("planarg_V3") && !data.contains("planarg_V2"), data);
 	}
 
 	@Test
@@ -120,6 +135,8 @@ public class CalenderContolServletTest
 		String doc = call(Map.of("ACTION", "DATA_PROVIDER_DOC", "user", "CALUSER")).body();
 		assertTrue(doc.contains("<DATA_SOURCE NODE_ID=\"visit_DS\">"), doc);
 		assertTrue(new File(CommonConstants.JBOSSHOME, "resource/CALUSER/plancal_en_US_DataProvider.xml").exists());
+		call(Map.of("ACTION", "DATA_PROVIDER_DOC", "user", "CALVIEW"));
+		assertTrue(new File(CommonConstants.JBOSSHOME, "resource/CALVIEW/plancal_en_US_DataProvider.xml").exists());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package ibase.webService;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -11,7 +12,7 @@ import ibase.system.config.ConnDriver;
 
 /**
  * The data source and change handlers of the test planner "plancal": visits (PLAN_VISITS) of a
- * sales person, as calendar items.
+ * sales person, as calendar items; getVisitsWhere runs a planner's user-argument condition.
  */
 public class PlanDataComponent
 {
@@ -44,6 +45,21 @@ public class PlanDataComponent
 		return items.append("</root>").toString();
 	}
 
+	public String getVisitsWhere(String objName, String condition) throws Exception
+	{
+		StringBuilder items = new StringBuilder("<root>");
+		try (Connection conn = new ConnDriver().getConnectDB("DEFAULT");
+			Statement stmt = conn.createStatement();
+			ResultSet rs = stmt.executeQuery("SELECT VISIT_ID, VISIT_DATE FROM PLAN_VISITS WHERE " + condition))
+		{
+			while (rs.next())
+			{
+				items.append("<item><id>").append(objName).append("_").append(rs.getString(1)).append("</id><eventStartDate>").append(APPL.format(rs.getTimestamp(2))).append("</eventStartDate></item>");
+			}
+		}
+		return items.append("</root>").toString();
+	}
+
 	public String moveVisit(String visitId, String startDate, String startTime) throws Exception
 	{
 		execute("UPDATE PLAN_VISITS SET VISIT_DATE = ? WHERE VISIT_ID = ?", new Timestamp(new SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.ENGLISH).parse(startDate + " " + startTime).getTime()), visitId);
@@ -65,7 +81,8 @@ public class PlanDataComponent
 
 	public String preDsValidate(String transDom, String detailDom, String xtraParams)
 	{
-		return transDom.contains("LOCKED") ? "<Root><Errors><error id=\"VTLOCKED\" type=\"E\"><message>The plan is locked</message></error></Errors></Root>" : "";
+		String empCode = transDom.replaceAll("(?s).*<emp_code><!\\[CDATA\\[(.*?)]]></emp_code>.*", "$1");
+		return transDom.contains("LOCKED") ? "<Root><Errors><error id=\"VTLOCKED\" type=\"E\"><message>The plan of " + empCode + " is locked</message></error></Errors></Root>" : "";
 	}
 
 	private void execute(String sql, Object... params) throws Exception

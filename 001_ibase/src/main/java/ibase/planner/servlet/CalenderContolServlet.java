@@ -66,8 +66,6 @@ public class CalenderContolServlet extends HttpServlet
 
 	ServletContext servletContext = null;
 	ServletConfig servletConfig = null;
-	String calendarViewMode;
-	String action="";
 
 
 	public void init(ServletConfig config) throws ServletException
@@ -112,7 +110,7 @@ public class CalenderContolServlet extends HttpServlet
 
 			String calObjName = request.getParameter("calObjName")!= null ? request.getParameter("calObjName") : "";
 			BaseLogger.log("3", null, null, " request.getParameter(VIEW_PLAN_ON_CONF) =["+request.getParameter("VIEW_PLAN_ON_CONF")+"] ");
-			action = request.getParameter("ACTION") != null ? request.getParameter("ACTION") : "";
+			String action = request.getParameter("ACTION") != null ? request.getParameter("ACTION") : "";
 			BaseLogger.log("3", null, null, " action ["+action+"] ");
 			String fileName = CommonConstants.JBOSSHOME +File.separator+"resource"+File.separator+userInfo.getLoginCode()+File.separator+calObjName+dpSuffix;
 			fileName = pathInside(CommonConstants.JBOSSHOME +File.separator+"resource"+File.separator+userInfo.getLoginCode(), fileName);
@@ -152,15 +150,15 @@ public class CalenderContolServlet extends HttpServlet
 						{
 							throw new Exception("Data Provider File Not Found");
 						}
-						copyFile(inpFile, fileName);
+						copyFile(inpFile, dpFileName);
 					}
 					else
 					{
 				        //Compare two files and update
 						String inpFile = pathInside(CommonConstants.JBOSSHOME + File.separator+"setting", CommonConstants.JBOSSHOME + File.separator+"setting"+File.separator+dpCalObjName+dpSuffix);
-						if(e12GenericUtility.compareFiles(inpFile, fileName)){
+						if(e12GenericUtility.compareFiles(inpFile, dpFileName)){
 							BaseLogger.log("3", null, null, "Replacing files");
-							copyFile(inpFile, fileName);
+							copyFile(inpFile, dpFileName);
 
 						}
 					}
@@ -246,7 +244,7 @@ public class CalenderContolServlet extends HttpServlet
 			dataProvider = parseString(fileContent.toString());
 
 			String targetView = request.getParameter("TARGET")!= null ? request.getParameter("TARGET") : "";
-			calendarViewMode = request.getParameter("VIEW_MODE") != null ? request.getParameter("VIEW_MODE") : "";
+			String calendarViewMode = request.getParameter("VIEW_MODE") != null ? request.getParameter("VIEW_MODE") : "";
 			BaseLogger.log("3", null, null, "action ["+action+"] ");
 			BaseLogger.log("3", null, null, "VIEW_MODE ["+calendarViewMode+"] ");
 		if(action.equalsIgnoreCase("DEL_DATA"))
@@ -285,7 +283,7 @@ public class CalenderContolServlet extends HttpServlet
 		}
 		else if(action.equalsIgnoreCase("GET_DATA"))
 		{
-			setDatesToSession(request.getParameter("year"), request.getParameter("month"), request.getParameter("day"), targetView, session);
+			setDatesToSession(request.getParameter("year"), request.getParameter("month"), request.getParameter("day"), targetView, calendarViewMode, session);
 			
 			String userArg = request.getParameter("userArg");
 			session.setAttribute("userArg",userArg);
@@ -489,7 +487,7 @@ public class CalenderContolServlet extends HttpServlet
 				{
 					continue;
 				}
-				String retDataStr = convertDateFormat(callComponent(session, dataSrcNode, ""));
+				String retDataStr = convertDateFormat(callComponent(session, dataSrcNode, "", "GET_DATA"));
 				if(retDataStr.equals("false"))
 				{
 					return "false"; 
@@ -555,7 +553,7 @@ public class CalenderContolServlet extends HttpServlet
 				{
 					continue;
 				}
-				String retDataStr = callComponent(session, dataSrcNode, "");
+				String retDataStr = callComponent(session, dataSrcNode, "", "GET_DATA");
 				if(retDataStr.contains("<Errors>"))
 				{
 					errorStr=retDataStr; break;
@@ -614,7 +612,7 @@ public class CalenderContolServlet extends HttpServlet
 			BaseLogger.log("3", null, null, " saveData dataSrcNode["+dataSrcNode+"]");
 			if(dataSrcNode != null)
 			{
-				retDataStr = callComponent(session, dataSrcNode, xmlData);
+				retDataStr = callComponent(session, dataSrcNode, xmlData, "SAVE_DATA");
 			}
 		}
 		catch(Exception ex)
@@ -637,7 +635,7 @@ public class CalenderContolServlet extends HttpServlet
 			if(dataSrcNode != null)
 			{
 				BaseLogger.log("3", null, null, "Call Component");
-				retDataStr = callComponent(session, dataSrcNode, xmlData);
+				retDataStr = callComponent(session, dataSrcNode, xmlData, "DEL_DATA");
 
 			}
 		}
@@ -660,7 +658,7 @@ public class CalenderContolServlet extends HttpServlet
 			if(dataSrcNode != null)
 			{
 				BaseLogger.log("3", null, null, "Call Component::"+serializeDom(dataSrcNode));
-				retDataStr = callComponent(session, dataSrcNode, xmlData);
+				retDataStr = callComponent(session, dataSrcNode, xmlData, "DEL_TRAN");
 			}
 		}
 		catch(Exception ex)
@@ -815,7 +813,7 @@ public class CalenderContolServlet extends HttpServlet
 	}
 
 
-	private void setDatesToSession(String year, String mon, String day, String targetView,HttpSession session)
+	private void setDatesToSession(String year, String mon, String day, String targetView, String calendarViewMode, HttpSession session)
 	{
 		try
 		{
@@ -895,10 +893,11 @@ public class CalenderContolServlet extends HttpServlet
 	 * @param session
 	 * @param dataSrcNode
 	 * @param xmlData
+	 * @param action the request's ACTION
 	 * @return XmlString after executing Procedure or Component
 	 * @throws Exception
 	 */
-	private String callComponent(HttpSession session, Node dataSrcNode, String xmlData) throws Exception
+	private String callComponent(HttpSession session, Node dataSrcNode, String xmlData, String action) throws Exception
 	{
 		String retDataStr = "";
 		try
@@ -1167,8 +1166,8 @@ public class CalenderContolServlet extends HttpServlet
 					BaseLogger.log("3", null, null, "argsTypes ["+argsTypes+"]");
 					BaseLogger.log("3", null, null, "argsValues ["+argsValues+"]");
 					
-					String transDomString = "<?xml version='1.0' encoding='utf-8'?><Root><header><objName><![CDATA["+calObjName+"]]></objName><pageContext><![CDATA[2]]></pageContext><objContext><![CDATA[1]]></objContext><editFlag><![CDATA[E]]></editFlag><focusedColumn><![CDATA[emp_code]]></focusedColumn><elementName><![CDATA[]]></elementName><keyValue><![CDATA[]]></keyValue><taxKeyValue><![CDATA[]]></taxKeyValue><saveLevel><![CDATA[0]]></saveLevel><forcedSave><![CDATA[]]></forcedSave><taxInFocus><![CDATA[false]]></taxInFocus></header><Detail id ='1'><"+columnName.toUpperCase()+"><![CDATA["+colVal.trim()+"]]></"+columnName.toUpperCase()+"><emp_code><![CDATA["+checkNull(getEmpCode(userInfo.getEmpCode(),userInfo).trim())+"]]></emp_code></Detail></Root>";
-					String detailDomString = "<?xml version='1.0' encoding='UTF-8'?><DocumentRoot><description>Datawindow Root</description><group0><description>Group0 description</description><Header0><description>Header0 members</description><Detail1 id='2' dbID='' domID='1' objName='"+calObjName+"' objContext='1'><attribute pkNames='' status='O' updateFlag='N' selected='N'/><"+columnName.toUpperCase()+"><![CDATA["+colVal.trim()+"]]></"+columnName.toUpperCase()+"><emp_code><![CDATA["+checkNull(getEmpCode(userInfo.getEmpCode(),userInfo).trim())+"]]></emp_code></Detail1></Header0></group0></DocumentRoot>";
+					String transDomString = "<?xml version='1.0' encoding='utf-8'?><Root><header><objName><![CDATA["+calObjName+"]]></objName><pageContext><![CDATA[2]]></pageContext><objContext><![CDATA[1]]></objContext><editFlag><![CDATA[E]]></editFlag><focusedColumn><![CDATA[emp_code]]></focusedColumn><elementName><![CDATA[]]></elementName><keyValue><![CDATA[]]></keyValue><taxKeyValue><![CDATA[]]></taxKeyValue><saveLevel><![CDATA[0]]></saveLevel><forcedSave><![CDATA[]]></forcedSave><taxInFocus><![CDATA[false]]></taxInFocus></header><Detail id ='1'><"+columnName.toUpperCase()+"><![CDATA["+colVal.trim()+"]]></"+columnName.toUpperCase()+"><emp_code><![CDATA["+checkNull(getEmpCode(userInfo.getLoginCode(),userInfo).trim())+"]]></emp_code></Detail></Root>";
+					String detailDomString = "<?xml version='1.0' encoding='UTF-8'?><DocumentRoot><description>Datawindow Root</description><group0><description>Group0 description</description><Header0><description>Header0 members</description><Detail1 id='2' dbID='' domID='1' objName='"+calObjName+"' objContext='1'><attribute pkNames='' status='O' updateFlag='N' selected='N'/><"+columnName.toUpperCase()+"><![CDATA["+colVal.trim()+"]]></"+columnName.toUpperCase()+"><emp_code><![CDATA["+checkNull(getEmpCode(userInfo.getLoginCode(),userInfo).trim())+"]]></emp_code></Detail1></Header0></group0></DocumentRoot>";
 					
 					BaseLogger.log("3", null, null, "transDomString ["+transDomString+"]");
 					BaseLogger.log("3", null, null, "detailDomString ["+detailDomString+"]");
@@ -1437,7 +1436,9 @@ public class CalenderContolServlet extends HttpServlet
 							}
 							else
 							{
-								userArgsBuff.append(val);
+								// a number goes in as a quoted literal too (its column converts it), never as SQL text
+								val = "'" + val.replace("'", "''") + "'";
+								userArgsBuff.append(expr.equalsIgnoreCase("in") ? val.replace(",", "','") + ")" : " " + val + " ");
 							}
 						if(isOperatorFound)// i.e if there is more than one argument.
 						{
@@ -1997,6 +1998,10 @@ public class CalenderContolServlet extends HttpServlet
 				System.out.println("transDB is"+ transDB);
 				ConnDriver connDriver = new ConnDriver();
 				conn = connDriver.getConnectDB(transDB);
+			}
+			else
+			{
+				conn = new ConnDriver().getConnectDB("Driver");
 			}
 			selectMsgDescrSql ="SELECT EMP_CODE,ENTITY_CODE FROM USERS WHERE CODE= ? ";
 	

@@ -232,6 +232,7 @@ public class PlannerProcessServlet extends HttpServlet {
 				E12FollowUpActionEJB followUpActionEJB = new E12FollowUpActionEJB();
 				followUpActionEJB.followUpAction(pendingWrkflwMapKey,
 						servletContext, userInfo);
+				ctx.close();
 				
 			}
 			BaseLogger.log("3", null, null,
@@ -245,8 +246,8 @@ public class PlannerProcessServlet extends HttpServlet {
 	}
 
 	/**
-	 * Looks up MSG_DESCR for the given message number in the transaction database and returns ""
-	 * when no row matches or the lookup fails.
+	 * Looks up MSG_DESCR for the given message number in the transaction database (the "Driver" one
+	 * when the user has none) and returns "" when no row matches or the lookup fails.
 	 */
 	private String getErrorMessage(String mesgID, UserInfoBean userInfo) {
 		PreparedStatement stmt = null;
@@ -259,6 +260,8 @@ public class PlannerProcessServlet extends HttpServlet {
 				ConnDriver connDriver = new ConnDriver();
 				conn = connDriver.getConnectDB(transDB);
 
+			} else {
+				conn = new ConnDriver().getConnectDB("Driver");
 			}
 			/**
 			 * Database Connectivity Ends Here
@@ -278,6 +281,14 @@ public class PlannerProcessServlet extends HttpServlet {
 		} finally {
 			/* Closing The Database Connection */
 			try {
+				if (rs != null) {
+					rs.close();
+					rs = null;
+				}
+				if (stmt != null) {
+					stmt.close();
+					stmt = null;
+				}
 				if (conn != null) {
 					// The commit comes before close because the connection is committed explicitly
 					// rather than left to its default.
@@ -319,6 +330,8 @@ public class PlannerProcessServlet extends HttpServlet {
 				System.out.println("transDB::" + transDB);
 				conn = connDriver.getConnectDB(transDB);
 
+			} else {
+				conn = new ConnDriver().getConnectDB("Driver");
 			}
 
 			String selectMsgDescrSql = "SELECT EMP_CODE,ENTITY_CODE FROM USERS WHERE CODE= ? ";
