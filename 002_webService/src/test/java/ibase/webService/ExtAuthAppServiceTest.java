@@ -82,9 +82,11 @@ public class ExtAuthAppServiceTest
 		TestData.execute("UPDATE USERS SET ENTERPRISE = 'ENT1' WHERE CODE = 'EXT2'");
 		TestData.execute("INSERT INTO API_CALL_LOG (ENTERPRISE, CALL_DATE) VALUES ('ENT1', SYSTIMESTAMP)");
 		System.setProperty("DAILY_API_LIMIT", "1");
+		String tokenResponse;
 		try
 		{
 			response = login("EXT2", "pw", "APP1");
+			tokenResponse = WebAppTestServer.post(WebAppTestServer.newClient(), "/webService/ExtAuthAppService/updateJWTToken", Map.of("TOKEN_ID", "tok-2", "APP_ID", "CHAT_APP", "USER", "EXT2")).body();
 		}
 		finally
 		{
@@ -92,6 +94,7 @@ public class ExtAuthAppServiceTest
 		}
 		assertEquals("Reject", response.getString("status"));
 		assertEquals("Daily API call limit exceeded", response.getString("results"));
+		assertEquals("{\"Status\":\"Reject\",\"Result\":\"Daily API call limit exceeded\"}", tokenResponse);
 	}
 
 	@Test
@@ -99,9 +102,13 @@ public class ExtAuthAppServiceTest
 	{
 		WebAppTestServer.addUser("EXT3", "pw");
 		TestData.execute("INSERT INTO USER_ACC_CHANNEL (USER_ID, APP_ID) VALUES ('EXT3', 'CHAT_APP')");
+		TestData.execute("INSERT INTO USER_ACC_CHANNEL (USER_ID, APP_ID, TOKEN_ID) VALUES ('EXT3B', 'CHAT_APP', 'tok-0')");
+		String sessions = new ibase.ejb.CommonDBAccessEJB().getDBColumnValue("INFORMATION_SCHEMA.SESSIONS", "COUNT(*)", "");
 		String response = WebAppTestServer.post(WebAppTestServer.newClient(), "/webService/ExtAuthAppService/updateJWTToken", Map.of("TOKEN_ID", "tok-1", "APP_ID", "CHAT_APP", "USER", "EXT3")).body();
 		assertEquals("{\"Status\":\"Accept\",\"Result\":\"Sucess\"}", response);
-		assertEquals("tok-1", new ibase.ejb.CommonDBAccessEJB().getDBColumnValue("USER_ACC_CHANNEL", "TOKEN_ID", "WHERE APP_ID = 'CHAT_APP'"));
+		assertEquals("tok-1", new ibase.ejb.CommonDBAccessEJB().getDBColumnValue("USER_ACC_CHANNEL", "TOKEN_ID", "WHERE APP_ID = 'CHAT_APP' AND USER_ID = 'EXT3'"));
+		assertEquals("tok-0", new ibase.ejb.CommonDBAccessEJB().getDBColumnValue("USER_ACC_CHANNEL", "TOKEN_ID", "WHERE USER_ID = 'EXT3B'"));
+		assertEquals(sessions, new ibase.ejb.CommonDBAccessEJB().getDBColumnValue("INFORMATION_SCHEMA.SESSIONS", "COUNT(*)", ""));
 	}
 
 	@Test

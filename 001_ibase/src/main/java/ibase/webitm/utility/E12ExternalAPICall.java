@@ -242,8 +242,7 @@ public class E12ExternalAPICall {
 						new StringBuilder("E12ExternalAPICall.callLoginApiAndSetSession() apiAuthKeyName : [")
 								.append(apiAuthKeyName).append("]").toString());
 
-				// Removing the key from the JSON object has no effect on what is sent, because the
-				// request below posts the original apiLoginParameter string and not this object.
+				// The request below posts this object, so the key is not sent.
 				jsonObjectAPILoginParemeter.remove("apiAuthKeyName");
 			}
 
@@ -283,7 +282,7 @@ public class E12ExternalAPICall {
 			// API_URL.
 			HttpRequest request = HttpRequest.newBuilder().uri(URI.create(apiUrl))
 					.header("Content-Type", "application/json")
-					.POST(HttpRequest.BodyPublishers.ofString(apiLoginParameter)).build();
+					.POST(HttpRequest.BodyPublishers.ofString(jsonObjectAPILoginParemeter.toString())).build();
 
 			// This uses the JVM default SSL context, or null if none is available, in which case
 			// the builder's own default applies.
@@ -296,7 +295,7 @@ public class E12ExternalAPICall {
 
 			BaseLogger.log("3", userInfo, null,
 					new StringBuilder("E12ExternalAPICall.callLoginApiAndSetSession() Response Body = [")
-							.append(response.body()).append("]").toString());
+							.append("****").append("]").toString());
 
 			resposeStr = (String) response.body();
 			
@@ -309,11 +308,14 @@ public class E12ExternalAPICall {
 				JSONObject loginObject = new JSONObject(resposeStr);
 				
 				// A SessionId field wins over the configured token field. Only one of sessionID
-				// and apiAuthKeyValue is set from a given response.
+				// and apiAuthKeyValue is set from a given response; its value is masked in the
+				// response that the API call log keeps.
 				if (loginObject.has("SessionId")) {
 					sessionID = loginObject.getString("SessionId");
+					loginObject.put("SessionId", "****");
 				} else if (loginObject.has(apiAuthKeyName)) {
 					apiAuthKeyValue = loginObject.getString(apiAuthKeyName);
+					loginObject.put(apiAuthKeyName, "****");
 					BaseLogger.log("3", userInfo ,null,
 					new StringBuilder("E12ExternalAPICall.callLoginApiAndSetSession() apiAuthKeyValue= [")
 							.append("****").append("]").toString());
@@ -326,11 +328,11 @@ public class E12ExternalAPICall {
 				{
 					System.out.print("inside if condition - callLoginApiAndSetSession method");
 					
-					apiUtility.writeApiCallLog(userInfo, resposeStr, "E", "", "", "", apiName, apiUrl, apiScope, apiType, "", "");
+					apiUtility.writeApiCallLog(userInfo, loginObject.toString(), "E", "", "", "", apiName, apiUrl, apiScope, apiType, "", "");
 				}
 				else {
 					System.out.print("inside else condition - callLoginApiAndSetSession method");
-					apiUtility.writeApiCallLog(userInfo, resposeStr, "S", "", "", "", apiName, apiUrl, apiScope, apiType, "", "");
+					apiUtility.writeApiCallLog(userInfo, loginObject.toString(), "S", "", "", "", apiName, apiUrl, apiScope, apiType, "", "");
 				}
 			
 			}
@@ -539,8 +541,9 @@ public class E12ExternalAPICall {
 	}
 	
 	/**
-	 * This overload works the same way as the JSON one, but sends a raw string. The Content-Type
-	 * is chosen from the string's shape. data must be non-null, because isXML trims it.
+	 * This overload works the same way as the JSON one, but sends a raw string and takes an XML
+	 * answer as it is. The Content-Type is chosen from the string's shape. data must be non-null,
+	 * because isXML trims it.
 	 */
 	public String apiCallToPostData(String apiName, String apiUrl, String apiType, String apiScope, String refID, String refSer, String requestMethod, String data, UserInfoBean userInfo, String apiLogTranId) throws Exception
 	{
@@ -628,7 +631,8 @@ public class E12ExternalAPICall {
 			
 			String callStatus = "S";
 			
-			if(resposeStr!=null && resposeStr.trim().length()>0)
+			// An XML answer carries no errorCode or error key to read, so it is not parsed as JSON.
+			if(resposeStr!=null && resposeStr.trim().length()>0 && !isXML(resposeStr))
 			{
 				JSONObject responseObject = new JSONObject(resposeStr);
 				

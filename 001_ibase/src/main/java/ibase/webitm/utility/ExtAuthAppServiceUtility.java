@@ -14,6 +14,7 @@ import ibase.utility.E12GenericUtility;
 import ibase.utility.UserInfoBean;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.text.SimpleDateFormat;
@@ -224,13 +225,16 @@ public class ExtAuthAppServiceUtility {
 			if(apiUtility.checkDailyAPILimit(userInfo)) {
 				status = "Reject";
 				result = "Daily API call limit exceeded";
+				resultJson.put("Status", status);
+				resultJson.put("Result", result);
 			} else {
 				userInfo = commonDBAccessEJB.createUserInfo(userCode);
 				conn = connDriver.getConnectDB(userInfo.getTransDB());
-				String updateTokenIDsql = "UPDATE USER_ACC_CHANNEL SET TOKEN_ID = ? WHERE APP_ID = ?";
+				String updateTokenIDsql = "UPDATE USER_ACC_CHANNEL SET TOKEN_ID = ? WHERE APP_ID = ? AND USER_ID = ?";
 				psmt = conn.prepareStatement(updateTokenIDsql);
 				psmt.setString(1, tokenId);
 				psmt.setString(2, appId);
+				psmt.setString(3, userCode);
 				int updateCount = psmt.executeUpdate();
 				BaseLogger.log("2", userInfo, null, "Update Count :[" + updateCount + "]");
 				if(updateCount > 0) {
@@ -242,15 +246,43 @@ public class ExtAuthAppServiceUtility {
 				psmt.close();
 				psmt = null;
 				conn.commit();
+				conn.close();
+				conn = null;
 			}
 		}
 		catch(BaseException e)
 		{
 			e.printStackTrace();
+			resultJson.put("Status", "Reject");
+			resultJson.put("Result", "Getting exception (" + e.getMessage() + ") while updating token.");
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			resultJson.put("Status", "Reject");
+			resultJson.put("Result", "Getting exception (" + e.getMessage() + ") while updating token.");
+		}
+		finally
+		{
+			// a connection still open here missed its commit: what it updated is undone
+			try
+			{
+				if(psmt != null)
+				{
+					psmt.close();
+					psmt = null;
+				}
+				if(conn != null)
+				{
+					conn.rollback();
+					conn.close();
+					conn = null;
+				}
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 		return resultJson.toString();
 	}
@@ -446,15 +478,19 @@ public class ExtAuthAppServiceUtility {
 							}
 							BaseLogger.log("3", null, null, "fileType [" + fileType + "]");
 							
-							E12GenericUtility genericUtility = new E12GenericUtility();
-							genericUtility.writeFile(fileLoc, fileName + "." + fileType, fileData);
-							
-							status = "success";
-							JSONObject fileWriteDetailJson = new JSONObject();
-							fileWriteDetailJson.put("file_loc", fileLoc);
-							fileWriteDetailJson.put("file_name", fileName + "." + fileType);
-							fileWriteDetailJson.put("response", "File written successfully");
-							result = fileWriteDetailJson.toString(); 
+							if (!isInsideFolder(defaultFileLoc, new File(fileLoc, fileName + "." + fileType))) {
+								result = "Invalid file location";
+							} else {
+								E12GenericUtility genericUtility = new E12GenericUtility();
+								genericUtility.writeFile(fileLoc, fileName + "." + fileType, fileData);
+								
+								status = "success";
+								JSONObject fileWriteDetailJson = new JSONObject();
+								fileWriteDetailJson.put("file_loc", fileLoc);
+								fileWriteDetailJson.put("file_name", fileName + "." + fileType);
+								fileWriteDetailJson.put("response", "File written successfully");
+								result = fileWriteDetailJson.toString(); 
+							}
 						}
 					}
 				}
@@ -538,8 +574,12 @@ public class ExtAuthAppServiceUtility {
 						if(!fileLoc.startsWith(File.separator)) {
 							fileLoc = defaultFileLoc + File.separator + fileLoc;
 						}
-						status = "success";
-						result = createFileObject(fileItem, fileLoc, fileName);
+						if (!isInsideFolder(defaultFileLoc, new File(fileLoc, fileName))) {
+							result = "Invalid file location";
+						} else {
+							status = "success";
+							result = createFileObject(fileItem, fileLoc, fileName);
+						}
 					} 
 				}
 			}
@@ -559,6 +599,13 @@ public class ExtAuthAppServiceUtility {
 			genericUtility.writeFile(fileLoc, fileName, logBuff.toString(), true);
 		}
 		return resultJson;
+	}
+
+	/**
+	 * True when the file lies inside the folder, once "..", links and absolute parts are resolved.
+	 */
+	private boolean isInsideFolder(String folder, File file) throws IOException {
+		return file.getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator);
 	}
 
 	private String validateRequest(HttpServletRequest request) {

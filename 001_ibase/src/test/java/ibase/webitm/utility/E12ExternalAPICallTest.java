@@ -13,10 +13,14 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import ibase.TestData;
+import ibase.ejb.CommonDBAccessEJB;
 import ibase.system.config.ConnDriver;
 import ibase.utility.UserInfoBean;
 import stubs.ExternalRestApi;
+import stubs.StandIn;
 
 public class E12ExternalAPICallTest
 {
@@ -67,6 +71,8 @@ public class E12ExternalAPICallTest
 		assertEquals("/Login", api.getReceived().get(api.getReceived().size() - 1).getString("path"));
 		new E12ExternalAPICall("ORDERS", TestData.userInfo("APIUSER2", "ENT_B"));
 		assertEquals("/oauth/token", api.getReceived().get(api.getReceived().size() - 1).getString("path"));
+		assertEquals("{\"SessionId\":\"****\"}", new CommonDBAccessEJB().getDBColumnValue("API_CALL_LOG", "RESP_DATA", "WHERE API_URL = '" + baseUrl + "/Login'"));
+		assertEquals("{\"access_token\":\"****\"}", new CommonDBAccessEJB().getDBColumnValue("API_CALL_LOG", "RESP_DATA", "WHERE API_URL = '" + baseUrl + "/oauth/token'"));
 
 		Exception noKey = assertThrows(Exception.class, () -> new E12ExternalAPICall("INVOICES", TestData.userInfo("APIUSER2", "ENT_B")));
 		assertTrue(noKey.getMessage().contains("id=\"INVALIDKEY\""), noKey.getMessage());
@@ -97,5 +103,23 @@ public class E12ExternalAPICallTest
 		assertEquals("S", logRow("R3")[0]);
 		assertEquals("1", logRow("R3")[2]);
 		assertTrue(logRow("R3")[1].contains("<order><qty>3"), logRow("R3")[1]);
+
+		StandIn xmlApi = new StandIn(0)
+		{
+			@Override
+			protected JSONObject handle(HttpExchange exchange, String body)
+			{
+				return new JSONObject().put("xmlBody", "<order><status>saved</status></order>");
+			}
+		};
+		try
+		{
+			assertEquals("<order><status>saved</status></order>", tokenCall.apiCallToPostData("ORDERS", "http://localhost:" + xmlApi.getPort() + "/orders/4", "A", "G", "R4", "S-ORD", "POST", "<order><qty>4</qty></order>", userInfo, ""));
+			assertEquals("S", logRow("R4")[0]);
+		}
+		finally
+		{
+			xmlApi.stop();
+		}
 	}
 }
