@@ -4,6 +4,7 @@ import ibase.utility.BaseLogger;
 import ibase.utility.E12GenericUtility;
 import ibase.utility.UserInfoBean;
 import ibase.webitm.ejb.DBAccessEJB;
+import ibase.webitm.utility.ITMException;
 import ibase.webitm.utility.commonCommunication.utilty.Communication;
 
 /**
@@ -24,8 +25,8 @@ public class E12TelegramComp {
 	}
 	
 	/**
-	 * Sends a text message with a subject. If any step throws, the error is only logged and the
-	 * initial "SEND_SUCCESS" is returned.
+	 * Sends a text message with a subject. If any step throws, the error is logged and
+	 * "SEND_FAILED" with its message is returned.
 	 */
 	public String sendTelegram(String subject, String message, UserInfoBean userInfo) {
 		String resultStr = "SEND_SUCCESS";
@@ -41,6 +42,7 @@ public class E12TelegramComp {
 		} catch (Exception e) {
 			e.printStackTrace();
 			BaseLogger.log("3", userInfo, null, "Error in sendTelegramMessage " + e.getMessage());
+			resultStr = "SEND_FAILED " + e.getMessage();
 		}
 		return resultStr;
 	}
@@ -50,7 +52,7 @@ public class E12TelegramComp {
 	 * branch.
 	 */
 	public String sendTelegram(String filePath, UserInfoBean userInfo, boolean isAttachment) {
-		// On an exception this still returns "SEND_SUCCESS", the same as the text overload.
+		// On an exception this returns "SEND_FAILED", the same as the text overload.
 		String resultStr = "SEND_SUCCESS";
 		try {
 			this.userInfo = userInfo;
@@ -61,6 +63,7 @@ public class E12TelegramComp {
 		} catch (Exception e) {
 			e.printStackTrace();
 			BaseLogger.log("3", userInfo, null, "Error in sendTelegramMessage " + e.getMessage());
+			resultStr = "SEND_FAILED " + e.getMessage();
 		}
 		return resultStr;
 	}
@@ -78,6 +81,7 @@ public class E12TelegramComp {
 		} catch (Exception e) {
 			e.printStackTrace();
 			BaseLogger.log("3", userInfo, null, "Error in sendTelegramMessage " + e.getMessage());
+			resultStr = "SEND_FAILED " + e.getMessage();
 		}
 		return resultStr;
 	}
@@ -86,7 +90,7 @@ public class E12TelegramComp {
 	 * Builds the XML request: the user's token and chat id, then either an attachment with fixed
 	 * wording or the subject and body.
 	 */
-	private String buildXMLString(UserInfoBean userInfo, String subject, String message, String filePath){
+	private String buildXMLString(UserInfoBean userInfo, String subject, String message, String filePath) throws ITMException{
 		StringBuilder XMLString = new StringBuilder("<Root>");
 		E12GenericUtility genericUtility = new E12GenericUtility();
 
@@ -108,7 +112,7 @@ public class E12TelegramComp {
 		   }
 		   tokenId = dbAccess.getDBColumnValue(tblName, "TOKEN_ID", "USER_ID='"+loginCode+"' AND APP_ID='TLG_APPVIS'", transDB);
 		   chatId = dbAccess.getDBColumnValue(tblName, "CHANNEL_UUID", "USER_ID='"+loginCode+"' AND APP_ID='TLG_APPVIS'", transDB);
-		    BaseLogger.log("3", userInfo, null, "sendTelegramMessage tokenId=["+tokenId+"]");
+		    BaseLogger.log("3", userInfo, null, "sendTelegramMessage tokenId found=["+(E12GenericUtility.checkNull(tokenId).length() > 0)+"]");
 		    BaseLogger.log("3", userInfo, null, "Got Telegram Chat Id=["+chatId+"]");
 		    BaseLogger.log("3", userInfo, null, "Got Telegram Message =["+message+"]");
 		    // CDATA keeps characters such as < and & in the values from being read as markup.
@@ -131,12 +135,13 @@ public class E12TelegramComp {
 		} catch (Exception e) {
 			e.printStackTrace();
 			BaseLogger.log("3", userInfo, null, "Error in generateXMLStringForTelegram " + e.getMessage());
+			// nothing is sent when the token or chat id cannot be read
+			throw new ITMException(e);
 		}
-		// This is appended outside the try, so Root is still closed when a lookup fails and the
-		// output then has no token or chat elements.
 		XMLString.append("</Root>");
 
-		BaseLogger.log("3", userInfo, null, "XMLString from generateXMLStringForTelegram ==>"+XMLString.toString());
+		// the bot token is not written to the log
+		BaseLogger.log("3", userInfo, null, "XMLString from generateXMLStringForTelegram ==>"+XMLString.toString().replace("<TOKEN_ID><![CDATA["+tokenId+"]]>", "<TOKEN_ID><![CDATA[***]]>"));
 		return XMLString.toString();
 	
 	}

@@ -1,9 +1,12 @@
 package ibase.ejb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -46,9 +49,34 @@ public class E12TelegramCompTest
 	@Test
 	public void sendsTextToTheUsersChat()
 	{
-		assertEquals("SEND_SUCCESS", new E12TelegramComp().sendTelegram("Order 12", "is approved", userInfo));
+		PrintStream out = System.out;
+		ByteArrayOutputStream logged = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(logged, true));
+		try
+		{
+			assertEquals("SEND_SUCCESS", new E12TelegramComp().sendTelegram("Order 12", "is approved", userInfo));
+		}
+		finally
+		{
+			System.setOut(out);
+		}
 		assertEquals("777", lastReceived().getJSONObject("chat").get("id").toString());
 		assertEquals("Order 12\nis approved", lastReceived().getString("text"));
+		assertFalse(logged.toString().contains("42:BOT-TOKEN"), logged.toString());
+	}
+
+	@Test
+	public void reportsATextThatCouldNotBeSent()
+	{
+		System.setProperty("TELEGRAM_API", "http://localhost:1");
+		try
+		{
+			assertTrue(new E12TelegramComp().sendTelegram("Order 12", "is approved", userInfo).startsWith("SEND_FAILED"));
+		}
+		finally
+		{
+			System.setProperty("TELEGRAM_API", "http://localhost:" + telegram.getPort());
+		}
 	}
 
 	@Test

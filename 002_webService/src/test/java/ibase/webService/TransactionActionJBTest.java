@@ -22,6 +22,7 @@ import ibase.TestData;
 import ibase.ejb.CommonDBAccessEJB;
 import ibase.utility.CommonConstants;
 import ibase.utility.UserInfoBean;
+import ibase.webitm.ejb.ActionHandlerEJB;
 import ibase.webitm.ejb.TransactionActionJB;
 import stubs.SoapActionService;
 
@@ -53,7 +54,9 @@ public class TransactionActionJBTest
 		TestData.execute("INSERT INTO OBJ_FORMS (WIN_NAME, FORM_NO, TITLE) VALUES ('w_ordact', 1, 'Order')");
 		String[][] actions = { { "CNF", "confirm_jb", "N", "JB", "ibase.webService.OrderConfirmComponent" }, { "CNF_EJB", "confirm_ejb", "N", "EJB", "OrderConfirmEJB" },
 			{ "CNF_WSR", "OrderService", "N", "WSR", "OrderService" }, { "CNF_NVO", "confirm_nvo", "N", "NVO", "lib.n_order" },
-			{ "CNF_SOD", "confirm_sod", "Y", "JB", "ibase.webService.OrderConfirmComponent" }, { "CNF_PRE", "confirm_pre", "N", "JB", "ibase.webService.OrderConfirmComponent" } };
+			{ "CNF_SOD", "confirm_sod", "Y", "JB", "ibase.webService.OrderConfirmComponent" }, { "CNF_PRE", "confirm_pre", "N", "JB", "ibase.webService.OrderConfirmComponent" },
+			{ "CNF_VAL", "confirm_val", "N", "JB", "ibase.webService.OrderConfirmComponent" }, { "CNF_ACK", "confirm_ack", "N", "JB", AckComponent.class.getName() },
+			{ "CNF_POST", "confirm_post", "N", "JB", AckComponent.class.getName() } };
 		for (String[] action : actions)
 		{
 			TestData.execute("INSERT INTO OBJ_ACTIONS (OBJ_NAME, ACTION_ID, TITLE, SERVICE_CODE, SEP_DUTY) VALUES ('ordact', ?, ?, ?, ?)", action[0], "Confirm " + action[0], action[1], action[2]);
@@ -61,9 +64,11 @@ public class TransactionActionJBTest
 			TestData.execute("MERGE INTO SYSTEM_EVENT_SERVICES (SERVICE_CODE, METHOD_NAME) KEY (SERVICE_CODE) VALUES (?, 'confirm')", action[1]);
 		}
 		TestData.execute("INSERT INTO SYSTEM_EVENTS (OBJ_NAME, EVENT_CODE, COMP_TYPE, COMP_NAME, SERVICE_CODE) VALUES ('ordact', 'pre_confirm_pre', 'JB', 'ibase.webService.OrderConfirmComponent', 'ORD_NOTREADY')");
+		TestData.execute("INSERT INTO SYSTEM_EVENTS (OBJ_NAME, EVENT_CODE, COMP_TYPE, COMP_NAME, SERVICE_CODE) VALUES ('ordact', 'Confirm CNF_VAL_validate', 'JB', 'ibase.webService.OrderConfirmComponent', 'ORD_NOTREADY')");
+		TestData.execute("INSERT INTO SYSTEM_EVENTS (OBJ_NAME, EVENT_CODE, COMP_TYPE, COMP_NAME, SERVICE_CODE) VALUES ('ordact', 'post_confirm_post', 'JB', 'ibase.webService.OrderConfirmComponent', 'ORD_NOTREADY')");
 		TestData.execute("INSERT INTO SYSTEM_EVENT_SERVICES (SERVICE_CODE, METHOD_NAME) VALUES ('ORD_NOTREADY', 'notReady')");
 		TestData.execute("MERGE INTO MESSAGES (MSG_NO, MSG_STR, MSG_DESCR, MSG_TYPE) KEY (MSG_NO) VALUES ('INVSEPDUTY', 'Not allowed', 'You changed this transaction', 'E')");
-		for (String tranId : new String[] { "T1", "T2", "T3", "T4", "T5" })
+		for (String tranId : new String[] { "T1", "T2", "T3", "T4", "T5", "T6", "T7" })
 		{
 			TestData.execute("INSERT INTO ORDACT (TRAN_ID, CUST_CODE, CHG_USER) VALUES (?, 'C1', 'CLERK')", tranId);
 		}
@@ -76,6 +81,19 @@ public class TransactionActionJBTest
 		soap.stop();
 		broker.stop();
 		System.clearProperty("JMS_BROKER_URL");
+	}
+
+	/**
+	 * An action component that answers a full success for T6 and only the bare acknowledgement for
+	 * any other transaction.
+	 */
+	public static class AckComponent extends ActionHandlerEJB
+	{
+		public String confirm(String tranId, String xtraParams, String forcedFlag)
+		{
+			return "T6".equals(tranId) ? "<Root><Errors><error id=\"CONFIRMED\" type=\"S\"><message>confirmed</message><description>T6 confirmed</description></error></Errors></Root>"
+				: "SEND_SUCCESS";
+		}
 	}
 
 	private static String count(String table, String where) throws Exception
@@ -117,11 +135,30 @@ public class TransactionActionJBTest
 		assertTrue(wsr.contains("<message>T4 - Success</message>"), wsr);
 		assertEquals("/services/OrderService", soap.getReceived().get(0).getString("path"));
 		assertEquals("OrderService", soap.getReceived().get(0).getString("component_name"));
-		String nvo = new TransactionActionJB().getActionData("ordact", "T5", "CNF_NVO", userInfo);
+		System.setProperty("NVO_USER", "nvoclerk");
+		String nvo;
+		try
+		{
+			nvo = new TransactionActionJB().getActionData("ordact", "T5", "CNF_NVO", userInfo);
+		}
+		finally
+		{
+			System.clearProperty("NVO_USER");
+		}
 		assertTrue(nvo.contains("<message>T5 - Success</message>"), nvo);
 		String[] posted = webitm4._st_nvo_business_object_win_methods.received.get(0);
+		assertEquals("nvoclerk", posted[1]);
 		assertEquals("n_order", posted[2]);
 		assertEquals("T5", posted[3]);
+	}
+
+	@Test
+	public void aBareAcknowledgementKeepsToItsOwnRecord() throws Exception
+	{
+		String result = new TransactionActionJB().getActionData("ordact", "T6,T7", "CNF_ACK", userInfo);
+		assertTrue(result.contains("<message>T6 - Success</message>"), result);
+		assertEquals("1", count("AUDIT_TRAIL", "WHERE ACTION_TITLE = 'Confirm CNF_ACK' AND TRAN_ID = 'T7' AND STATUS = 'Success'"));
+		assertEquals("0", count("AUDIT_TRAIL", "WHERE ACTION_TITLE = 'Confirm CNF_ACK' AND TRAN_ID = 'T7' AND RESPONSE LIKE '%T6 confirmed%'"));
 	}
 
 	@Test
@@ -133,5 +170,19 @@ public class TransactionActionJBTest
 		assertTrue(stopped.contains("id=\"NOTREADY\"") && stopped.contains("<status><![CDATA[Failed to Confirm CNF_PRE]]></status>"), stopped);
 		assertEquals("0", count("AUDIT_TRAIL", "WHERE ACTION_TITLE = 'Confirm CNF_PRE' AND STATUS = 'Success'"));
 		assertTrue(new TransactionActionJB().getActionData("ordact", "T1", "CNF", null).contains("SESSION_EXPIRED"));
+	}
+
+	@Test
+	public void aValidateEventErrorStopsTheAction() throws Exception
+	{
+		String refused = new TransactionActionJB().getActionData("ordact", "T1", "CNF_VAL", userInfo);
+		assertTrue(refused.contains("id=\"NOTREADY\"") && refused.contains("<status><![CDATA[Failed to Confirm CNF_VAL]]></status>"), refused);
+	}
+
+	@Test
+	public void aPostEventErrorAfterABareAcknowledgementIsReturned() throws Exception
+	{
+		String failed = new TransactionActionJB().getActionData("ordact", "T7", "CNF_POST", userInfo);
+		assertTrue(failed.contains("id=\"NOTREADY\"") && failed.contains("<status><![CDATA[Failed to Confirm CNF_POST]]></status>"), failed);
 	}
 }

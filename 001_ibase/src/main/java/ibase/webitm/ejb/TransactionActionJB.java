@@ -222,7 +222,8 @@ public class TransactionActionJB
 			{
 				allPkNames = allPkNames + REF_ID_SEPARATOR;
 			}
-			String forcedFlag = "";
+			// An action is asked for unforced, so its validate event runs first
+			String forcedFlag = "N";
 
 			String XTRA_PARAMS = "loginCode=" + userInfo.getLoginCode() + XTRA_PARAMS_SEPARATOR + "loginEmpCode="
 					+ userInfo.getEmpCode() + XTRA_PARAMS_SEPARATOR + "loginSiteCode=" + userInfo.getSiteCode() + XTRA_PARAMS_SEPARATOR
@@ -259,6 +260,8 @@ public class TransactionActionJB
 
 					temprefId = refId;
 					pkNames = "";
+					// a bare acknowledgement of this record must not take an earlier record's response
+					responseStrOrg = "";
 					// If fewer key-name groups than ids were configured, the extra ids run with an
 					// empty pkNames and do not stop the loop.
 					try
@@ -634,13 +637,15 @@ public class TransactionActionJB
 										if (E12GenericUtility.checkNull(responseStr).trim().length() != 0
 												&& (responseStr == null || responseStr.trim().length() <= 0 || responseStr.indexOf("SEND_SUCCESS") == -1))
 										{
-											if (responseStr != null && responseStr.trim().length() > 0 && responseStr.indexOf("<error") != -1)
+											if (responseStr != null && responseStr.trim().length() > 0 && responseStr.indexOf("<error") != -1
+													&& responseStrOrg.indexOf("</error>") != -1)
 											{
 												// The first error element of the post response is
 												// cut out; 8 is the length of "</error>". It is then
 												// inserted right after the first closing error tag
 												// of the earlier response, so both messages are
-												// returned together.
+												// returned together. An earlier response without an
+												// error element leaves the post response whole.
 												responseStr = responseStr.substring(responseStr.indexOf("<error"), (responseStr.indexOf("</error>") + 8));
 
 												BaseLogger.log("3", userInfo, null, "TransactionActionJB.getActionData() responseStr2 :[" + responseStr + "]");
@@ -1277,7 +1282,7 @@ public class TransactionActionJB
 			org.omg.CORBA.ORB orb = org.omg.CORBA.ORB.init((String[]) null, props);
 			org.omg.CORBA.Object object = orb.string_to_object(PROVIDER_URL);
 			SessionManager.Manager manager = SessionManager.ManagerHelper.narrow(object);
-			SessionManager.Session session = manager.createSession("jagadmin", "");
+			SessionManager.Session session = manager.createSession(CommonConstants.getSetting("NVO_USER"), E12GenericUtility.checkNull(CommonConstants.getSetting("NVO_PASSWORD")));
 			object = (org.omg.CORBA.Object) session.lookup("webitm4/" + "nvo_business_object_win_methods");
 			SessionManager.Factory factory = SessionManager.FactoryHelper.narrow(object);
 			object = factory.create();
