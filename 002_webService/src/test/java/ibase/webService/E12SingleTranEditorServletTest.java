@@ -99,6 +99,16 @@ public class E12SingleTranEditorServletTest
 			"Detail2.1.item_code", "I1", "Detail2.1.quantity", "3"));
 		assertEquals("<Root><Detail2 domID=\"1\"><checked>true</checked></Detail2></Root>", answer);
 		assertEquals("Success", value("LISTAGG(STATUS, ',')", "USER_EVENT_LOG", "WHERE EDITOR_ID = '" + editorId + "'"));
+		answer = save(Map.of("OBJ_NAME", "sorder", "Dummy_Action", "dummy_itemchnage", "ACTION", "itm_chg", "EDITOR_ID", editorId, "FOCUSED_COL", "Detail2.1.quantity",
+			"Detail2.1.item_code", "I1", "Detail2.1.quantity", "3"));
+		assertEquals("<Root><Detail2 domID=\"1\"><checked>true</checked></Detail2></Root>", answer);
+	}
+
+	@Test
+	public void aFailureIsAnsweredAsAnError() throws Exception
+	{
+		String answer = WebAppTestServer.post(WebAppTestServer.newClient(), "/E12SingleTranEditorServlet", Map.of("OBJ_NAME", "sorder", "updateFlag", "A")).body();
+		assertTrue(answer.contains("<Errors><error type=\"E\">"), answer);
 	}
 
 	@Test

@@ -44,6 +44,7 @@ public class BiAngSqlEditorServlet extends HttpServlet {
 				} catch (Exception e) {
 					BaseLogger.log("3", null, null, "Inside BiAngSqlEditorServlet::Edit action Exception:" + e);
 					e.printStackTrace();
+					resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(e.getMessage()));
 				}
 				break;
 				case "get":
@@ -59,7 +60,7 @@ public class BiAngSqlEditorServlet extends HttpServlet {
 			resp.setContentType("text/html; charset=" + CommonConstants.ENCODING);
 			OutputStream outStream = resp.getOutputStream();
 			responseStr = responseStr == null ? "" : responseStr;
-			outStream.write(responseStr.getBytes());
+			outStream.write(responseStr.getBytes(CommonConstants.ENCODING));
 			outStream.flush();
 			outStream.close();
 		}

@@ -184,7 +184,7 @@ public class ItemChangeUtility {
 		    		}
 	            }
 	        }
-	        detailDom  = e12genericUtility.parseString(xmlString);
+	        xmlString  = e12genericUtility.serializeDom(detailDom);
 	        
 	        	if(extractedJsonObj.has("lines")) {
 		        	objContext = "2";
@@ -726,12 +726,12 @@ public class ItemChangeUtility {
 	       									            countColon++;
 	       									        }
 	            									 }
-	       									// A value with one colon, such as "10:30", gets "
-	       									// 00:00:00" appended. A value with no colon gets the
-	       									// same. A full time is left as it is.
+	       									// A value with one colon, such as "05-03-2024 10:30",
+	       									// gets its seconds ":00" appended. A value with no colon
+	       									// gets " 00:00:00". A full time is left as it is.
 	       									if (displayDateVal.indexOf(":") != -1 && countColon == 1) {
 	       										displayDateVal = displayDateVal
-	       												+ " 00:00:00";
+	       												+ ":00";
 	       									}
 	       									if (!"".equals(displayDateVal) && (displayDateVal.indexOf(":") == -1)) {
 	       										BaseLogger.log("3", userInfo, null, "222");

@@ -52,7 +52,6 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 
 		InitialContext ctx = null;
 		
-		UserInfoBean userInfo = null;
 		ServletContext servletContext = null;
 		ServletConfig servletConfig = null;
 	
@@ -98,6 +97,8 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 			StringBuffer			selectedDataBuff	= 	new StringBuffer();
 			selectedDataBuff.append("<Header0>");
 			E12SingleTranEditorBean	bean				= null;
+			UserInfoBean			userInfo			= null;
+			boolean					preValWritten		= false;
 			
 			UserEventLogEJB 		userEventLogEJB		= new UserEventLogEJB();
  			String editorId							= "";
@@ -111,7 +112,7 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 				HttpSession session = request.getSession();
 				
 				if(ctx == null)
-				ctx		   			=   getInitialContext();
+				ctx		   			=   getInitialContext(userInfo);
 			    ConnDriver connDriver = new ConnDriver();
 
 				userInfo			= (UserInfoBean) request.getSession().getAttribute( "USER_INFO");
@@ -252,7 +253,7 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 
 						BaseLogger.log("3",userInfo,editorId,"dataMap >> paramName -> [" + paramName+ "], paramValue -> ["+paramValue+"]" );	
 						
-						selectedDataBuff =	createDBXMLString( objName,paramName, paramValue, selectedDataBuff,request );
+						selectedDataBuff =	createDBXMLString( objName,paramName, paramValue, selectedDataBuff,request,userInfo );
 						
 					}
 				}				
@@ -297,7 +298,7 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 							"<DocumentRoot><description>Datawindow Root</description>" + 
 							"<group0><description>Group0 description</description>"
 							+tranDomString
-							+ currentTranString(fieldName,xmlString) + "</Header0></group0></DocumentRoot>";
+							+ currentTranString(fieldName,xmlString,userInfo) + "</Header0></group0></DocumentRoot>";
 					
 					
 		BaseLogger.log("3",userInfo,editorId,"tranDomString AT 173["+tranDomString+"]");
@@ -310,7 +311,7 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 					{
 						paramName = (String)en.nextElement();
 						paramValue = request.getParameterValues(paramName)[0];
-						itemChangeBuffer =	createDBXMLString( objName,paramName, paramValue, itemChangeBuffer,request );
+						itemChangeBuffer =	createDBXMLString( objName,paramName, paramValue, itemChangeBuffer,request,userInfo );
 					}
 					
 					if("".equalsIgnoreCase(domId))
@@ -332,7 +333,7 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 					}
 					else
 					{
-						retString = executeSystemEvent(objName, eventCode, tranDomString, xmlString, domId, xtraParams);				
+						retString = executeSystemEvent(userInfo, objName, eventCode, tranDomString, xmlString, domId, xtraParams);				
 					}
 					
 					if(dummyAction!=null && "dummy_itemchnage".equalsIgnoreCase(dummyAction))
@@ -347,9 +348,10 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 							itmTransCoreMdl.masterStateful.setData(itemChangeXml);
 							if(!"V".equalsIgnoreCase(updateFlag)){
 								String preValString = executeSystemEvent(objName, "pre_validate", tranDomString, itemChangeXml, domId, xtraParams, userInfo);
-								PrintWriter writetemp = response.getWriter();
 								response.setContentType("text/html; charset=" + CommonConstants.ENCODING);
+								PrintWriter writetemp = response.getWriter();
 								writetemp.print(preValString);
+								preValWritten = true;
 							}	
 						} 
 					} 
@@ -367,8 +369,8 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 					BaseLogger.log("3",userInfo,editorId,"xml string ["+xmlString+"]");
 					retString = masterStateful.processRequest(userInfo, xmlString, false, conn);  
 				}
-				PrintWriter write = response.getWriter();
 				response.setContentType("text/html; charset=" + CommonConstants.ENCODING);
+				PrintWriter write = response.getWriter();
 				int workFlowOp=0;
 				CommonDBAccessEJB commonDBAccesss=new CommonDBAccessEJB();
 				E12GenericUtility E12=new E12GenericUtility();
@@ -418,7 +420,7 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 				}
 					BaseLogger.log("3",null,null,"retString with multiple tags:::::::::::::["+retString+"]");
 					if(retString != null && retString.length() > 0)	{
-						retString =removeDuplicateTag(retString,xmlString,objContext,domId);
+						retString =removeDuplicateTag(retString,xmlString,objContext,domId,userInfo);
 						BaseLogger.log("3",null,null,"retString::::::::::::: 418["+retString+"]");
 					}
 					
@@ -428,7 +430,11 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 					retString=jsonObject.toString();
 				}
 				BaseLogger.log("3",userInfo,editorId,"process complete xmlString["+retString+"]");
-				write.print(retString);
+				// A dummy item change is answered by its pre-validate result alone
+				if(!preValWritten)
+				{
+					write.print(retString);
+				}
 				
 			} catch (Exception e) {
 				
@@ -444,6 +450,9 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 				} catch (ITMException e1) {
 					e1.printStackTrace();
 				}
+				String errString = "<Root><Errors><error type=\"E\"><message><![CDATA[" + e.getMessage() + "]]></message><description><![CDATA[" + e + "]]></description></error></Errors></Root>";
+				response.setContentType("text/html; charset=" + CommonConstants.ENCODING);
+				response.getWriter().print("JSON".equalsIgnoreCase(output) ? XML.toJSONObject(errString).toString() : errString);
 				
 		} finally {
 			try {
@@ -473,7 +482,7 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 		}
 	}
 		
-	private String removeDuplicateTag(String returnXml,String clientXML,String objContext,String domID) throws ITMException
+	private String removeDuplicateTag(String returnXml,String clientXML,String objContext,String domID,UserInfoBean userInfo) throws ITMException
 	{
 		BaseLogger.log("0",userInfo,null,"removeDuplicateTag Xlm::::::::"+returnXml);
 		TreeMap <String, Node> treeMap = new TreeMap <String, Node>();
@@ -499,7 +508,7 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 			for(int i=0;i<xmlStrDetailListLength;i++)
 			{
 				currXMLStrDetail 		= 	xmlStrDetailList.item(i);
-				BaseLogger.log("0",userInfo,null, "xmlStrDetailList::::::::"+serializeDom(currXMLStrDetail));
+				BaseLogger.log("0",userInfo,null, "xmlStrDetailList::::::::"+serializeDom(currXMLStrDetail,userInfo));
 				tagName	 			= 	currXMLStrDetail.getNodeName();
 				formNo = null;domId = null;dbId = null;
 				
@@ -544,7 +553,7 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 					prevFormNo = formNo1 + "_" + domIdStr1;
 					formDataBuffer = new StringBuffer();
 				}
-				formDataBuffer.append(serializeDom(childNode));
+				formDataBuffer.append(serializeDom(childNode,userInfo));
 				formWiseDataMap.put(""+formNo1+"_"+domIdStr1,formDataBuffer.toString());
 			}
 			for (Iterator<Map.Entry<String, String>> iterator = formWiseDataMap.entrySet().iterator(); iterator.hasNext();) {
@@ -570,7 +579,7 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 		return retString;
 	}
 
-	private String serializeDom(Node dom) throws ITMException {
+	private String serializeDom(Node dom,UserInfoBean userInfo) throws ITMException {
 
 		String retString  = null;
 		try
@@ -601,7 +610,7 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 	 * @ param fieldname, xmlsting
 	 * return string  
 	 */
-	private String currentTranString(String fieldName,String xmlString) throws ITMException{
+	private String currentTranString(String fieldName,String xmlString,UserInfoBean userInfo) throws ITMException{
 
 		String currDomXmlString = "";
 		int pos = 0;
@@ -656,7 +665,7 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 	 * returns: StringBuffer containing combined XML string.
 	 */
 	private StringBuffer createDBXMLString( String objName,String paramName, 
-			String paramValue,StringBuffer selectedDataBuff,HttpServletRequest request 
+			String paramValue,StringBuffer selectedDataBuff,HttpServletRequest request,UserInfoBean userInfo 
 			) throws ITMException 
 		{
 
@@ -822,14 +831,14 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 				
 		}
 
-	private String executeSystemEvent(String objName,String eventCode,
+	private String executeSystemEvent(UserInfoBean userInfo,String objName,String eventCode,
 			String transDomString, String detailDomString, String domId, String xtraParams )
 			throws ITMException
 	{
 		String retStr = "";
 		try
 		{
-			ctx = getInitialContext();
+			ctx = getInitialContext(userInfo);
 			EventManagerEJB eventManager = new EventManagerEJB();
 			eventManager.setUserInfo(userInfo);
 			retStr = eventManager.executeSystemEvent(objName, eventCode, null, transDomString, detailDomString, xtraParams, domId);
@@ -856,7 +865,7 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 		String retStr = "";
 		try
 		{
-			ctx = getInitialContext();
+			ctx = getInitialContext(userInfoBean);
 			EventManagerEJB eventManager = new EventManagerEJB();
 			eventManager.setUserInfo(userInfoBean);
 			if("pre_validate".equalsIgnoreCase(eventCode) || "post_validate".equalsIgnoreCase(eventCode)) 
@@ -872,19 +881,19 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 			eventManager = null;
 		}
 		catch (ITMException itme) {
-			BaseLogger.log("0",userInfo,null, "ITMException :StatelessItemChangeServlet :executeSystemEvent :==>");
+			BaseLogger.log("0",userInfoBean,null, "ITMException :StatelessItemChangeServlet :executeSystemEvent :==>");
 			throw itme;
 		}
 		catch(Exception e)
 		{
-			BaseLogger.log("0",userInfo,null, "Exception :StatelessItemChangeServlet :executeSystemEvent :==>");
+			BaseLogger.log("0",userInfoBean,null, "Exception :StatelessItemChangeServlet :executeSystemEvent :==>");
 			throw new ITMException( e);
 		}
 
 		return retStr;
 
 	}
-	private InitialContext getInitialContext() throws ITMException
+	private InitialContext getInitialContext(UserInfoBean userInfo) throws ITMException
 	{
 		try
 		{

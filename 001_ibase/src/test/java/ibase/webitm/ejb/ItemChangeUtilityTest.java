@@ -26,7 +26,7 @@ public class ItemChangeUtilityTest
 		metadata.mkdirs();
 		Files.writeString(new File(metadata, "porder21.xml").toPath(), "<DataWindow table=\"PORDER\"><column name=\"tran_id\" type=\"CHAR\" key=\"Y\"/>"
 			+ "<column name=\"supp_code\" type=\"CHAR\"/><column name=\"supp_name\" type=\"CHAR\"/><column name=\"order_date\" type=\"DATE\"/>"
-			+ "<column name=\"site_code\" type=\"CHAR\"/><column name=\"remarks\" type=\"CHAR\"/></DataWindow>");
+			+ "<column name=\"site_code\" type=\"CHAR\"/><column name=\"remarks\" type=\"CHAR\"/><column name=\"price_list\" type=\"CHAR\"/></DataWindow>");
 		Files.writeString(new File(metadata, "porder22.xml").toPath(), "<DataWindow table=\"PORDDET\"><column name=\"line_no\" type=\"NUMBER\" key=\"Y\"/>"
 			+ "<column name=\"item_code\" type=\"CHAR\"/><column name=\"quantity\" type=\"NUMBER\"/><column name=\"rate\" type=\"NUMBER\"/><column name=\"unit\" type=\"CHAR\"/></DataWindow>");
 		TestData.execute("INSERT INTO DOC_TYPE (DOC_TYPE, OBJ_NAME__IMP) VALUES ('PO_DOC', 'porder')");
@@ -56,6 +56,14 @@ public class ItemChangeUtilityTest
 		assertEquals(2, lines.length());
 		assertEquals("{\"rate\":\"12.5\",\"item_code\":\"I1\",\"unit\":\"NOS\",\"quantity\":\"2\"}", lines.getJSONObject(0).toString());
 		assertEquals("7", lines.getJSONObject(1).getString("rate"));
+	}
+
+	@Test
+	public void linesSeeAHeaderFieldThatRunsNoItemChange() throws Exception
+	{
+		JSONObject extracted = new JSONObject().put("price_list", "PL2").put("lines", new JSONArray().put(new JSONObject().put("Item", "I1")));
+		JSONObject filled = new ItemChangeUtility().executeStateless(extracted, userInfo, "PO_DOC");
+		assertEquals("11", filled.getJSONArray("lines").getJSONObject(0).getString("rate"));
 	}
 
 	@Test
