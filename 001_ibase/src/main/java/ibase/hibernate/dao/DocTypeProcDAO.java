@@ -87,6 +87,14 @@ public class DocTypeProcDAO {
 							.append("]").toString());
 			e.printStackTrace();
 			throw new ITMException(e);
+		} finally {
+			try {
+				if (tx != null && tx.isActive()) {
+					tx.rollback();
+				}
+				session.close();
+			} catch (Exception e) {
+			}
 		}
 
 	}
@@ -121,11 +129,11 @@ public class DocTypeProcDAO {
 				docTypeProcObj.put("proc_mtd", rs.getString("PROC_MTD"));
 				docTypeProcObj.put("ent_name", rs.getString("ENT_NAME"));
 				Clob templClob = rs.getClob("AI_PROC_TEMPL");            
-				InputStream templInputStream = templClob.getAsciiStream();
-	            String aiProcTempl = templClob.getSubString(1, (int) templClob.length());
+				InputStream templInputStream = templClob != null ? templClob.getAsciiStream() : null;
+	            String aiProcTempl = templClob != null ? templClob.getSubString(1, (int) templClob.length()) : "";
 				Clob variablesClob = rs.getClob("AI_PROC_VARIABLES");
-				InputStream variableInputStream = variablesClob.getAsciiStream();
-	            String aiProcVar = variablesClob.getSubString(1, (int) variablesClob.length());
+				InputStream variableInputStream = variablesClob != null ? variablesClob.getAsciiStream() : null;
+	            String aiProcVar = variablesClob != null ? variablesClob.getSubString(1, (int) variablesClob.length()) : "";
 				docTypeProcObj.put("ai_proc_templ", aiProcTempl);
 				docTypeProcObj.put("ai_proc_variables", aiProcVar);
 				docTypeProcObj.put("keyword1", rs.getString("KEYWORD1"));
@@ -144,11 +152,11 @@ public class DocTypeProcDAO {
 				rs = pstmt.executeQuery();
 				while (rs.next()) {
 					Clob templClob = rs.getClob("AI_PROC_TEMPL");            
-					InputStream templInputStream = templClob.getAsciiStream();
-		            String aiProcTempl = templClob.getSubString(1, (int) templClob.length());
+					InputStream templInputStream = templClob != null ? templClob.getAsciiStream() : null;
+		            String aiProcTempl = templClob != null ? templClob.getSubString(1, (int) templClob.length()) : "";
 					Clob variablesClob = rs.getClob("AI_PROC_VARIABLES");
-					InputStream variableInputStream = variablesClob.getAsciiStream();
-		            String aiProcVar = variablesClob.getSubString(1, (int) variablesClob.length());
+					InputStream variableInputStream = variablesClob != null ? variablesClob.getAsciiStream() : null;
+		            String aiProcVar = variablesClob != null ? variablesClob.getSubString(1, (int) variablesClob.length()) : "";
 					if(("".equalsIgnoreCase(E12GenericUtility.checkNull(docTypeProcObj.optString("proc_mtd"))))){
 						docTypeProcObj.put("proc_mtd", rs.getString("DEF_PROC_MTD"));  
 					} if(("".equalsIgnoreCase(E12GenericUtility.checkNull(docTypeProcObj.optString("ai_proc_templ"))))){
@@ -172,7 +180,7 @@ public class DocTypeProcDAO {
 			
 		} catch (Exception e) {
 			BaseLogger.log("0", null, "DocTypeProcDAO.getDocTypeProcParams()", new StringBuilder(" Exception in getDocTypeProcParams : ").append(e).toString());
-			return docTypeProcObj;
+			throw new ITMException(e);
 		} finally {
 			try {
 				if (conn != null) {
@@ -437,6 +445,11 @@ public class DocTypeProcDAO {
 			BaseLogger.log("0", null, null,"HibernateException getDocTypeProcObj :");
 			BaseLogger.log("0", null, null,e.getMessage());
 			BaseLogger.log("0", null, null,"Exception in [getDocTypeProcObj]:::" + e.getMessage());
+		} finally {
+			try {
+				session.close();
+			} catch (Exception e) {
+			}
 		}
 		return docTypeProc;
 	}
@@ -528,11 +541,11 @@ public class DocTypeProcDAO {
 			while (rs.next()) {
 				result = false;
 				Clob templClob = rs.getClob("AI_PROC_TEMPL");            
-				InputStream templInputStream = templClob.getAsciiStream();
-	            String aiProcTempl = templClob.getSubString(1, (int) templClob.length());
+				InputStream templInputStream = templClob != null ? templClob.getAsciiStream() : null;
+	            String aiProcTempl = templClob != null ? templClob.getSubString(1, (int) templClob.length()) : "";
 				Clob variablesClob = rs.getClob("AI_PROC_VARIABLES");
-				InputStream variableInputStream = variablesClob.getAsciiStream();
-	            String aiProcVar = variablesClob.getSubString(1, (int) variablesClob.length());
+				InputStream variableInputStream = variablesClob != null ? variablesClob.getAsciiStream() : null;
+	            String aiProcVar = variablesClob != null ? variablesClob.getSubString(1, (int) variablesClob.length()) : "";
 				procMethodObj.put("ai_proc_templ", aiProcTempl);
 				procMethodObj.put("ai_proc_variables", aiProcVar);
 				procMethodObj.put("keyword1", rs.getString("KEYWORD1"));
@@ -550,11 +563,11 @@ public class DocTypeProcDAO {
 				rs = pstmt.executeQuery();
 				while (rs.next()) {
 					Clob templClob = rs.getClob("AI_PROC_TEMPL");            
-					InputStream templInputStream = templClob.getAsciiStream();
-		            String aiProcTempl = templClob.getSubString(1, (int) templClob.length());
+					InputStream templInputStream = templClob != null ? templClob.getAsciiStream() : null;
+		            String aiProcTempl = templClob != null ? templClob.getSubString(1, (int) templClob.length()) : "";
 					Clob variablesClob = rs.getClob("AI_PROC_VARIABLES");
-					InputStream variableInputStream = variablesClob.getAsciiStream();
-		            String aiProcVar = variablesClob.getSubString(1, (int) variablesClob.length());
+					InputStream variableInputStream = variablesClob != null ? variablesClob.getAsciiStream() : null;
+		            String aiProcVar = variablesClob != null ? variablesClob.getSubString(1, (int) variablesClob.length()) : "";
 					procMethodObj.put("ai_proc_templ", aiProcTempl);
 					procMethodObj.put("ai_proc_variables", aiProcVar);
 				}

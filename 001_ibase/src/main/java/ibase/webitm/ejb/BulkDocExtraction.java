@@ -165,8 +165,8 @@ public class BulkDocExtraction extends ProcessEJB
             {
                 errString = itmDBAccessEJB.getErrorString("","NULTODT","","",conn);
             }else{
-                // BETWEEN includes both ends. A to_date with no time part therefore stops at
-                // midnight at the start of that day.
+                // BETWEEN includes both ends. A to_date with no time part is taken up to the last
+                // second of that day, so documents created later that day are included.
                 String sql = "SELECT DC.OVERVIEW_DATA AS OVERVIEW_DATA, UDC.DOC_ID AS DOC_ID FROM USER_DOC_CONTENTS UDC, DOC_CONTENTS DC\n" +
                         "WHERE UDC.CREA_DATE BETWEEN ? AND ? AND UDC.USER_ID=? AND DC.DOC_ID=UDC.DOC_ID";
                 pstmt = conn.prepareStatement(sql);
@@ -174,7 +174,7 @@ public class BulkDocExtraction extends ProcessEJB
                 // before Timestamp.valueOf. That call needs "yyyy-mm-dd hh:mm:ss[.f]" and throws
                 // IllegalArgumentException otherwise.
                 pstmt.setTimestamp(1, Timestamp.valueOf(genericUtility.getValidDateTimeString(fromDate,genericUtility.getApplDateFormat(),genericUtility.getDBDateFormat())));
-                pstmt.setTimestamp(2, Timestamp.valueOf(genericUtility.getValidDateTimeString(toDate,genericUtility.getApplDateFormat(),genericUtility.getDBDateFormat())));
+                pstmt.setTimestamp(2, Timestamp.valueOf(genericUtility.getValidDateTimeString(toDate.indexOf(":") == -1 ? toDate + " 23:59:59" : toDate,genericUtility.getApplDateFormat(),genericUtility.getDBDateFormat())));
                 pstmt.setString(3,userId);
                 rs = pstmt.executeQuery();
                 while (rs.next())
@@ -222,6 +222,16 @@ public class BulkDocExtraction extends ProcessEJB
             BaseLogger.log("3", null, null, "Closing Connection....");
             try
             {
+                if(rs!=null)
+                {
+                    rs.close();
+                    rs = null;
+                }
+                if(pstmt!=null)
+                {
+                    pstmt.close();
+                    pstmt = null;
+                }
                 if(conn!=null)
                 {
                     conn.close();
@@ -272,11 +282,28 @@ public class BulkDocExtraction extends ProcessEJB
 
             docHandlerWrpEJB.setUserInfo(userInfo);
             queryParamObj = new JSONObject(jsonString);
-            // ai_proc_variables is stored as a JSON string inside the overview, so it is parsed
-            // into an object here. If it is empty or malformed, this throws before any trail entry
-            // exists.
-            queryParamObj.put("ai_proc_variables", new JSONObject(queryParamObj.optString("ai_proc_variables")));
             String documentType = queryParamObj.optString("doc_type");
+            // Only the blank fields are filled from the document-type defaults. Values already
+            // in the overview win.
+            if (("".equalsIgnoreCase(checkNull(queryParamObj.optString("proc_mtd")))) || ("".equalsIgnoreCase(checkNull(queryParamObj.optString("ai_proc_templ")))) || ("".equalsIgnoreCase(checkNull(queryParamObj.optString("ai_proc_variables")))))
+            {
+                JSONObject tempObj = docTypeProcDAO.getDocTypeProcParams(userInfo, documentType, queryParamObj.optString("ent_type"), queryParamObj.optString("ent_code"), queryParamObj.optString("file_type"));
+                if ("".equalsIgnoreCase(checkNull(queryParamObj.optString("proc_mtd")))) {
+                    queryParamObj.put("proc_mtd", tempObj.optString("proc_mtd"));
+                }
+
+                if ("".equalsIgnoreCase(checkNull(queryParamObj.optString("ai_proc_templ")))) {
+                    queryParamObj.put("ai_proc_templ", tempObj.optString("ai_proc_templ"));
+                }
+
+                if ("".equalsIgnoreCase(checkNull(queryParamObj.optString("ai_proc_variables")))) {
+                    queryParamObj.put("ai_proc_variables", tempObj.optString("ai_proc_variables"));
+                }
+            }
+            // ai_proc_variables is stored as a JSON string inside the overview, so it is parsed
+            // into an object here, once the defaults are filled in. If it is still empty or
+            // malformed, this throws before any trail entry exists.
+            queryParamObj.put("ai_proc_variables", new JSONObject(queryParamObj.optString("ai_proc_variables")));
             CommonDBAccessEJB commonDBAccessEJB = new CommonDBAccessEJB();
             // Single quotes in doc_type are doubled because the value is concatenated into the
             // WHERE clause. objName is a fixed value set inside this class.
@@ -300,23 +327,6 @@ public class BulkDocExtraction extends ProcessEJB
             errMessage = docHandlerWrpEJB.validateCustomerDetails(checkNull(queryParamObj.optString("ent_type")), checkNull(queryParamObj.optString("ent_code")), userInfo);
             if ("".equalsIgnoreCase(checkNull(errMessage))) {
                 APIUtility apiUtility = new APIUtility();
-                // Only the blank fields are filled from the document-type defaults. Values already
-                // in the overview win.
-                if (("".equalsIgnoreCase(checkNull(queryParamObj.optString("proc_mtd")))) || ("".equalsIgnoreCase(checkNull(queryParamObj.optString("ai_proc_templ")))) || ("".equalsIgnoreCase(checkNull(queryParamObj.optString("ai_proc_variables")))))
-                {
-                    JSONObject tempObj = docTypeProcDAO.getDocTypeProcParams(userInfo, documentType, queryParamObj.optString("ent_type"), queryParamObj.optString("ent_code"), queryParamObj.optString("file_type"));
-                    if ("".equalsIgnoreCase(checkNull(queryParamObj.optString("proc_mtd")))) {
-                        queryParamObj.put("proc_mtd", tempObj.optString("proc_mtd"));
-                    }
-
-                    if ("".equalsIgnoreCase(checkNull(queryParamObj.optString("ai_proc_templ")))) {
-                        queryParamObj.put("ai_proc_templ", tempObj.optString("ai_proc_templ"));
-                    }
-
-                    if ("".equalsIgnoreCase(checkNull(queryParamObj.optString("ai_proc_variables")))) {
-                        queryParamObj.put("ai_proc_variables", tempObj.optString("ai_proc_variables"));
-                    }
-                }
                 queryParamObj.put("extract_templ", extractTempl);
                 queryParamObj.put("objName", objName);
                 queryParamObj.put("userId", userInfo.getLoginCode());
@@ -618,7 +628,7 @@ public class BulkDocExtraction extends ProcessEJB
                     extData = errMessage;
                 }
             } catch (Exception e) {
-                extData = String.valueOf(new JSONObject());
+                extData = "".equalsIgnoreCase(checkNull(errMessage)) ? String.valueOf(extractedData) : errMessage;
                 BaseLogger.log("0", null, null, "Exception :2: BulkDocExtraction[refreshDocument]] [" + e.getMessage() + "]");
             }
         }finally {

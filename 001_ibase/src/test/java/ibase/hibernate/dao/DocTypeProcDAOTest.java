@@ -2,6 +2,7 @@ package ibase.hibernate.dao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import org.hibernate.stat.Statistics;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import ibase.TestData;
 import ibase.ejb.CommonDBAccessEJB;
+import ibase.hibernate.utility.HibernateUtil;
 import ibase.utility.UserInfoBean;
 import stubs.DefaultValueService;
 
@@ -53,6 +55,23 @@ public class DocTypeProcDAOTest
 		JSONObject discount = new JSONObject(variables.getJSONObject(1).getString("defaultValue"));
 		assertEquals("C1", discount.getString("customer"));
 		assertEquals("ENT9", discount.getString("enterprise"));
+
+		Statistics stats = HibernateUtil.getSessionFactory(userInfo.getTransDB()).getStatistics();
+		stats.setStatisticsEnabled(true);
+		long opened = stats.getSessionOpenCount(), closed = stats.getSessionCloseCount();
+		dao.saveOverviewData(userInfo, overview.put("keyword2", "Rev 2"));
+		assertEquals("Rev 2", new CommonDBAccessEJB().getDBColumnValue("DOC_TYPE_PROC", "KEYWORD2", "WHERE DOC_TYPE = 'PO' AND ENT_CODE = 'C1'"));
+		assertEquals(stats.getSessionOpenCount() - opened, stats.getSessionCloseCount() - closed, "each session the save opens is closed");
+	}
+
+	@Test
+	public void aConfiguredRowWithoutTemplateOrVariablesTakesTheDocumentTypeDefaults() throws Exception
+	{
+		TestData.execute("INSERT INTO DOC_TYPE_PROC (DOC_TYPE, ENT_TYPE, ENT_CODE, FILE_TYPE, PROC_MTD) VALUES ('PO', 'V', 'C1', 'pdf', 'OCR-AI-IL')");
+		JSONObject params = new DocTypeProcDAO().getDocTypeProcParams(userInfo, "PO", "V", "C1", "pdf");
+		assertEquals("OCR-AI-IL", params.getString("proc_mtd"));
+		assertEquals("Read the purchase order", params.getString("ai_proc_templ"));
+		assertEquals("Acme", params.getJSONObject("ai_proc_variables").getJSONArray("header").getJSONObject(0).getString("defaultValue"));
 	}
 
 	@Test
@@ -62,6 +81,8 @@ public class DocTypeProcDAOTest
 		assertEquals("[\"OCR-AI\",\"OCR-AI-IL\"]", dao.getProcMethodList(userInfo, "PO"));
 		TestData.execute("INSERT INTO DOC_TYPE (DOC_TYPE, DEF_PROC_MTD) VALUES ('GRN', 'OCR')");
 		assertEquals("[\"OCR\"]", dao.getProcMethodList(userInfo, "GRN"));
+		TestData.execute("INSERT INTO PROC_MTDS (DOC_TYPE, PROC_MTD, AI_PROC_TEMPL) VALUES ('GRN', 'OCR', 'Read the note')");
+		assertEquals("Read the note", dao.getProcessMethodParams(userInfo, "GRN", "OCR", "C9", "C", "pdf").getString("ai_proc_templ"));
 		JSONObject method = dao.getProcessMethodParams(userInfo, "PO", "OCR-AI-IL", "C9", "C", "pdf");
 		assertEquals("Read and look up", method.getString("ai_proc_templ"));
 		assertEquals("DOM", dao.getDistChannel("C1", userInfo));

@@ -119,6 +119,19 @@ public class BulkDocExtractionTest
 	}
 
 	@Test
+	public void aDocumentWithoutMethodChainOrVariablesTakesTheDocumentTypeDefaults() throws Exception
+	{
+		TestData.execute("INSERT INTO DOC_TYPE (DOC_TYPE, DEF_PROC_MTD, AI_PROC_TEMPL, AI_PROC_VARIABLES) VALUES ('BINV', 'OCR-AI-IL', 'Read the order', '{}')");
+		UserInfoBean userInfo = addDocument("BULKDEF", "BF1", "", "BC1", ORDER);
+		JSONObject overview = new JSONObject(db.getDBColumnValue("DOC_CONTENTS", "OVERVIEW_DATA", "WHERE DOC_ID = 'BF1'")).put("ai_proc_variables", "");
+		TestData.execute("UPDATE DOC_CONTENTS SET OVERVIEW_DATA = ? WHERE DOC_ID = 'BF1'", overview.toString());
+
+		assertTrue(process(userInfo, "<user_id>BULKDEF</user_id><from_date>01-03-2026</from_date><to_date>31-03-2026</to_date>").contains("REFSUC"));
+		assertEquals("C", db.getDBColumnValue("DOC_CONTENTS", "PROC_STATUS", "WHERE DOC_ID = 'BF1'"));
+		assertEquals("BV1", extracted("BF1").getJSONArray("lines").getJSONObject(0).getString("item_code"));
+	}
+
+	@Test
 	public void refusesMissingInputsAndReportsWhatCouldNotBeRead() throws Exception
 	{
 		UserInfoBean userInfo = addDocument("BULKERR", "BE1", "OCR-AI-IL", "NOSUCH", ORDER);
