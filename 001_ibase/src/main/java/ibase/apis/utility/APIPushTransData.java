@@ -48,12 +48,11 @@ public class APIPushTransData extends ValidatorEJB {
 			}
 			String serviceSetting = dbAccess.getDBColumnValue("AUTH_APPS_API", "SERVICE_SETTING", " OBJ_NAME = '" + escapeSql(objName) + "' AND APP_ID = '" + escapeSql(extAppId) + "' ", userInfo.getTransDB());
 			BaseLogger.log("3", null, null, "Inside extAPICallFUA serviceSetting ["+serviceSetting+"]");
-			// A null or non-JSON SERVICE_SETTING throws, and the catch below turns that into the
-			// STATUS 1 reply with an empty result.
+			// A null or non-JSON SERVICE_SETTING throws, and the catch below answers the error with
+			// STATUS 1.
 			JSONObject serviceSettingJSON = new JSONObject(serviceSetting);
-			// isExternal is read as a string, so a JSON boolean true makes getString throw and the
-			// push is skipped.
-			if (serviceSettingJSON.has("isExternal") && serviceSettingJSON.getString("isExternal").equals("true")) {
+			// isExternal may be the string "true" or the JSON boolean true
+			if (serviceSettingJSON.has("isExternal") && serviceSettingJSON.get("isExternal").toString().equals("true")) {
 
 				String apiCallResult = sendDataToExtAPI(extAppId, objName, tranID, dataFormat, serviceClass, userInfo);
 				retValue = apiCallResult;
@@ -63,11 +62,14 @@ public class APIPushTransData extends ValidatorEJB {
 				return retValue;
 			}
 		} catch (Exception e) {
+			BaseLogger.log("0", null, null, "APIPushTransData.extAPICallFUA() Exception [" + E12GenericUtility.getStackTrace(e) + "]");
+			// the message may hold an error XML with its own CDATA sections, so a "]]>" in it is split
+			retValue = "<ROOT><STATUS><![CDATA[1]]></STATUS><RESULT><![CDATA[" + String.valueOf(e.getMessage()).replace("]]>", "]]]]><![CDATA[>") + "]]></RESULT></ROOT>";
+			return retValue;
 		}
-		// Every path that reaches here is reported with STATUS 1, the same status as the failure
-		// replies above. An exception anywhere in the try block is swallowed, so the reply wraps
-		// whatever retValue held, often an empty string.
-		retValue = ("<ROOT><STATUS><![CDATA[1]]></STATUS><RESULT><![CDATA[Sucess, result:" + retValue + "]]></RESULT></ROOT>");
+		// Only a push that went through reaches here; it is reported with STATUS 0, the failures
+		// above with STATUS 1.
+		retValue = ("<ROOT><STATUS><![CDATA[0]]></STATUS><RESULT><![CDATA[Sucess, result:" + retValue + "]]></RESULT></ROOT>");
 		return retValue;
 	}
 
@@ -76,7 +78,7 @@ public class APIPushTransData extends ValidatorEJB {
 		return value == null ? null : value.replace("'", "''");
 	}
 
-	public String sendDataToExtAPI(String extAppID, String objName, String tranID, String dataFormat, String serviceClass, UserInfoBean userInfo) {
+	public String sendDataToExtAPI(String extAppID, String objName, String tranID, String dataFormat, String serviceClass, UserInfoBean userInfo) throws ITMException {
 		// commonMethods is set here and is used later by getTransXMLStr, so getTransXMLStr must
 		// not run before this method on a new instance.
 		commonMethods = new CommonMethods(userInfo.getLoginCode());
@@ -98,21 +100,20 @@ public class APIPushTransData extends ValidatorEJB {
 			E12ExternalAPICall e12ExternalAPICall = new E12ExternalAPICall(extAppID, userInfo);
 			String apiURL = commonMethods.getExternalAPIURL(extAppID, serviceClass);
 			BaseLogger.log("3", null, null, "Inside APIPushTransData sendDataToExtAPI apiURL [" + apiURL + "]");
-			// Failures are caught and printed, so the caller gets an empty string, or the partial
-			// result, and never an exception.
+			// A failure here, or in building the payload above, reaches the caller as an ITMException.
 			apiResult = e12ExternalAPICall.apiCallToPostData(extAppID, apiURL, "A", "E", "", "", null, visionData, userInfo, "");
 			BaseLogger.log("3", null, null, "Inside sendDataToExtAPI apiResult [" + apiResult + "]");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ITMException(e);
 		}
 		return apiResult;
 	}
 
 	/**
-	 * Returns an empty string when either call below throws, and that empty payload is still sent
-	 * on.
+	 * The transaction's formatted XML; a failure of either call below is thrown as an ITMException.
 	 */
-	public String getTransXMLStr(String tranID, String objName, UserInfoBean userInfo) {
+	public String getTransXMLStr(String tranID, String objName, UserInfoBean userInfo) throws ITMException {
 		BaseLogger.log("3", null, null, "Inside getTransXMLStr tranID[" + tranID + "]");
 		BaseLogger.log("3", null, null, "Inside getTransXMLStr objName[" + objName + "]");
 		String xmlString = "";
@@ -123,8 +124,10 @@ public class APIPushTransData extends ValidatorEJB {
 			BaseLogger.log("3", null, null, "Inside getTransXMLStr["+xmlString+"]");
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			throw new ITMException(e);
 		} catch (ITMException e) {
 			e.printStackTrace();
+			throw e;
 		}
 			return xmlString;
 	}

@@ -41,6 +41,7 @@ import javax.naming.NamingException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.XML;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -213,9 +214,10 @@ static InitialContext ctx = null;
 		        sqlQuery = " SELECT D.DATA_MODEL, D.DESCR, D.DATA_SOURCE, D.SOURCE_DET, D.SOURCE_INPUT, D.SCOPE_NAME, D.COLUMN_ORDER, U.OBJ_NAME, U.FORM_NAME, U.FIELD_NAME," 
 		        + " U.IS_CRITICAL, U.POPHELP," 
 		        + " D.FORMAT " 
-		        + " FROM DATA_MODEL D, DATA_MODEL_USE U  WHERE D.DATA_MODEL = U.DATA_MODEL AND DATA_SOURCE='W' ";
+		        + " FROM DATA_MODEL D, DATA_MODEL_USE U  WHERE D.DATA_MODEL = U.DATA_MODEL AND DATA_SOURCE='W' AND U.OBJ_NAME = ?";
 		        
 		        pstmt = conn.prepareStatement(sqlQuery);
+		        pstmt.setString(1, key);
 		        
 		    }
 		    else if(downloadDM.equalsIgnoreCase("A") || downloadDM.equalsIgnoreCase(""))
@@ -739,8 +741,8 @@ static InitialContext ctx = null;
 							}
 							fileName = fileNameToStore + "." + format;
 							
-							// a JSON list of rows goes under "values", as in the business component branch
-							dataModelValue = popHelpString.trim().startsWith("[") ? new JSONObject().put("values", new JSONArray(popHelpString)) : new JSONObject(popHelpString);
+							// a JSON list of rows goes under "values", as in the business component branch; XML data is turned into JSON
+							dataModelValue = popHelpString.trim().startsWith("[") ? new JSONObject().put("values", new JSONArray(popHelpString)) : "xml".equalsIgnoreCase(format) ? XML.toJSONObject(popHelpString, true) : new JSONObject(popHelpString);
 					    }
 					    else if("".equalsIgnoreCase(fieldName) && "".equalsIgnoreCase(formLevel))
 					    {
@@ -757,7 +759,7 @@ static InitialContext ctx = null;
 							}
 							String fileName = fileNameToStore + "." + format;
 							
-							dataModelValue = returnData.trim().startsWith("[") ? new JSONObject().put("values", new JSONArray(returnData)) : new JSONObject(returnData);
+							dataModelValue = returnData.trim().startsWith("[") ? new JSONObject().put("values", new JSONArray(returnData)) : "xml".equalsIgnoreCase(format) ? XML.toJSONObject(returnData, true) : new JSONObject(returnData);
 					    }
 					}
 				}
@@ -978,6 +980,7 @@ static InitialContext ctx = null;
 	                if(dataModelName.length() > 0 )
 	                {
 	                	String dataModelValue = getDataModel(conn, dataModelName, userInfo, profileId, "",  scopeParams, reponseFormat);
+	                	return dataModelValue;
 	                }else if(isMobile  || !"".equalsIgnoreCase(checkNull(downloadDM)) ) 
 	                {
 	                	String usrLevQry = "SELECT USR_LEV FROM USERS WHERE CODE = ?";
@@ -1969,7 +1972,7 @@ static InitialContext ctx = null;
      * @param boolean : isWriteFile
      * @return String : file URL
      */
-    private String writeDataToFile(String loginCode, String fileName, String dataString, String dataModel, Connection conn, String scopeValue, boolean isWriteFile) {
+    private String writeDataToFile(String loginCode, String fileName, String dataString, String dataModel, Connection conn, String scopeValue, boolean isWriteFile) throws ITMException {
     	String fileURL = "/ibase/";
 		try
 		{
@@ -2018,6 +2021,7 @@ static InitialContext ctx = null;
 		catch (Exception e)
 		{
 		    e.printStackTrace();
+		    throw new ITMException(e);
 		}
 		
 		return fileURL;
@@ -2133,6 +2137,7 @@ static InitialContext ctx = null;
 		catch (RemoteException e)
 		{
 			e.printStackTrace();
+			throw new ITMException(e);
 		}
 		catch (ITMException e)
 		{
@@ -2142,10 +2147,12 @@ static InitialContext ctx = null;
 	    catch (NamingException e)
 	    {
 	    	e.printStackTrace();
+	    	throw new ITMException(e);
 		}
 	    catch (Exception e)
 	    {
 	    	e.printStackTrace();
+	    	throw new ITMException(e);
 		}
 
 	    return retString;
@@ -2202,14 +2209,17 @@ static InitialContext ctx = null;
     	catch (RemoteException e)
     	{
     		e.printStackTrace();
+    		throw new ITMException(e);
 		}
     	catch (NamingException e)
     	{
     		e.printStackTrace();
+    		throw new ITMException(e);
 		}
     	catch (Exception e)
     	{
     		e.printStackTrace();
+    		throw new ITMException(e);
 		}
 
 	    return retString;
@@ -2894,9 +2904,11 @@ static InitialContext ctx = null;
 		        
 		        boolean isFound = false;
 		        
-		        if(scopeValue != null && scopeValue.length() > 0 && !scopeValue.equalsIgnoreCase("none"))
+		        // the key is the scope's value, or name=value when the download took it from the scope parameters;
+		        // a change that does not carry the scope's value counts for every user
+		        if(scopeValue != null && scopeValue.length() > 0 && !scopeValue.equalsIgnoreCase("none") && currentScopeValue.length() > 0)
 		        {
-		            if(scopeValue.equals(currentScopeValue))
+		            if(scopeValue.substring(scopeValue.indexOf("=") + 1).equals(currentScopeValue))
 		            {
 		                isFound = true;
 		            }
@@ -2911,7 +2923,7 @@ static InitialContext ctx = null;
 		        }
 		        
 		        BaseLogger.log("3", userInfo, null, "******** isFound ["+ isFound +"] isDirty ["+isDirty+"] userCode ["+userCode+"] scopeValue ["+scopeValue+"]");
-		        	if("F".equalsIgnoreCase(isDirty) ) {
+		        	if(isFound && "F".equalsIgnoreCase(isDirty) ) {
 			                String updateQuery = "UPDATE DATA_MODEL_USER SET IS_DIRTY = ?, IS_DIRTY_ON = ? WHERE DATA_MODEL = ? AND USER_CODE = ?";
 			                
 			                PreparedStatement pst = conn.prepareStatement(updateQuery);

@@ -1,6 +1,7 @@
 package ibase.apis.utility;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import ibase.TestData;
 import ibase.utility.CommonConstants;
+import ibase.utility.E12GenericUtility;
 import stubs.ExternalRestApi;
 
 public class APIPushTransDataTest
@@ -58,7 +60,7 @@ public class APIPushTransDataTest
 	public void pushesTheTransactionAsJsonAndAsXml() throws Exception
 	{
 		String result = new APIPushTransData().extAPICallFUA("P1", XTRA_PARAMS, "EXTAPP", "Orders");
-		assertTrue(result.startsWith("<ROOT><STATUS><![CDATA[1]]></STATUS><RESULT><![CDATA[Sucess, result:{") && result.contains("\"errorCode\":\"000\""), result);
+		assertTrue(result.startsWith("<ROOT><STATUS><![CDATA[0]]></STATUS><RESULT><![CDATA[Sucess, result:{") && result.contains("\"errorCode\":\"000\""), result);
 		assertEquals("/Orders", lastReceived().getString("path"));
 		assertEquals("{\"pushobj\":{\"Detail1\":{\"cust_code\":\"C9\",\"tran_id\":\"P1\"},\"Detail2\":[{\"item_code\":\"I1\",\"line_no\":\"1\",\"tran_id\":\"P1\"},"
 			+ "{\"item_code\":\"I2\",\"line_no\":\"2\",\"tran_id\":\"P1\"}]}}", lastReceived().getString("body"));
@@ -68,6 +70,36 @@ public class APIPushTransDataTest
 		assertEquals("application/xml", lastReceived().getString("contentType"));
 		assertTrue(lastReceived().getString("body").startsWith("<pushobj><Detail1><cust_code>C9</cust_code><tran_id>P1</tran_id></Detail1><Detail2>"), lastReceived().getString("body"));
 		TestData.execute("UPDATE AUTH_APPS_API SET REQ_DATA_FORMAT = '0' WHERE OBJ_NAME = 'pushobj'");
+	}
+
+	@Test
+	public void pushesWhenTheSettingsFlagIsAJsonBoolean() throws Exception
+	{
+		TestData.execute("UPDATE AUTH_APPS_API SET SERVICE_SETTING = '{\"isExternal\":true}' WHERE OBJ_NAME = 'pushobj' AND APP_ID = 'EXTAPP'");
+		int sent = api.getReceived().size();
+		String result = new APIPushTransData().extAPICallFUA("P1", XTRA_PARAMS, "EXTAPP", "Orders");
+		TestData.execute("UPDATE AUTH_APPS_API SET SERVICE_SETTING = '{\"isExternal\":\"true\"}' WHERE OBJ_NAME = 'pushobj' AND APP_ID = 'EXTAPP'");
+		assertTrue(api.getReceived().size() > sent, result);
+		assertEquals("/Orders", lastReceived().getString("path"));
+	}
+
+	@Test
+	public void reportsAPushThatFailsAsAFailure() throws Exception
+	{
+		TestData.execute("INSERT INTO AUTH_APPS_API (OBJ_NAME, APP_ID, REQ_DATA_FORMAT, SERVICE_SETTING) VALUES ('pushobj', 'BADSETAPP', '0', 'isExternal=true')");
+		TestData.execute("INSERT INTO AUTH_APPS_API (OBJ_NAME, APP_ID, REQ_DATA_FORMAT, SERVICE_SETTING) VALUES ('pushobj', 'NOKEYAPP', '0', '{\"isExternal\":\"true\"}')");
+		TestData.execute("INSERT INTO AUTH_APPS_API (OBJ_NAME, APP_ID, REQ_DATA_FORMAT, SERVICE_SETTING) VALUES ('pushnometa', 'EXTAPP', '0', '{\"isExternal\":\"true\"}')");
+		TestData.execute("INSERT INTO TRANSETUP (TRAN_WINDOW, TABLE_NAME, TRAN_ID_COL) VALUES ('w_pushnometa', 'PUSHORD', 'TRAN_ID')");
+		TestData.execute("INSERT INTO OBJ_FORMS (WIN_NAME, FORM_NO) VALUES ('w_pushnometa', 1)");
+		int sent = api.getReceived().size();
+		// a setting that is not JSON, an application without a login, an object without its form's metadata
+		for (String[] push : new String[][] { { XTRA_PARAMS, "BADSETAPP" }, { XTRA_PARAMS, "NOKEYAPP" }, { "loginCode=PUSHER~~objName=pushnometa", "EXTAPP" } })
+		{
+			String result = new APIPushTransData().extAPICallFUA("P1", push[0], push[1], "Orders");
+			assertEquals("1", new E12GenericUtility().getColumnValue("STATUS", new E12GenericUtility().parseString(result)), result);
+			assertFalse(result.contains("Sucess"), result);
+		}
+		assertEquals(sent, api.getReceived().size());
 	}
 
 	@Test

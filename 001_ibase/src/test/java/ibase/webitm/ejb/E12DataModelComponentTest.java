@@ -1,6 +1,8 @@
 package ibase.webitm.ejb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -20,6 +22,7 @@ import ibase.ejb.CommonDBAccessEJB;
 import ibase.system.config.AppConnectParm;
 import ibase.utility.CommonConstants;
 import ibase.utility.UserInfoBean;
+import ibase.webitm.utility.ITMException;
 import stubs.PushNotificationService;
 
 public class E12DataModelComponentTest
@@ -118,6 +121,41 @@ public class E12DataModelComponentTest
 		JSONObject items = new JSONObject(dataModel.prepareDataModelDetailsJSON("DMUSER", "SALES", "SAL", true, userInfo, "ITEMS_JSON", "item_ser=FG", "JSON", "A"));
 		assertEquals("success", items.getString("status"), items.toString());
 		assertEquals(2, items.getJSONObject("data_model_value").getJSONArray("values").length());
+		JSONObject xmlItems = new JSONObject(dataModel.prepareDataModelDetailsJSON("DMUSER", "SALES", "SAL", true, userInfo, "ITEMS", "item_ser=FG", "JSON", "A"));
+		assertEquals("success", xmlItems.getString("status"), xmlItems.toString());
+		assertEquals("Bolt", xmlItems.query("/data_model_value/DocumentRoot/group0/Header0/Details/Detail/0/DESCR"));
+	}
+
+	@Test
+	public void oneModelThroughTheApiGivesItsFile() throws Exception
+	{
+		String answer = ((E12DataModelComponent) dataModelLocal).prepareDataModeldetail("DMUSER", "SALES", "SAL", true, userInfo, "ITEMS_JSON", "item_ser=FG", "JSON", "A");
+		JSONObject detail = new JSONArray(answer.substring(0, answer.indexOf("~#"))).getJSONObject(0);
+		assertEquals("success", detail.getString("status"), answer);
+		assertEquals(2, new JSONArray(served(detail.getString("file_path"))).length());
+	}
+
+	@Test
+	public void theWebDownloadGivesEachModelOfTheUsersObjectsOnce() throws Exception
+	{
+		TestData.execute("INSERT INTO ITM2MENU (APPLICATION, LEVEL_1, LEVEL_2, LEVEL_3, LEVEL_4, LEVEL_5, WIN_NAME, OBJ_TYPE) VALUES ('SAL', 2, 1, 1, 0, 0, 'w_dmweb', 'T'), ('SAL', 3, 1, 1, 0, 0, 'w_dmwebrep', 'T')");
+		TestData.execute("INSERT INTO USER_RIGHTS (PROFILE_ID, APPLICATION, MENU_ROW, MENU_COL, MENU_SUBCOL, LEVEL_4, LEVEL_5) VALUES ('SALES', 'SAL', 2, 1, 1, 0, 0), ('SALES', 'SAL', 3, 1, 1, 0, 0)");
+		TestData.execute("INSERT INTO DATA_MODEL (DATA_MODEL, DESCR, DATA_SOURCE, SOURCE_DET, FORMAT, VALID_DAYS) VALUES ('WEB_ITEMS', 'Web items', 'W', 'SELECT ITEM_CODE FROM DM_ITEM ORDER BY ITEM_CODE', 'json', 7)");
+		TestData.execute("INSERT INTO DATA_MODEL_USE (DATA_MODEL, OBJ_NAME, IS_CRITICAL) VALUES ('WEB_ITEMS', 'dmweb', 'N')");
+		String answer = dataModelLocal.prepareDataModeldetails("DMUSER", "SALES", "SAL", false, userInfo, "", "");
+		assertEquals("WEB_ITEMS,", answer.substring(answer.indexOf("~#") + 2), answer);
+		assertEquals(3, new JSONArray(served(answer.substring(0, answer.indexOf("~~SEP~~")))).length());
+	}
+
+	@Test
+	public void aDownloadThatCannotBeWrittenFails() throws Exception
+	{
+		// a file stands where the user's download folder would be made
+		File userFolder = new File(CommonConstants.RIA_HDR_DATA_XMLFILE, "SCOPE_DATA/DMBLOCKED");
+		userFolder.getParentFile().mkdirs();
+		Files.writeString(userFolder.toPath(), "");
+		UserInfoBean blocked = TestData.userInfo("DMBLOCKED", "ENT1");
+		assertThrows(ITMException.class, () -> dataModelLocal.prepareDataModeldetails("DMBLOCKED", "SALES", "SAL", true, blocked, "ITEMS", "item_ser=FG"));
 	}
 
 	@Test
@@ -150,10 +188,14 @@ public class E12DataModelComponentTest
 	public void changedDataMarksModelsDirtyAndNotifiesTheirUsers() throws Exception
 	{
 		dataModelLocal.prepareDataModeldetails("DMDIRTY", "SALES", "SAL", true, TestData.userInfo("DMDIRTY", "ENT1"), "ITEMS", "item_ser=FG");
+		dataModelLocal.prepareDataModeldetails("DMOTHER", "SALES", "SAL", true, TestData.userInfo("DMOTHER", "ENT1"), "ITEMS", "item_ser=RM");
 		dataModelLocal.findDirtyDataModels("dmitem", "<Root><Detail1><item_ser>FG</item_ser></Detail1></Root>", 1, userInfo);
 		assertEquals("T", new CommonDBAccessEJB().getDBColumnValue("DATA_MODEL_USER", "IS_DIRTY", "WHERE DATA_MODEL = 'ITEMS' AND USER_CODE = 'DMDIRTY'"));
 		JSONObject notification = push.getReceived().get(push.getReceived().size() - 1);
 		assertEquals("Data for data model ITEMS is changed. Do you want to update ? ", notification.getString("message"));
 		assertTrue(notification.getJSONArray("users").toList().contains("DMDIRTY"));
+		// a user holding the model for another scope value keeps it
+		assertEquals("F", new CommonDBAccessEJB().getDBColumnValue("DATA_MODEL_USER", "IS_DIRTY", "WHERE DATA_MODEL = 'ITEMS' AND USER_CODE = 'DMOTHER'"));
+		assertFalse(notification.getJSONArray("users").toList().contains("DMOTHER"));
 	}
 }
