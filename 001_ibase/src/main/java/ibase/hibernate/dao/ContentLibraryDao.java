@@ -49,8 +49,9 @@ public class ContentLibraryDao {
 	public List<UserDocContent> getUserDocContent(String userId,String tranDB) 
 	{
 		List<UserDocContent> contentList=new ArrayList<UserDocContent>();
+		Session session = null;
 		try {
-			Session session = HibernateUtil.getSessionFactory(tranDB).openSession();
+			session = HibernateUtil.getSessionFactory(tranDB).openSession();
 			BaseLogger.log("3", null, null, "Inside getuserDocContent userId: ["+userId+"]");
 			Query query=session.createQuery("from UserDocContent where ( userId=:userId or docId in (select docId from ShareDocs where userId = :userId)) and docStatus in ('A', 'S')");
 			query.setParameter("userId", userId);
@@ -59,6 +60,13 @@ public class ContentLibraryDao {
 		} catch (HibernateException e) {
 			BaseLogger.log("0", null, null, "HibernateException :");
 			BaseLogger.log("0", null, null, e.getMessage());
+		}
+		finally
+		{
+			try {
+				session.close();
+			} catch (Exception e) {
+			}
 		}
 		return contentList;
 	}
@@ -181,9 +189,10 @@ public class ContentLibraryDao {
 @SuppressWarnings("unchecked")
 private HashMap<String, RefSer> getRefSerList(List<String> refSers,String tranDB) {
 	HashMap<String, RefSer> refSeriesMap = new HashMap<String, RefSer>();
+	Session session = null;
 
 	try {
-		Session session = HibernateUtil.getSessionFactory(tranDB).openSession();
+		session = HibernateUtil.getSessionFactory(tranDB).openSession();
 		BaseLogger.log("3", null, null, "Inside getRefSerList refSers: ["+refSers+"]");
 		String refSersStr = getEnclosedString(refSers);
 		Query query = session.createQuery("from RefSer where refSer in (" + refSersStr + ") order by refSer ");
@@ -196,14 +205,22 @@ private HashMap<String, RefSer> getRefSerList(List<String> refSers,String tranDB
 		BaseLogger.log("0", null, null, "HibernateException :");
 		BaseLogger.log("0", null, null, e.getMessage());
 	}
+	finally
+	{
+		try {
+			session.close();
+		} catch (Exception e) {
+		}
+	}
 
 return refSeriesMap;
 }
 @SuppressWarnings("unchecked")
 private Map<String, DocContents> getDocContents(List<String> docIdList, String tranDB) {
 	Map<String, DocContents> contentHMap = new HashMap<String, DocContents>();
+	Session session = null;
 	try {
-		Session session = HibernateUtil.getSessionFactory(tranDB).openSession();   
+		session = HibernateUtil.getSessionFactory(tranDB).openSession();   
 		BaseLogger.log("3", null, null, "Inside getDocContents docIdList: [" + docIdList + "]");
 		String docIdListStr = getEnclosedString(docIdList);
 		Query query = session.createQuery("from DocContents where docId in (" + docIdListStr + ") order by docId "); 
@@ -217,6 +234,13 @@ private Map<String, DocContents> getDocContents(List<String> docIdList, String t
 		BaseLogger.log("0", null, null, "HibernateException :");
 		BaseLogger.log("0", null, null, e.getMessage());
 	}
+	finally
+	{
+		try {
+			session.close();
+		} catch (Exception e) {
+		}
+	}
 	return contentHMap;
 	}
 
@@ -224,8 +248,9 @@ private Map<String, DocContents> getDocContents(List<String> docIdList, String t
 @SuppressWarnings("unchecked")
 private Map<String, List<DocTransLink>> getDocTransLink(List<String> docIdList, String tranDB) {
 	Map<String, List<DocTransLink>> docTransLinkHMap = new HashMap<String, List<DocTransLink>>();
+	Session session = null;
 	try {
-		Session session = HibernateUtil.getSessionFactory(tranDB).openSession();
+		session = HibernateUtil.getSessionFactory(tranDB).openSession();
 		BaseLogger.log("3", null, null, "Inside getDocTransLink docIdList: [" + docIdList + "]");
 		String docIdListStr = getEnclosedString(docIdList); 
 		BaseLogger.log("3", null, null, "docIdListStr" + docIdListStr);
@@ -254,6 +279,13 @@ private Map<String, List<DocTransLink>> getDocTransLink(List<String> docIdList, 
 		BaseLogger.log("0", null, null, "HibernateException :");
 		BaseLogger.log("0", null, null, e.getMessage());
 	}
+	finally
+	{
+		try {
+			session.close();
+		} catch (Exception e) {
+		}
+	}
 	return docTransLinkHMap;
 	}
 
@@ -278,8 +310,9 @@ public void updatePinned(String docId, String status,String loginCode, String tr
 	BaseLogger.log("2", null, null, "Update UserDocContent for: DOC ID:["+ docId+"] status:["+status+"]"+ "loginCode"+loginCode);
 		char newStatus = status.charAt(1);
 	List<UserDocContent> contentList=new ArrayList<UserDocContent>();
+	Session session = null;
 	try {
-		Session session = HibernateUtil.getSessionFactory(tranDB).openSession();
+		session = HibernateUtil.getSessionFactory(tranDB).openSession();
 		BaseLogger.log("3", null, null, "Inside getuserDocContent userId: ["+docId+"]");
 		Query query=session.createQuery("from UserDocContent where docId=:docId and  userId=:userId");
 		query.setParameter("docId", docId);
@@ -295,10 +328,18 @@ public void updatePinned(String docId, String status,String loginCode, String tr
 			BaseLogger.log("0", null, null, "HibernateException :");
 			BaseLogger.log("0", null, null, e.getMessage());
 		}
+	finally
+	{
+		try {
+			session.close();
+		} catch (Exception e) {
+		}
+	}
 }
 private void updatePinned(UserDocContent userDocContent, String tranDB) {
+	Session session = null;
 	try {
-			Session session = HibernateUtil.getSessionFactory(tranDB).openSession();
+			session = HibernateUtil.getSessionFactory(tranDB).openSession();
 			Transaction tx = session.beginTransaction();
 			session.update(userDocContent);
 			tx.commit();
@@ -308,14 +349,22 @@ private void updatePinned(UserDocContent userDocContent, String tranDB) {
 			BaseLogger.log("0", null, null, "HibernateException :");
 			BaseLogger.log("0", null, null, e.getMessage());
 		}
+		finally
+		{
+			try {
+				session.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 public void updateUserAccDate(Date newUsrAccDate, String docId,String loginCode, String tranDB) {
 	BaseLogger.log("2", null, null, " updateUserAccDate IN DAO: DOC ID:["+ docId+"] newUsrAccDate:["+newUsrAccDate+"]"+ "loginCode"+loginCode);
 		
 	List<UserDocContent> contentList=new ArrayList<UserDocContent>();
+	Session session = null;
 	try {
-		Session session = HibernateUtil.getSessionFactory(tranDB).openSession();
+		session = HibernateUtil.getSessionFactory(tranDB).openSession();
 		BaseLogger.log("3", null, null, "Inside getuserDocContent userId: ["+docId+"]");
 		Query query=session.createQuery("from UserDocContent where docId=:docId and  userId=:userId");
 		query.setParameter("docId", docId);
@@ -331,10 +380,18 @@ public void updateUserAccDate(Date newUsrAccDate, String docId,String loginCode,
 			BaseLogger.log("0", null, null, "HibernateException :");
 			BaseLogger.log("0", null, null, e.getMessage());
 		}
+	finally
+	{
+		try {
+			session.close();
+		} catch (Exception e) {
+		}
+	}
 }
 private void updateUserAccDate(UserDocContent userDocContent, String tranDB) {
+	Session session = null;
 	try {
-			Session session = HibernateUtil.getSessionFactory(tranDB).openSession();
+			session = HibernateUtil.getSessionFactory(tranDB).openSession();
 			Transaction tx = session.beginTransaction();
 			session.update(userDocContent);
 			tx.commit();
@@ -344,14 +401,22 @@ private void updateUserAccDate(UserDocContent userDocContent, String tranDB) {
 			BaseLogger.log("0", null, null, "HibernateException :");
 			BaseLogger.log("0", null, null, e.getMessage());
 		}
+		finally
+		{
+			try {
+				session.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 public void updatGenAccDate(Date newGenAccDate, String docId,String tranDB) {
 	BaseLogger.log("2", null, null, " updatGenAccDate IN DAO: DOC ID:["+ docId+"] newGenAccDate:["+newGenAccDate+"]");
 		
 	List<UserDocContent> contentList=new ArrayList<UserDocContent>();
+	Session session = null;
 	try {
-		Session session = HibernateUtil.getSessionFactory(tranDB).openSession();
+		session = HibernateUtil.getSessionFactory(tranDB).openSession();
 		BaseLogger.log("3", null, null, "Inside getuserDocContent userId: ["+docId+"]");
 		Query query=session.createQuery("from UserDocContent where docId=:docId");
 		query.setParameter("docId", docId);
@@ -366,11 +431,19 @@ public void updatGenAccDate(Date newGenAccDate, String docId,String tranDB) {
 			BaseLogger.log("0", null, null, "HibernateException :");
 			BaseLogger.log("0", null, null, e.getMessage());
 		}
+	finally
+	{
+		try {
+			session.close();
+		} catch (Exception e) {
+		}
+	}
 }
 
 private void updateDocContent(UserDocContent userDocContent,String tranDB) {
+	Session session = null;
 	try {
-			Session session = HibernateUtil.getSessionFactory(tranDB).openSession();
+			session = HibernateUtil.getSessionFactory(tranDB).openSession();
 			Transaction tx = session.beginTransaction();
 			session.update(userDocContent);
 			tx.commit();
@@ -380,10 +453,17 @@ private void updateDocContent(UserDocContent userDocContent,String tranDB) {
 			BaseLogger.log("0", null, null, "HibernateException :");
 			BaseLogger.log("0", null, null, e.getMessage());
 		}
+		finally
+		{
+			try {
+				session.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 @SuppressWarnings({ "unchecked", "deprecation" })
-public void updateTransactionLink(List<DocTransLink> insertTranList, List<DocTransLink> updateTranList, String tranDB) {
+public void updateTransactionLink(List<DocTransLink> insertTranList, List<DocTransLink> updateTranList, String tranDB) throws ITMException {
 	Session session 						 = null;
 	List<DocTransLink> getTransactionsList = null;
 	try{
@@ -421,6 +501,10 @@ public void updateTransactionLink(List<DocTransLink> insertTranList, List<DocTra
 	} catch (HibernateException e) {
 		BaseLogger.log("0", null, null, "ContentLibraryDao.updateTransactionLink() HibernateException :");
 		BaseLogger.log("0", null, null, e.getMessage());
+		if (session != null) {
+			session.getTransaction().rollback();
+		}
+		throw new ITMException(e);
 	}finally {
 		try {
 			session.close();
@@ -433,8 +517,9 @@ public void updateTransactionLink(List<DocTransLink> insertTranList, List<DocTra
 @SuppressWarnings("unchecked")
 public UserDocContent getUserDocContent(String userId, String docId,String tranDB) {
 	UserDocContent docContent = null;
+	Session session = null;
 	try {
-		Session session = HibernateUtil.getSessionFactory(tranDB).openSession();
+		session = HibernateUtil.getSessionFactory(tranDB).openSession();
 		BaseLogger.log("3", null, null, "Inside getuserDocContent userId: ["+userId+"] and docId: ["+docId+"]");
 		Query query=session.createQuery("from UserDocContent where userId=:userId AND docId = :docId");
 		query.setParameter("userId", userId);
@@ -448,6 +533,13 @@ public UserDocContent getUserDocContent(String userId, String docId,String tranD
 		BaseLogger.log("0", null, null, "HibernateException :");
 		BaseLogger.log("0", null, null, e.getMessage());
 	}
+	finally
+	{
+		try {
+			session.close();
+		} catch (Exception e) {
+		}
+	}
 	return docContent;
 }
 public JSONArray getReferences() {
@@ -459,6 +551,7 @@ public UserDocContent deactivateDocContent(String docId, String loginCode, Strin
 	boolean isDocExist = isDocExist(docId,tranDB);
 	String docStatus;
 	UserDocContent docContent = null;
+	Session session = null;
 	try {
 		if(isDocExist) {
 			docStatus = "S";
@@ -466,7 +559,7 @@ public UserDocContent deactivateDocContent(String docId, String loginCode, Strin
 			docStatus = "D";
 		}
 
-		Session session = HibernateUtil.getSessionFactory(tranDB).openSession();
+		session = HibernateUtil.getSessionFactory(tranDB).openSession();
 		Query query=session.createQuery("from UserDocContent where docId = :docId");
 		query.setParameter("docId", docId);
 		List<UserDocContent> docContents=query.getResultList();
@@ -485,14 +578,22 @@ public UserDocContent deactivateDocContent(String docId, String loginCode, Strin
 		BaseLogger.log("0", null, null, "Exception :");
 		BaseLogger.log("0", null, null, ex.getMessage());
 	}
+	finally
+	{
+		try {
+			session.close();
+		} catch (Exception e) {
+		}
+	}
 	return docContent;
 }
 
 @SuppressWarnings("unchecked")
 public boolean isDocExist(String docId, String tranDB) {
 	boolean isDocExist = false;
+	Session session = null;
 	try {
-		Session session = HibernateUtil.getSessionFactory(tranDB).openSession();
+		session = HibernateUtil.getSessionFactory(tranDB).openSession();
 		Query query=session.createQuery("from DocTransLink where docId = :docId");
 		query.setParameter("docId", docId);
 		query.getResultList();
@@ -503,6 +604,13 @@ public boolean isDocExist(String docId, String tranDB) {
 	} catch (HibernateException e) {
 		BaseLogger.log("0", null, null, "HibernateException :");
 		BaseLogger.log("0", null, null, e.getMessage());
+	}
+	finally
+	{
+		try {
+			session.close();
+		} catch (Exception e) {
+		}
 	}
 	return isDocExist;
 
@@ -1019,6 +1127,13 @@ public JSONObject getNewTransctionList(String docType, String qLike, String docI
 		ex.printStackTrace();
 		printStackTrace(ex);
 	}
+	finally
+	{
+		try {
+			session.close();
+		} catch (Exception e) {
+		}
+	}
 	return assocTranList;
 }
 
@@ -1138,6 +1253,13 @@ public JSONObject getObjLinksDetails(String objName, String targetObjName,String
 		ex.printStackTrace();
 		printStackTrace(ex);
 	}
+	finally
+	{
+		try {
+			session.close();
+		} catch (Exception e) {
+		}
+	}
 	return objLinkDetails;
 }
 
@@ -1244,6 +1366,9 @@ public String updateSharedUsersDetails(UserInfoBean userInfo, String docId, Stri
 		}
 		response = bisUtility.getErrorJsonString("VTCLSUASUC", userInfo.getLoginCode(), null, getResponseTo(), ""); 
 	}catch(Exception e){
+		BaseLogger.log("0", userInfo, null, "Exception in updateSharedUsersList:["+E12GenericUtility.getStackTrace(e)+"]");
+		ITMException itmExp = new ITMException(e);
+		response = itmExp.getMessage();
 		try{
 			if(connection != null){
 				connection.rollback();
@@ -1251,9 +1376,6 @@ public String updateSharedUsersDetails(UserInfoBean userInfo, String docId, Stri
 				connection = null;
 			}
 		}catch(Exception catche){
-			BaseLogger.log("0", userInfo, null, "Exception in updateSharedUsersList:["+E12GenericUtility.getStackTrace(e)+"]");
-			ITMException itmExp = new ITMException(e);
-			response = itmExp.getMessage();
 		}
 	}finally{
 		if(connection != null){
@@ -1318,6 +1440,9 @@ public String getSharedUsersDetails(UserInfoBean userInfo, String docId) throws 
 		pstmt.close();
 		pstmt = null;
 	}catch(Exception e){
+		BaseLogger.log("0", null, null, "Exception inside getSharedUsersDetails["+E12GenericUtility.getStackTrace(e)+"]");
+		ITMException itmExp = new ITMException(e);
+		response = itmExp.getMessage();
 		try{
 			if(connection != null){
 				connection.rollback();
@@ -1325,9 +1450,6 @@ public String getSharedUsersDetails(UserInfoBean userInfo, String docId) throws 
 				connection = null;
 			}
 		}catch(Exception catche){
-			BaseLogger.log("0", null, null, "Exception inside getSharedUsersDetails["+E12GenericUtility.getStackTrace(e)+"]");
-			ITMException itmExp = new ITMException(e);
-			response = itmExp.getMessage();
 		}
 	}finally{
 		if(connection != null){

@@ -88,6 +88,9 @@ public class UserInvitationDAO {
 				profileIdString = profileIdString.append("'" + profileId + "'");
 				profileMap.put(profileId, descr);
 			}
+			if(profileIdString.length() == 0){
+				profileIdString.append("''");
+			}
 			System.out.println("profileIdString in getInvitedUsers "+profileIdString);
 			System.out.println("profileMap in getInvitedUsers "+profileMap);
 
@@ -208,7 +211,7 @@ public class UserInvitationDAO {
 			throw new Exception(e);
 		}
 		finally{
-			if(pstmt!=null){
+			if(autConn != null){
 				try{
 					if(autConn != null){
 						autConn.close();
@@ -258,6 +261,9 @@ public class UserInvitationDAO {
 				String descr = rs.getString("DESCR");
 				profileIdString = profileIdString.append("'" + profileId + "'");
 				profileMap.put(profileId, descr);
+			}
+			if(profileIdString.length() == 0){
+				profileIdString.append("''");
 			}
 			System.out.println("profileIdString in getInviteUser "+profileIdString);
 			System.out.println("profileMap in getInviteUser "+profileMap);
@@ -363,7 +369,7 @@ public class UserInvitationDAO {
 			throw new Exception(e);
 		}
 		finally{
-			if(pstmt!=null){
+			if(autConn != null){
 				try{
 					if(autConn != null){
 						autConn.close();
@@ -645,7 +651,7 @@ public class UserInvitationDAO {
 					"$GRADE:"+checkNull(inviteUser.getGrade())+
 					"$ITMSER:"+checkNull(inviteUser.getItemSer())+
 					"$DESIGNCODE:"+checkNull(inviteUser.getDesignCode()) +
-					"$REPORTTO:"+checkNull(inviteUser.getReportTo()+ "$HQ:"+stanCodeHQ);
+					"$REPORTTO:"+checkNull(inviteUser.getReportTo())+ "$HQ:"+stanCodeHQ;
 
 			BaseLogger.log("3", null,null,"entityCode in addInviteUser::["+entityCode+"]");
 
@@ -955,6 +961,7 @@ public class UserInvitationDAO {
 				// identifies one invite.
 				if(!rs.next()){
 					userSql = "UPDATE USERS SET PASS_WD_SHA = ? WHERE CODE = ?";
+					pstmt.close();
 					pstmt = authConn.prepareStatement(userSql);
 					pstmt.setString(1, "");
 					pstmt.setString(2, userCode);
@@ -963,6 +970,8 @@ public class UserInvitationDAO {
 				}
 				rs.close();
 			}
+			rs.close();
+			pstmt.close();
 			BaseLogger.log("3", null, null, "<--- out of if loop --- >");
 			userSql = "UPDATE USER_INVITE SET REGST_STAT = ? WHERE CODE = ?";
 
@@ -1478,7 +1487,7 @@ public class UserInvitationDAO {
 			pstmt.close();
 
 			userSql = "UPDATE USER_REGISTRATION SET USER_NAME = ?, CONTACT_NO = ?, LAST_NAME = ?,"
-					+ "PASS_WD_SHA = ? WHERE EMAIL_ID = ?";
+					+ "PASS_WD_SHA = ?, EMAIL_ID = ? WHERE USER_ID = ?";
 			pstmt = autConn.prepareStatement(userSql);
 			pstmt.setString(1, inviteUser.getUserFirstName());
 			pstmt.setString(2, inviteUser.getMobileNo());
@@ -1486,6 +1495,7 @@ public class UserInvitationDAO {
 			// The registration hash is set to the invite code.
 			pstmt.setString(4, inviteUser.getCode());
 			pstmt.setString(5, inviteUser.getEmailId());
+			pstmt.setString(6, inviteUser.getCode());
 
 			pstmt.executeUpdate();
 			pstmt.close();
@@ -1893,7 +1903,7 @@ public class UserInvitationDAO {
 		} catch(Exception e) {
 			throw new Exception(e);
 		} finally {
-			if(pstmt != null){
+			if(autConn != null){
 				try {
 					if(autConn != null){
 						autConn.close();

@@ -3,6 +3,7 @@ package ibase.hibernate.dao;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
@@ -12,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.hibernate.stat.Statistics;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,7 +23,9 @@ import ibase.TestData;
 import ibase.ejb.CommonDBAccessEJB;
 import ibase.hibernate.bean.DocTransLink;
 import ibase.hibernate.bean.UserDocContent;
+import ibase.hibernate.utility.HibernateUtil;
 import ibase.utility.UserInfoBean;
+import ibase.webitm.utility.ITMException;
 
 public class ContentLibraryDaoTest
 {
@@ -49,6 +53,14 @@ public class ContentLibraryDaoTest
 		TestData.execute("INSERT INTO OBJ_ATTACH_CONFIG (OBJ_NAME, DOC_TYPE) VALUES ('sord', 'INV'), ('content_library', 'INV')");
 		TestData.execute("INSERT INTO ITM2MENU (WIN_NAME, DESCR, COMMENTS, ICON_PATH) VALUES ('w_sord', 'Sales order', 'Orders of customers', 'order.png')");
 		TestData.execute("INSERT INTO TRANSETUP (TRAN_WINDOW, REF_SER, TABLE_NAME, TRAN_ID_COL) VALUES ('w_sord', 'S-ORD', 'ORD', 'TRAN_ID')");
+		HibernateUtil.getSessionFactory(DB).getStatistics().setStatisticsEnabled(true);
+	}
+
+	/** The sessions of the factory that are open now. */
+	private static long openSessions()
+	{
+		Statistics statistics = HibernateUtil.getSessionFactory(DB).getStatistics();
+		return statistics.getSessionOpenCount() - statistics.getSessionCloseCount();
 	}
 
 	private static String value(String table, String column, String where) throws Exception
@@ -59,6 +71,7 @@ public class ContentLibraryDaoTest
 	@Test
 	public void listsAUsersOwnAndSharedDocumentsWithTheirDetailsAndReferences() throws Exception
 	{
+		long open = openSessions();
 		ContentLibraryDao dao = new ContentLibraryDao();
 		List<UserDocContent> docs = dao.getUserDocContent("U1", DB);
 		Map<String, UserDocContent> docMap = new HashMap<String, UserDocContent>();
@@ -76,11 +89,13 @@ public class ContentLibraryDaoTest
 		JSONArray references = dao.getReferences();
 		assertEquals("Sales orders", references.getJSONObject(0).getString("refSerDescr"));
 		assertEquals("No Description for S-OLN", references.getJSONObject(1).getString("refSerDescr"));
+		assertEquals(open, openSessions(), "each query closes its session");
 	}
 
 	@Test
 	public void pinsAndRecordsAccessDates() throws Exception
 	{
+		long open = openSessions();
 		ContentLibraryDao dao = new ContentLibraryDao();
 		dao.updatePinned("D1", "PY", "U1", DB);
 		assertEquals("Y", value("USER_DOC_CONTENTS", "PINNED", "WHERE DOC_ID = 'D1' AND USER_ID = 'U1'"));
@@ -91,6 +106,7 @@ public class ContentLibraryDaoTest
 		assertEquals("2024-03-05 10:00:00", value("USER_DOC_CONTENTS", "TO_CHAR(LAST_GEN_ACC_DATE, 'YYYY-MM-DD HH24:MI:SS')", "WHERE DOC_ID = 'D1'"));
 		assertEquals("D1", dao.getUserDocContent("U1", "D1", DB).getDocId());
 		assertNull(dao.getUserDocContent("U2", "D1", DB));
+		assertEquals(open, openSessions(), "each query closes its session");
 	}
 
 	@Test
@@ -110,6 +126,18 @@ public class ContentLibraryDaoTest
 		new ContentLibraryDao().updateTransactionLink(new ArrayList<DocTransLink>(List.of(inserted)), new ArrayList<DocTransLink>(List.of(updated)), DB);
 		assertEquals("1", value("DOC_TRANSACTION_LINK", "PAGE_INFO", "WHERE DOC_ID = 'D3' AND REF_ID = 'SO3'"));
 		assertEquals("3", value("DOC_TRANSACTION_LINK", "PAGE_INFO", "WHERE DOC_ID = 'D1' AND REF_ID = 'SO1'"));
+
+		List<DocTransLink> twice = new ArrayList<DocTransLink>();
+		for (int ctr = 0; ctr < 2; ctr++)
+		{
+			DocTransLink link = new DocTransLink();
+			link.setDocId("D3");
+			link.setRefSer("S-ORD");
+			link.setRefId("SO2");
+			twice.add(link);
+		}
+		assertThrows(ITMException.class, () -> new ContentLibraryDao().updateTransactionLink(twice, new ArrayList<DocTransLink>(), DB), "a link that cannot be saved is reported");
+		assertEquals("0", value("DOC_TRANSACTION_LINK", "COUNT(*)", "WHERE DOC_ID = 'D3' AND REF_ID = 'SO2'"));
 	}
 
 	@Test
@@ -118,17 +146,20 @@ public class ContentLibraryDaoTest
 		TestData.execute("INSERT INTO DOC_CONTENTS (DOC_ID, DOC_NAME) VALUES ('D5', 'unlinked.pdf'), ('D6', 'linked.pdf')");
 		TestData.execute("INSERT INTO USER_DOC_CONTENTS (DOC_ID, USER_ID, DOC_STATUS) VALUES ('D5', 'U3', 'A'), ('D6', 'U3', 'A')");
 		TestData.execute("INSERT INTO DOC_TRANSACTION_LINK (DOC_ID, REF_SER, REF_ID, DOC_TYPE_ATTACH) VALUES ('D6', 'S-ORD', 'SO2', 'INV')");
+		long open = openSessions();
 		ContentLibraryDao dao = new ContentLibraryDao();
 		assertEquals("D", dao.deactivateDocContent("D5", "U3", DB).getDocStatus());
 		assertEquals("S", dao.deactivateDocContent("D6", "U3", DB).getDocStatus());
 		assertEquals("D", value("USER_DOC_CONTENTS", "DOC_STATUS", "WHERE DOC_ID = 'D5'"));
 		assertTrue(dao.isDocExist("D6", DB));
 		assertFalse(dao.isDocExist("D5", DB));
+		assertEquals(open, openSessions(), "each query closes its session");
 	}
 
 	@Test
 	public void theObjectsOfADocumentTypeAndTheirTransactions() throws Exception
 	{
+		long open = openSessions();
 		List<JSONObject> objects = new ContentLibraryDao().getAssociateData("INV", "D1", DB);
 		assertEquals(1, objects.size());
 		assertEquals("Sales order", objects.get(0).getString("descr"));
@@ -150,15 +181,18 @@ public class ContentLibraryDaoTest
 		JSONArray unlinked = new ContentLibraryDao().getNewTransctionList("INV", "SO", "D1", "S-ORD", DB, "sord", "ORD", "TRAN_ID").getJSONArray("details");
 		assertEquals(2, unlinked.length());
 		assertEquals("SO2", unlinked.getJSONObject(0).getString("@ref_id"));
+		assertEquals(open, openSessions(), "each query closes its session");
 	}
 
 	@Test
 	public void readsAnObjectLinkDefinition() throws Exception
 	{
 		TestData.execute("INSERT INTO OBJ_LINKS (OBJ_NAME, FORM_NO, TARGET_OBJ_NAME, LINK_TITLE, LINK_URI, LINK_ID) VALUES ('sord', '1', 'customer', 'Customer', '/customer', 'L1')");
+		long open = openSessions();
 		JSONObject link = new ContentLibraryDao().getObjLinksDetails("sord", "customer", DB);
 		assertEquals("customer", link.getString("TargetObject"));
 		assertEquals("/customer", link.getString("LinkUri"));
+		assertEquals(open, openSessions(), "the query closes its session");
 	}
 
 	@Test
@@ -175,5 +209,7 @@ public class ContentLibraryDaoTest
 		JSONObject shares = new JSONObject(dao.getSharedUsersDetails(owner, "D7"));
 		assertTrue(shares.getString("USERS_LIST").contains("U4") && shares.getString("USERS_LIST").contains("U5"), shares.toString());
 		assertEquals("please review", shares.getString("REMARKS"));
+		String failed = dao.updateSharedUsersDetails(owner, "D7", "U6", "x".repeat(501));
+		assertTrue(failed.contains("REMARKS"), "a share that fails is reported: " + failed);
 	}
 }

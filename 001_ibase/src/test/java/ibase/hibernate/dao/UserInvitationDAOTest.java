@@ -95,7 +95,9 @@ public class UserInvitationDAOTest
 	public void invitesAUserListsFetchesEditsResendsAndDeletesTheInvitation() throws Exception
 	{
 		UserInvitationDAO dao = new UserInvitationDAO(admin);
-		assertEquals("", dao.addInviteUser(invitee("Ravi", "ravi@example.com", "INVPRF", "S01"), false));
+		InviteUser ravi = invitee("Ravi", "ravi@example.com", "INVPRF", "S01");
+		ravi.setReportTo(null);
+		assertEquals("", dao.addInviteUser(ravi, false));
 		String code = value("USER_INVITE", "CODE", "WHERE EMAIL_ID = 'ravi@example.com'");
 		assertEquals("A", value("USERS", "STATUS", "WHERE CODE = '" + code + "'"));
 		assertEquals("MUMBAI", value("USER_REGISTRATION", "CITY", "WHERE EMAIL_ID = 'ravi@example.com'"));
@@ -107,11 +109,15 @@ public class UserInvitationDAOTest
 		List<InviteUser> invited = dao.getInvitedUsers("INVADMIN");
 		assertTrue(invited.stream().anyMatch(user -> code.equals(user.getCode()) && "Sales staff".equals(user.getProfileName())));
 		assertEquals("ravi@example.com", dao.getInviteUser(code).getEmailId());
+		assertEquals("", dao.getInviteUser(code).getReportTo());
 
 		InviteUser edited = dao.getInviteUser(code);
 		edited.setUserFirstName("Ravindra");
+		edited.setEmailId("ravindra@example.com");
 		dao.updateInviteUser(edited);
 		assertEquals("Ravindra K", value("USER_INVITE", "NAME", "WHERE CODE = '" + code + "'"));
+		assertEquals("Ravindra", value("USER_REGISTRATION", "USER_NAME", "WHERE USER_ID = '" + code + "'"));
+		assertEquals("ravindra@example.com", dao.getInviteUser(code).getEmailId());
 
 		int mails = smtp.getReceivedMessages().length;
 		dao.updateRegstrationStatus(code, "P");
@@ -144,6 +150,9 @@ public class UserInvitationDAOTest
 		assertEquals(2, licences.length());
 		TestData.execute("UPDATE USERS SET USER_LIC_TYPE = 'P', STATUS = 'A' WHERE CODE = 'INVADMIN'");
 		assertEquals("P", dao.getUserLicType("INVADMIN"));
+		String sessions = value("INFORMATION_SCHEMA.SESSIONS", "COUNT(*)", "");
+		assertEquals("", dao.getUserLicType("NOBODY"));
+		assertEquals(sessions, value("INFORMATION_SCHEMA.SESSIONS", "COUNT(*)", ""), "the connection is closed when no column matches");
 		assertEquals("invalid", dao.checkLicenseValidation("http://localhost:8080", "INVADMIN", "ENTI"));
 		JSONObject users = dao.getUsersData("ENTI", "P");
 		assertEquals(2, users.getInt("LIC_USER_LIMIT"));
