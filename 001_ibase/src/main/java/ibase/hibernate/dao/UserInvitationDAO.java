@@ -1041,11 +1041,13 @@ public class UserInvitationDAO {
 			throw new Exception(e);
 		}
 		finally {
-			if(pstmt!= null){
+			if(authConn!= null){
 				try
 				{
 
-					pstmt.close();
+					if(pstmt!= null){
+						pstmt.close();
+					}
 					authConn.close();
 
 				}
