@@ -979,8 +979,7 @@ static InitialContext ctx = null;
 	                dataModelName = checkNull(dataModelName);
 	                if(dataModelName.length() > 0 )
 	                {
-	                	String dataModelValue = getDataModel(conn, dataModelName, userInfo, profileId, "",  scopeParams, reponseFormat);
-	                	return dataModelValue;
+	                	return getDataModel(conn, dataModelName, userInfo, profileId, "",  scopeParams, reponseFormat);
 	                }else if(isMobile  || !"".equalsIgnoreCase(checkNull(downloadDM)) ) 
 	                {
 	                	String usrLevQry = "SELECT USR_LEV FROM USERS WHERE CODE = ?";
@@ -1087,7 +1086,6 @@ static InitialContext ctx = null;
 	    	    					dataModelObject.put("descr", checkNull(rs2.getString("DESCR")));
 	    	    					dataModelObject.put("format", checkNull(rs2.getString("FORMAT")));
 	    	    					String valid_day = checkNull(rs2.getString("VALID_DAYS"));
-	    	    				    int days = valid_day.length()>0 ? Integer.parseInt(valid_day) : 0;
 	    	    					dataModelObject.put("valid_days", valid_day.length()>0 ? Integer.parseInt(valid_day) : 0);
 	    	    					dataModelObject.put("scope_name", checkNull(rs2.getString("SCOPE_NAME")));
 	    	    					dataModelObject.put("obj_name", checkNull(rs2.getString("OBJ_NAME")));
@@ -2330,7 +2328,7 @@ static InitialContext ctx = null;
 					for (Iterator iterator = finalParamMap.entrySet().iterator(); iterator.hasNext();)
 					{
 						finalParamEntry = (Map.Entry) iterator.next();
-						finalParamValue = (String) finalParamEntry.getValue();
+						finalParamValue = finalParamEntry.getValue();
 						
 						queryBuffer.append(sqlPart[sqlPartIdx]);
 						queryBuffer.append(finalParamValue);
@@ -2500,7 +2498,7 @@ static InitialContext ctx = null;
 					for (Iterator iterator = finalParamMap.entrySet().iterator(); iterator.hasNext();)
 					{
 						finalParamEntry = (Map.Entry) iterator.next();
-						finalParamValue = (String) finalParamEntry.getValue();
+						finalParamValue = finalParamEntry.getValue();
 						
 						queryBuffer.append(sqlPart[sqlPartIdx]);
 						queryBuffer.append(finalParamValue);

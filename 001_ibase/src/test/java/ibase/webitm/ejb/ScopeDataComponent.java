@@ -18,7 +18,7 @@ public class ScopeDataComponent extends ActionHandlerEJB
 
 	private String value(String xml, String tag)
 	{
-		Matcher value = Pattern.compile("<" + tag + "><!\\[CDATA\\[([^\\]]*)\\]\\]>").matcher(xml);
-		return value.find() ? value.group(1) : "";
+		Matcher matcher = Pattern.compile("<" + tag + "><!\\[CDATA\\[([^\\]]*)\\]\\]>").matcher(xml);
+		return matcher.find() ? matcher.group(1) : "";
 	}
 }
