@@ -58,12 +58,10 @@ public class UserInvitationDAO {
 		Connection autConn = null;
 		Connection userConn = null;
 		PreparedStatement pstmt =null;
-		JSONArray invitedUserJsonArr = null;
 		ResultSet rs =null;
 		try{
 
 
-			JSONObject invitedUsrJson = null;
 			ConnDriver connDriver = new ConnDriver();
 			
 			autConn = connDriver.getConnectDB("Driver");
@@ -129,7 +127,6 @@ public class UserInvitationDAO {
 			pstmt.setString(1, chgUser);
 
 			rs = pstmt.executeQuery();
-			invitedUserJsonArr = new JSONArray();
 			while(rs.next()){
 
 				String profileId = rs.getString("PROFILE_ID");
@@ -241,7 +238,6 @@ public class UserInvitationDAO {
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		String entityCode = "";
-		String ediAddr = "";
 		BaseLogger.log("2", null, null, "getInviteUser ::  99999== >"+userCode);
 		try{
 			ConnDriver connDriver = new ConnDriver();
@@ -518,7 +514,6 @@ public class UserInvitationDAO {
 		int count = 0;
 		String chgTerm = "SYSTEM";
 		String enterprise = inviteUser.getEnterprise();
-		String entType = "";
 		String userLicType = inviteUser.getLicType();
 		String siteCode = inviteUser.getSiteCode();
 		String profileId = inviteUser.getProfileId();
@@ -831,10 +826,6 @@ public class UserInvitationDAO {
 
 		Connection autConn = null;
 
-		String userId= "";
-		String uuid ="";
-		ArrayList<InviteUser> inviteUsersNew = new ArrayList<InviteUser>();
-
 		String responseStr = "";
 
 		JSONArray InviteUserArray = new JSONArray();
@@ -854,7 +845,6 @@ public class UserInvitationDAO {
 				BaseLogger.log("3", null, null, inviteUser);
 				responseStr = "";
 
-				uuid = UUID.randomUUID().toString();
 				responseStr=addInviteUser(inviteUser,true);
 				JSONObject cuurentInviteuser = new JSONObject();
 
@@ -940,7 +930,6 @@ public class UserInvitationDAO {
 
 			ConnDriver connDriver = new ConnDriver();
 			authConn = connDriver.getConnectDB("Driver");
-			ITMDBAccessEJB ITMBean = new ITMDBAccessEJB();
 
 			String userSql = "SELECT U.REGST_STAT FROM USER_INVITE U WHERE U.CODE = ?";
 			pstmt = authConn.prepareStatement(userSql);
@@ -1806,7 +1795,6 @@ public class UserInvitationDAO {
 	// Populates the user licence type details.
 	public JSONArray getInviteUserLiscenceArr(String enterprise) throws Exception{
 
-		ArrayList<InviteUser> invitedUsers = new ArrayList<>();
 		JSONArray userLicJsonArr=new JSONArray();
 		Connection autConn = null;
 		PreparedStatement pstmt =null;
@@ -1829,7 +1817,6 @@ public class UserInvitationDAO {
 			rs = pstmt.executeQuery();
 
 			while(rs.next()){
-				InviteUser inviteUser = new InviteUser();
 				JSONObject userLiscList = new JSONObject();
 
 				userLiscList.put("User_Lic_Type", rs.getString("USER_LIC_TYPE"));
@@ -2431,12 +2418,12 @@ public class UserInvitationDAO {
                CommonConstants.setIBASEHOME();
         
         String jbossHome = CommonConstants.JBOSSHOME;  
-        String dbCompareLogFolderName =  jbossHome + File.separator + "UserInvitation";
-        File dbCompareLogFolder = new File(dbCompareLogFolderName);
-        if(!dbCompareLogFolder.exists())
-        	dbCompareLogFolder.mkdir();
+        String userInvitationFolderName =  jbossHome + File.separator + "UserInvitation";
+        File userInvitationFolder = new File(userInvitationFolderName);
+        if(!userInvitationFolder.exists())
+        	userInvitationFolder.mkdir();
 
-        return dbCompareLogFolderName;
+        return userInvitationFolderName;
     }
         
 	// Next value of the named sequence, zero-padded to the length given in kval.
