@@ -92,7 +92,6 @@ public class CalenderContolServlet extends HttpServlet
 		Document dataProvider = null;
 		E12GenericUtility genericUtility=new E12GenericUtility();
 		HttpSession session = 	request.getSession();
-		ServletOutputStream outputStream = null;
 		UserInfoBean userInfo = (UserInfoBean)session.getAttribute("USER_INFO");
 		String sessionId = "";
 		if(userInfo != null)
@@ -433,7 +432,6 @@ public class CalenderContolServlet extends HttpServlet
 						StringBuilder xslBuilder = new StringBuilder();
 						BufferedReader bufr = new BufferedReader(fr);
 						String line;
-						int count = 1;
 						line = bufr.readLine();
 						while (line != null) {
 							xslBuilder.append(line);
@@ -604,7 +602,6 @@ public class CalenderContolServlet extends HttpServlet
 	private String saveData(String xmlData, HttpSession session, Document dataProvider,String provID) throws Exception
 	{
 		String retDataStr = "";
-		BufferedReader bfr=null;
 
 		try
 		{
@@ -1694,7 +1691,7 @@ public class CalenderContolServlet extends HttpServlet
 			while(iter.hasNext())
 			{	
 				Map.Entry<String,String[]> entry = (Map.Entry)iter.next();
-				String key = (String)entry.getKey();
+				String key = entry.getKey();
 				BaseLogger.log("3", null, null, "key["+key+"]");
 
 				String[] value = entry.getValue();
@@ -1839,7 +1836,6 @@ public class CalenderContolServlet extends HttpServlet
 		}
 		catch(Exception e)
 		{
-			E12GenericUtility e12GenericUtility=new E12GenericUtility();
 			ITMException ie = new ITMException(e); 
 			userEventLogEJB.updateEventLog(userInfo.getLoginCode(),objName,userInfo.getSesstionId(),editorId,"EDIT",eventCode,startTime,new Date(),"domId:["+domId+"]","Not Applicable","Exception","SA",ie.getMessage());
 			BaseLogger.log("0", userInfo, null, "Exception :ITMProcessServlet :executeSystemEvent :==>");
@@ -1984,10 +1980,9 @@ public class CalenderContolServlet extends HttpServlet
 	{
 		String empCode="";
 		String entityCode="";
-		boolean isLocalConn=false;
 		PreparedStatement pstmtSelect=null;
 		ResultSet resultSelect=null;
-		String selectMsgDescrSql=null;
+		String selectEmpCodeSql=null;
 		Connection conn=null;
 	
 		try
@@ -2003,9 +1998,9 @@ public class CalenderContolServlet extends HttpServlet
 			{
 				conn = new ConnDriver().getConnectDB("Driver");
 			}
-			selectMsgDescrSql ="SELECT EMP_CODE,ENTITY_CODE FROM USERS WHERE CODE= ? ";
+			selectEmpCodeSql ="SELECT EMP_CODE,ENTITY_CODE FROM USERS WHERE CODE= ? ";
 	
-			pstmtSelect = conn.prepareStatement(selectMsgDescrSql);
+			pstmtSelect = conn.prepareStatement(selectEmpCodeSql);
 			pstmtSelect.setString(1, userId);
 			resultSelect = pstmtSelect.executeQuery();
 			if(resultSelect.next())

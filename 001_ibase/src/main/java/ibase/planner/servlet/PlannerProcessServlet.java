@@ -61,10 +61,10 @@ public class PlannerProcessServlet extends HttpServlet {
 			UserInfoBean userInfo = (UserInfoBean) session
 					.getAttribute("USER_INFO");
 			if (userInfo != null) {
-				String loginEmpCode = userInfo.getLoginCode();
+				String loginCode = userInfo.getLoginCode();
 				// The login code is turned into an employee code (or the entity code when EMP_CODE
 				// is blank) before it is passed to validatePlan.
-				String loginCode = checkNull(getEmpCode(loginEmpCode, userInfo));
+				String empCode = checkNull(getEmpCode(loginCode, userInfo));
 				String period = request.getParameter("Period");
 
 				String planFrequency = request.getParameter("TARGET_VIEW");
@@ -84,7 +84,7 @@ public class PlannerProcessServlet extends HttpServlet {
 				String xtraParams = getXtraParameter(userInfo);
 				PlannerEJB plannerRemote = new PlannerEJB();
 				HashMap paramMap = getParamMap(request);
-				retVal = plannerRemote.validatePlan(loginCode, period,
+				retVal = plannerRemote.validatePlan(empCode, period,
 						xtraParams, paramMap, SelectedDate, planFrequency,
 						action, forceSave, userInfo);
 
@@ -315,7 +315,6 @@ public class PlannerProcessServlet extends HttpServlet {
 			throws ITMException {
 		String empCode = "";
 		String entityCode = "";
-		boolean isLocalConn = false;
 		PreparedStatement pstmtSelect = null;
 		ResultSet resultSelect = null;
 
@@ -334,8 +333,8 @@ public class PlannerProcessServlet extends HttpServlet {
 				conn = new ConnDriver().getConnectDB("Driver");
 			}
 
-			String selectMsgDescrSql = "SELECT EMP_CODE,ENTITY_CODE FROM USERS WHERE CODE= ? ";
-			pstmtSelect = conn.prepareStatement(selectMsgDescrSql);
+			String selectEmpCodeSql = "SELECT EMP_CODE,ENTITY_CODE FROM USERS WHERE CODE= ? ";
+			pstmtSelect = conn.prepareStatement(selectEmpCodeSql);
 			pstmtSelect.setString(1, userId);
 			resultSelect = pstmtSelect.executeQuery();
 			if (resultSelect.next()) {

@@ -160,7 +160,6 @@ public class PlannerValidateServlet extends HttpServlet {
 		// falling back to ENTITY_CODE when blank, and is "" when no row exists.
 		String empCode = "";
 		String entityCode = "";
-		boolean isLocalConn = false;
 		PreparedStatement pstmtSelect = null;
 		ResultSet resultSelect = null;
 
@@ -177,8 +176,8 @@ public class PlannerValidateServlet extends HttpServlet {
 
 			}
 
-			String selectMsgDescrSql = "SELECT EMP_CODE,ENTITY_CODE FROM USERS WHERE CODE= ? ";
-			pstmtSelect = conn.prepareStatement(selectMsgDescrSql);
+			String selectEmpCodeSql = "SELECT EMP_CODE,ENTITY_CODE FROM USERS WHERE CODE= ? ";
+			pstmtSelect = conn.prepareStatement(selectEmpCodeSql);
 			pstmtSelect.setString(1, userId);
 			resultSelect = pstmtSelect.executeQuery();
 			if (resultSelect.next()) {
