@@ -126,7 +126,6 @@ public class ContentLibraryDao {
 						userDocContentObj.put("REFERENCES", docTransRefArray); 
 					}
 				} else {
-					String references = "";
 					JSONObject refSerObj = new JSONObject();
 					JSONArray refSerObjArray = new JSONArray();
 					refSerObj.put("refSer", "_OTHER");

@@ -256,7 +256,7 @@ public class TransactionActionJB
 				while (refIdTokens.hasMoreTokens())
 				{
 
-					refId = (String) refIdTokens.nextToken();
+					refId = refIdTokens.nextToken();
 
 					temprefId = refId;
 					pkNames = "";
@@ -266,7 +266,7 @@ public class TransactionActionJB
 					// empty pkNames and do not stop the loop.
 					try
 					{
-						pkNames = (String) pkNamesTokens.nextToken();
+						pkNames = pkNamesTokens.nextToken();
 					}
 					catch (Exception ex)
 					{
@@ -614,7 +614,6 @@ public class TransactionActionJB
 
 									if (isEventFound)
 									{
-										Date startdate = new java.util.Date();
 										if (transDB != null && !"null".equalsIgnoreCase(transDB.trim()) && transDB.trim().length() > 0)
 										{
 											eventManager.setAction(actionTitle);
@@ -698,7 +697,6 @@ public class TransactionActionJB
 							org.w3c.dom.NodeList errorList = doc.getElementsByTagName("error");
 							int errorListLen = errorList.getLength();
 							String message = "";
-							org.w3c.dom.Node msgNode = null;
 
 							BaseLogger.log("3", userInfo, null, "TransactionActionJB.getActionData() errorListLen :[" + errorListLen + "]");
 							for (int errorCtr = 0; errorCtr < errorListLen; errorCtr++)
@@ -721,7 +719,6 @@ public class TransactionActionJB
 										// result.
 										if ("message".equals(dataNodeName))
 										{
-											msgNode = dataNode;
 											message = refId + " - " + status;
 											dataNode.getFirstChild().setNodeValue(message);
 										}
@@ -746,7 +743,7 @@ public class TransactionActionJB
 								E12GenericUtility genericutility = new E12GenericUtility();
 								if (responseStr != null && responseStr.length() > 0)
 								{
-									errorNodeList = (NodeList) genericutility.parseString(responseStr).getElementsByTagName("error");
+									errorNodeList = genericutility.parseString(responseStr).getElementsByTagName("error");
 								}
 								if (errorNodeList != null)
 								{
@@ -756,7 +753,7 @@ public class TransactionActionJB
 								{
 									if (currentDetailNode.getElementsByTagName("error").item(i) != null)
 									{
-										Node errorNode = (Node) currentDetailNode.getElementsByTagName("error").item(i);
+										Node errorNode = currentDetailNode.getElementsByTagName("error").item(i);
 										Node typeNode = errorNode.getAttributes().getNamedItem("type");
 										String typeNodeValue = typeNode.getNodeValue();
 										Node erroIdNode = errorNode.getAttributes().getNamedItem("id");
@@ -1283,7 +1280,7 @@ public class TransactionActionJB
 			org.omg.CORBA.Object object = orb.string_to_object(PROVIDER_URL);
 			SessionManager.Manager manager = SessionManager.ManagerHelper.narrow(object);
 			SessionManager.Session session = manager.createSession(CommonConstants.getSetting("NVO_USER"), E12GenericUtility.checkNull(CommonConstants.getSetting("NVO_PASSWORD")));
-			object = (org.omg.CORBA.Object) session.lookup("webitm4/" + "nvo_business_object_win_methods");
+			object = session.lookup("webitm4/" + "nvo_business_object_win_methods");
 			SessionManager.Factory factory = SessionManager.FactoryHelper.narrow(object);
 			object = factory.create();
 			comp = webitm4.nvo_business_object_win_methodsHelper.narrow(object);
@@ -1446,7 +1443,6 @@ public class TransactionActionJB
 		String returnValue = null;
 		try
 		{
-			int noOfArgs = 4;
 			Class<?>[] paramSpec = new Class<?>[3];
 			Class<?> stringClass = Class.forName("java.lang.String");
 			Object[] params = new Object[3];
@@ -1517,7 +1513,6 @@ public class TransactionActionJB
 		String returnValue = null;
 		try
 		{
-			int noOfArgs = 4;
 			Class<?>[] paramSpec = new Class<?>[3];
 			Class<?> stringClass = Class.forName("java.lang.String");
 			Object[] params = new Object[3];
@@ -1541,8 +1536,6 @@ public class TransactionActionJB
 			Properties p1 = appConnect.getProperty();
 
 			InitialContext ctx = new InitialContext(p1);
-
-			String lookUpName = "ibase/" + componentName + "/" + "local";
 
 			// The component is instantiated directly instead of being looked up
 			classObj = Class.forName(componentName);
