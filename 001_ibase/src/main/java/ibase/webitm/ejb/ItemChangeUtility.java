@@ -56,7 +56,7 @@ public class ItemChangeUtility {
 	        BaseLogger.log("3", userInfo, null, "ItemChangeUtility.executeStateless() docType : ["+docType+"]");
 			BaseLogger.log("3", userInfo, null, "ItemChangeUtility.executeStateless() extractedJsonObj : ["+extractedJsonObj+"]");
 			BISDictionary bi = new BISDictionary();
-			JSONObject bisDiesp = bi.getProductIdentificationAlias(userInfo);
+			JSONObject bisDictResp = bi.getProductIdentificationAlias(userInfo);
 			String transDB = userInfo.getTransDB();
 			BaseLogger.log("3", userInfo, null, "ItemChangeUtility.executeStateless() transDB : ["+transDB+"]");
 			
@@ -138,7 +138,7 @@ public class ItemChangeUtility {
 	            // "Line Items" key is skipped here and is never processed afterwards.
 	            if("lines".equals(key) || "Line Items".equals(key)) {
 	            }else {
-		            String keyAlias = bi.getValueForAlias(bisDiesp, key, null, null);
+		            String keyAlias = bi.getValueForAlias(bisDictResp, key, null, null);
 		            BaseLogger.log("3", userInfo, null, "ItemChangeUtility.executeStateless() extractedJson object keyAlias : ["+keyAlias+"]");
 		            String nodeName = "";
 		            String nodeValue = "";
@@ -225,7 +225,7 @@ public class ItemChangeUtility {
 		        		while (lineJsonKeys.hasNext()) {
 			    	            String key = lineJsonKeys.next();
 			    	            BaseLogger.log("3", userInfo, null, "ItemChangeUtility.executeStateless() detail key : [" + key + "]");
-			    	            String keyAlias = bi.getValueForAlias(bisDiesp, key, null, null);
+			    	            String keyAlias = bi.getValueForAlias(bisDictResp, key, null, null);
 			    	            BaseLogger.log("3", userInfo, null, "ItemChangeUtility.executeStateless() detail keyAlias : ["+keyAlias+"]");
 			    	            String nodeName = "";
 				        		String nodeValue = "";
@@ -470,7 +470,7 @@ public class ItemChangeUtility {
 		int pos = 0, pos1 = 0, ctr = 0;
 		String currDomID = "", currFormNo = "";
 		String tempDomId = "";
-		Node parentNode = null, nd = null;
+		Node parentNode = null;
 		NodeList parentNodeList = null;
 		Document dom = null;
 		try {
@@ -496,8 +496,7 @@ public class ItemChangeUtility {
 					BaseLogger.log("3", userInfo, null, "ItemChangeUtility.currentTranString() tempDomId : [" + tempDomId +"]");
 
 					if (tempDomId.trim().equalsIgnoreCase(currDomID.trim())) {
-						nd = parentNode;
-						currDomXmlString = (new E12GenericUtility().serializeDom(nd));
+						currDomXmlString = (new E12GenericUtility().serializeDom(parentNode));
 						break;
 					}
 				}
@@ -517,7 +516,6 @@ public class ItemChangeUtility {
 			String objName, String pageContext, String objContext,
 			String focusedColumn, UserInfoBean userInfo) throws ITMException {
 
-		String headerXMLStr = "";
 		try {
 			StringBuffer selectedDataBuff = new StringBuffer();
 			selectedDataBuff.append("<Header0>");
@@ -549,8 +547,7 @@ public class ItemChangeUtility {
 					.append("]]></saveLevel>");
 			selectedDataBuff.append("<description>").append("Header0 members")
 					.append("</description>");
-			headerXMLStr = selectedDataBuff.toString();
-			return headerXMLStr;
+			return selectedDataBuff.toString();
 		} catch (Exception e) {
 			throw new ITMException(e);
 		}
@@ -593,11 +590,9 @@ public class ItemChangeUtility {
 	}
 	
 	private NodeList searchNodes(Document dom, String objContext, UserInfoBean userInfo) throws ITMException {
-		NodeList detailList = null;
 		try {
 			objContext = (objContext == null ? "1" : objContext);
-			detailList = dom.getElementsByTagName("Detail" + objContext);
-			return detailList;
+			return dom.getElementsByTagName("Detail" + objContext);
 		} catch (Exception e) {
 			throw new ITMException(e);
 		}
@@ -851,7 +846,7 @@ public class ItemChangeUtility {
 		DWObject dwObject = null;
 		try {
 
-			if (objName == null || ((String) objName).trim().length() == 0) {
+			if (objName == null || objName.trim().length() == 0) {
 				throw new ITMException(new Exception("objName is null"));
 			}
 			// The DataWindow name is objName + "2" + context, for example "sorder" and context 2

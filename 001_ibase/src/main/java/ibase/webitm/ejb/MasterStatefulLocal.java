@@ -86,7 +86,7 @@ public interface MasterStatefulLocal
 	public String processRequest(String paramValue,String dbName,boolean saf, java.sql.Connection conn)
 	throws java.rmi.RemoteException, ITMException;
 
-	public String processRequest(UserInfoBean userInfo,String dbName,boolean saf, java.sql.Connection conn)
+	public String processRequest(UserInfoBean userInfo,String xmlString,boolean saf, java.sql.Connection conn)
 	throws java.rmi.RemoteException, ITMException;
 
 	public String executeConfirm(String actionNode) throws java.rmi.RemoteException, ITMException;

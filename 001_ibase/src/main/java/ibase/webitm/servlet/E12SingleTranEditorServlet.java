@@ -84,12 +84,8 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 			String xtraParams		  = "";
 			String output		  = "";
 			
-			String authencate[]  = new String[2];
-			
 			String objContext = "";
 			
-			authencate[ 0] = "";
-			authencate[ 1] = "";
 			int pos = 0;
 			int pos1 = 0;
 			Connection  		conn				=	null;
@@ -248,8 +244,8 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 					
 					while(dataMapIterator.hasNext())
 					{
-						paramName = (String)dataMapIterator.next();
-						paramValue = (String)dataMap.get(paramName);
+						paramName = dataMapIterator.next();
+						paramValue = dataMap.get(paramName);
 
 						BaseLogger.log("3",userInfo,editorId,"dataMap >> paramName -> [" + paramName+ "], paramValue -> ["+paramValue+"]" );	
 						
@@ -309,7 +305,7 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 					
 					for(Enumeration <String> en  = request.getParameterNames(); en.hasMoreElements();)
 					{
-						paramName = (String)en.nextElement();
+						paramName = en.nextElement();
 						paramValue = request.getParameterValues(paramName)[0];
 						itemChangeBuffer =	createDBXMLString( objName,paramName, paramValue, itemChangeBuffer,request,userInfo );
 					}
@@ -338,13 +334,12 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 					
 					if(dummyAction!=null && "dummy_itemchnage".equalsIgnoreCase(dummyAction))
 					{
-						String retVal="";
 						ITMTransactionCoreModel itmTransCoreMdl = null;
 						itmTransCoreMdl = (ITMTransactionCoreModel)session.getAttribute(editorId);
 						itmTransCoreMdl.masterStateful.setEditorId(editorId);
 						if(!"".equalsIgnoreCase(itemChangeBuffer.toString()) )
 						{
-							retVal = itmTransCoreMdl.masterStateful.validateAndPerformAction(itemChangeXml,"VAL_DATA");
+							itmTransCoreMdl.masterStateful.validateAndPerformAction(itemChangeXml,"VAL_DATA");
 							itmTransCoreMdl.masterStateful.setData(itemChangeXml);
 							if(!"V".equalsIgnoreCase(updateFlag)){
 								String preValString = executeSystemEvent(objName, "pre_validate", tranDomString, itemChangeXml, domId, xtraParams, userInfo);
@@ -504,13 +499,12 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 			String								formNo					=	"";
 			int									xmlStrDetailListLength 	=	xmlStrDetailList.getLength();
 			String								domId					=	"";
-			String								dbId					=	"";
 			for(int i=0;i<xmlStrDetailListLength;i++)
 			{
 				currXMLStrDetail 		= 	xmlStrDetailList.item(i);
 				BaseLogger.log("0",userInfo,null, "xmlStrDetailList::::::::"+serializeDom(currXMLStrDetail,userInfo));
 				tagName	 			= 	currXMLStrDetail.getNodeName();
-				formNo = null;domId = null;dbId = null;
+				formNo = null;domId = null;
 				
 				BaseLogger.log("3",userInfo,null,"tagName ["+tagName+"]");
 
@@ -521,9 +515,6 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 					BaseLogger.log("0",userInfo,null,":::::currXMLStrDetail.getAttributes() ).getNamedItem( \"domID\" ) )::::::"+currXMLStrDetail.getAttributes().getNamedItem( "domID" ));
 					if(currXMLStrDetail.getAttributes().getNamedItem( "domID" ) != null ){
 						domId = currXMLStrDetail.getAttributes().getNamedItem( "domID" ).getNodeValue();
-					}
-					if(currXMLStrDetail.getAttributes().getNamedItem( "dbID" ) != null ){
-						dbId = currXMLStrDetail.getAttributes().getNamedItem( "dbID" ).getNodeValue();
 					}
 					NodeList childNodeList = currXMLStrDetail.getChildNodes();
 					BaseLogger.log("0",userInfo,null, "domIdStr:::::"+domId);
@@ -543,7 +534,7 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 			String prevFormNo = "";
 			StringBuffer formDataBuffer = new StringBuffer();
 			for (Iterator<Map.Entry<String, Node>> iterator = treeMap.entrySet().iterator(); iterator.hasNext();) {
-				Map.Entry<String, Node> entry = (Map.Entry<String, Node>) iterator.next();
+				Map.Entry<String, Node> entry = iterator.next();
 				String key = entry.getKey();
 				Node childNode = entry.getValue();
 				String []parts = key.split("_");
@@ -557,7 +548,7 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 				formWiseDataMap.put(""+formNo1+"_"+domIdStr1,formDataBuffer.toString());
 			}
 			for (Iterator<Map.Entry<String, String>> iterator = formWiseDataMap.entrySet().iterator(); iterator.hasNext();) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+				Map.Entry<String, String> entry = iterator.next();
 				String key = entry.getKey();
 				String detailData = entry.getValue();
 				String []parts = key.split("_");
@@ -929,7 +920,6 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 	
 	private String itemchangeString(String transDomXml,String objName,String objContext,String pkValues,	String domId)
 	{
-		String returnXml ="";
 		StringBuilder xml = new StringBuilder();
 		xml.append( "<?xml version='1.0' encoding='UTF-8'?><Root><Header0><header>" );
 		
@@ -972,9 +962,7 @@ public class E12SingleTranEditorServlet extends HttpServlet   {
 		
 		xml.append( transDomXml ).append( "</Header0></Root>" );
 		
-		returnXml = xml.toString();
-		
-		return returnXml;
+		return xml.toString();
 	}
 	
 	private void addFollowUpAction(String userId,String  editorId,String tranId,String objName,UserInfoBean userInfo) 
