@@ -104,11 +104,8 @@ public class ItemUOM {
     int decOpt = 0;
     String round = "N";
     int roundTO = 0;
-    String chgDate = "";
     String chgUser = "";
     String chgTerm = "";
-    int stdQuantity = 0;
-    int quantity = 0;
     
     ConnDriver connDriver = new ConnDriver();
     
@@ -316,8 +313,7 @@ public class ItemUOM {
     numberFormat.setMaximumFractionDigits(6);
     strValue = numberFormat.format(DoubleValue);
     strValue = strValue.replaceAll(",", "");
-    double reqVal = Double.parseDouble(strValue);
-    return reqVal;
+    return Double.parseDouble(strValue);
   }
   
   /**

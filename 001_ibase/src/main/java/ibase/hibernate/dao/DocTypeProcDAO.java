@@ -1,6 +1,5 @@
 package ibase.hibernate.dao;
 
-import ibase.ejb.CommonDBAccessEJB;
 import ibase.hibernate.bean.DocTypeProc;
 import ibase.hibernate.utility.HibernateUtil;
 import ibase.system.config.ConnDriver;
@@ -17,7 +16,6 @@ import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -39,12 +37,10 @@ public class DocTypeProcDAO {
 		DocTypeProc docTypeProcDoc = null;
 		try {
 			String transDB = userInfo.getTransDB();
-			String user = userInfo.getLoginCode();
 			String docType = checkNull(overViewObj.optString("doc_type"));
 			String entType = checkNull(overViewObj.optString("ent_type"));
 			String entCode = checkNull(overViewObj.optString("ent_code"));
 			String fileType = checkNull(overViewObj.optString("file_type"));
-			String ipAddress = userInfo.getRemoteAddress();
 			session = HibernateUtil.getSessionFactory(transDB).openSession();
 
 			tx = session.beginTransaction();
@@ -105,11 +101,8 @@ public class DocTypeProcDAO {
 		ResultSet rs = null;
 		String sql = null;
 		String defsql = null;
-		CommonDBAccessEJB cbaObj = new CommonDBAccessEJB();
 		ConnDriver connDriver = new ConnDriver();
 		JSONObject docTypeProcObj = new JSONObject();
-		String prcMethod = "";
-		String prcInstr = "";
 		try {
 
 			docTypeProcObj.put("doc_type", docType);
@@ -214,7 +207,7 @@ public class DocTypeProcDAO {
 			Iterator<String> keys = argumentJson.keys();
 			while( keys.hasNext() )
 			{
-				String key = (String)keys.next();
+				String key = keys.next();
 				argumentJSONArr = argumentJson.optJSONArray(key);
 				for (int i = 0; i < argumentJSONArr.length(); i++)
 				{
@@ -243,7 +236,7 @@ public class DocTypeProcDAO {
 			BaseLogger.log("0", null, "DocTypeProcDAO.updateDefaultValue()", new StringBuilder(" Exception in updateDefaultValue  : ").append(e).toString());
 		}
 	}
-	private String getRestAPIData(UserInfoBean userInfo, JSONObject docTypeProcObj, JSONObject procVariableObj, String sql,	String defSrcInput) throws ITMException 
+	private String getRestAPIData(UserInfoBean userInfo, JSONObject docTypeProcObj, JSONObject procVariableObj, String url,	String defSrcInput) throws ITMException 
 	{ 
 		String returnValue = ""; 
 		String[] defSrcInputArr = null; 
@@ -281,7 +274,6 @@ public class DocTypeProcDAO {
 				} 
 			} 
 			String extWebServiceURL  = procVariableObj.optString("def_source");
-			StringBuffer sbXml = new StringBuffer(); 
 			InputStream postDataInputStream = null;  			
 			 if (!extWebServiceURL.startsWith("http")){ 
 					if (CommonConstants.TOMCAT_HOME == null || CommonConstants.TOMCAT_HOME.length() == 0) { 
@@ -315,7 +307,6 @@ public class DocTypeProcDAO {
 		ResultSet rs = null;
 		ConnDriver connDriver = new ConnDriver();
 		String[] defSrcInputArr = null;
-		ArrayList<String> parameterArr = new ArrayList<String>();
 		String returnValue = "";
 		try {
 
@@ -460,7 +451,6 @@ public class DocTypeProcDAO {
 		ResultSet rs = null;
 		String sql = null;
 		String defSql = null;
-		CommonDBAccessEJB cbaObj = new CommonDBAccessEJB();
 		ConnDriver connDriver = new ConnDriver();
 		JSONArray procMethodJSONArr = new JSONArray();
 		boolean result = true;
@@ -523,7 +513,6 @@ public class DocTypeProcDAO {
 		ResultSet rs = null;
 		String defsql = null;
 		String sql = null;
-		CommonDBAccessEJB cbaObj = new CommonDBAccessEJB();
 		ConnDriver connDriver = new ConnDriver();
 		JSONObject procMethodObj = new JSONObject();
 		boolean result = true;

@@ -8,7 +8,6 @@ import ibase.ai.entityid.RasaAIEngine;
 import ibase.ai.entityid.WitAIEngine;
 import ibase.ejb.CommonDBAccessEJB;
 import ibase.hibernate.dao.DocTypeProcDAO;
-import ibase.system.config.ConnDriver;
 import ibase.utility.BaseLogger;
 import ibase.utility.CommonConstants;
 import ibase.utility.E12GenericUtility;
@@ -21,8 +20,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.rmi.RemoteException;
 import java.sql.Connection;
@@ -36,8 +33,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * Re-extracts documents in bulk for one user and a creation-date range. Each document's stored
@@ -101,25 +96,14 @@ public class BulkDocExtraction extends ProcessEJB
     public String process(Document headerDom, Document detailDom, String windowName, String xtraParams)
             throws RemoteException, ITMException
     {
-        NodeList parentNodeList = null;
-        NodeList childNodeList = null;
         String errString = " ";
-        Node parentNode = null;
-        Node childNode = null;
-        ConnDriver connDriver = new ConnDriver();
         Connection conn = null;
         String userId = "";
         String fromDate = "";
         String toDate = "";
-        NodeList detailNodeList = null;
-        int nodeListLength = 0;
-        Node detailNode = null;
 
         PreparedStatement pstmt = null;
         ResultSet rs = null;
-        URL url = null;
-        byte[] postDataBytes = null;
-        HttpURLConnection con = null;
         String objName = "invoice-transaction";
 
         try
@@ -274,7 +258,6 @@ public class BulkDocExtraction extends ProcessEJB
         String procStatus = "I";
         String errMessage = "";
         String errorJson = "";
-        String indexName="import-orders";
         JSONObject overviewData = new JSONObject();
         JSONObject jsonObject= new JSONObject();
         try {
@@ -320,8 +303,6 @@ public class BulkDocExtraction extends ProcessEJB
             // OCR text saved by an earlier run decides the branch below. Without it the file is
             // uploaded for OCR; with it only the AI layout service is called.
             ocrData = checkNull(docProcTrail.getResponseData());
-            Node node = null;
-            String entType = queryParamObj.optString("ent_type");
             // A non-empty validation message skips all extraction. That message is then saved as
             // the extracted data, and the status stays I.
             errMessage = docHandlerWrpEJB.validateCustomerDetails(checkNull(queryParamObj.optString("ent_type")), checkNull(queryParamObj.optString("ent_code")), userInfo);
