@@ -17,10 +17,10 @@ import javax.ejb.Local;
 public interface UserEventLogEJBLocal extends Serializable
 {
 	/**
-	 * Writes one event entry covering a start and end date range, with the window name, the app
-	 * and free-form extra parameters.
+	 * Writes one event entry: a user's action on an object in a session and editor, its start and
+	 * end, the event's details, its status and error message.
 	 */
-	public void setEventLog(String reportType, String typeCode, String title, String user_Id, String siteCode, String eventCode, Date cStartDate, Date cEndDate, String winName, String otherParams, String appType, String eventDesc, String appCode);
+	public void setEventLog(String userId, String objName, String sessionId, String editorId, String action, String eventCode, Date startDate, Date endDate, String eventInfo, String pkValues, String status, String appType, String errMsg);
 	public LinkedHashMap<String,String> getEventDetailMap(String siteCode, Date cStartDate, Date cEndDate, String eventSearchCode, String userId, String appCode, String appType, String eventCode) throws ITMException, Exception;
 	public HashMap getUserEventLogInfo(String userId);
 	/**

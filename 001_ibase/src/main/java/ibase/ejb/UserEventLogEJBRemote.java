@@ -15,7 +15,7 @@ import javax.ejb.Remote;
 @Remote
 public interface UserEventLogEJBRemote extends Serializable
 {
-	public void setEventLog(String reportType, String typeCode, String title, String user_Id, String siteCode, String eventCode, Date cStartDate, Date cEndDate, String winName, String otherParams, String appType, String eventDesc, String appCode);
+	public void setEventLog(String userId, String objName, String sessionId, String editorId, String action, String eventCode, Date startDate, Date endDate, String eventInfo, String pkValues, String status, String appType, String errMsg);
 	/**
 	 * The returned LinkedHashMap keeps its entries in insertion order.
 	 */

@@ -62,7 +62,7 @@ public class E12ExternalAPICall {
 	 * This returns the platform default SSLContext, or null if the default algorithm is
 	 * unavailable.
 	 */
-	static SSLContext insecureContext() {
+	static SSLContext defaultSSLContext() {
 		try {
 				return SSLContext.getDefault();
 			} catch (NoSuchAlgorithmException e) { }
@@ -286,7 +286,7 @@ public class E12ExternalAPICall {
 
 			// This uses the JVM default SSL context, or null if none is available, in which case
 			// the builder's own default applies.
-			HttpClient client = HttpClient.newBuilder().sslContext(insecureContext()).build();
+			HttpClient client = HttpClient.newBuilder().sslContext(defaultSSLContext()).build();
 			HttpResponse response = client.send(request, HttpResponse.BodyHandlers.ofString());
 
 			BaseLogger.log("3", userInfo, null,
@@ -471,7 +471,7 @@ public class E12ExternalAPICall {
 		    throw new IllegalArgumentException("Unsupported HTTP method: " + requestMethod);
 		}
 			
-			HttpClient client = HttpClient.newBuilder().sslContext(insecureContext()).build();
+			HttpClient client = HttpClient.newBuilder().sslContext(defaultSSLContext()).build();
 			HttpResponse response = client.send(request, HttpResponse.BodyHandlers.ofString());
 			
 			BaseLogger.log("3", userInfo, null, new StringBuilder("E12ExternalAPICall.apiCallToPostData() Response Status = [").append(response.statusCode()).append("]").toString());
@@ -620,7 +620,7 @@ public class E12ExternalAPICall {
 		    throw new IllegalArgumentException("Unsupported HTTP method: " + requestMethod);
 		}
 			
-			HttpClient client = HttpClient.newBuilder().sslContext(insecureContext()).build();
+			HttpClient client = HttpClient.newBuilder().sslContext(defaultSSLContext()).build();
 			HttpResponse response = client.send(request, HttpResponse.BodyHandlers.ofString());
 			
 			BaseLogger.log("3", userInfo, null, new StringBuilder("E12ExternalAPICall.apiCallToPostData() Response Status = [").append(response.statusCode()).append("]").toString());

@@ -801,7 +801,6 @@ public class ExtAuthAppServiceUtility {
 	}
 	
 	private String createFileObject(FileItem fileItem,String fileLoc, String fileName) throws ITMException {
-		String result = "";
 	    try {
 		    File fileDir = new File(fileLoc);
 		    if(!fileDir.exists()) {
@@ -815,8 +814,7 @@ public class ExtAuthAppServiceUtility {
 			fileWriteDetailJson.put("file_loc", fileLoc);
 			fileWriteDetailJson.put("file_name", fileName);
 			fileWriteDetailJson.put("response", "File object written successfully");
-			result = fileWriteDetailJson.toString();
-			return result;
+			return fileWriteDetailJson.toString();
 		} catch (FileUploadException e) {
 			e.printStackTrace();
 			BaseLogger.log("0", null, null, "FileUploadException :: createFileObject : ["+e.getMessage()+"]");
