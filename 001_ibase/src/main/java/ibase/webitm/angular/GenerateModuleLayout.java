@@ -2,7 +2,6 @@ package ibase.webitm.angular;
 
 import ibase.utility.BaseLogger;
 import ibase.utility.CommonConstants;
-import ibase.utility.E12GenericUtility;
 import ibase.utility.UserInfoBean;
 import ibase.webitm.utility.ITMException;
 
@@ -45,7 +44,6 @@ public class GenerateModuleLayout extends BuildAngularLayout {
 			BaseLogger.log("0", userInfo, objName,
 					"Component.ts file generating ......74 :==>" + defalultTSfilepath);
 			String fileName = "module.ts";
-			E12GenericUtility genericUtility = new E12GenericUtility();
 
 			File modelFile = new File(defalultTSfilepath, fileName);
 			try (BufferedReader reader = new BufferedReader(new FileReader(modelFile))) {
