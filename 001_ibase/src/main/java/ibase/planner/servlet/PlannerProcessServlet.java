@@ -90,8 +90,7 @@ public class PlannerProcessServlet extends HttpServlet {
 
 				String tranID = "";
 				String workflow = "";
-				String loginEmpId = userInfo.getLoginCode();
-				String userId = checkNull(getEmpCode(loginEmpId, userInfo));
+				String userId = checkNull(getEmpCode(loginCode, userInfo));
 				String planRetVal = retVal;
 				String messageId = "";
 
