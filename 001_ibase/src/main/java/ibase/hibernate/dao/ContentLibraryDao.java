@@ -342,7 +342,6 @@ private void updatePinned(UserDocContent userDocContent, String tranDB) {
 			Transaction tx = session.beginTransaction();
 			session.update(userDocContent);
 			tx.commit();
-			session.close();
 			
 		} catch (HibernateException e) {
 			BaseLogger.log("0", null, null, "HibernateException :");
@@ -394,7 +393,6 @@ private void updateUserAccDate(UserDocContent userDocContent, String tranDB) {
 			Transaction tx = session.beginTransaction();
 			session.update(userDocContent);
 			tx.commit();
-			session.close();
 			
 		} catch (HibernateException e) {
 			BaseLogger.log("0", null, null, "HibernateException :");
@@ -446,7 +444,6 @@ private void updateDocContent(UserDocContent userDocContent,String tranDB) {
 			Transaction tx = session.beginTransaction();
 			session.update(userDocContent);
 			tx.commit();
-			session.close();
 			
 		} catch (HibernateException e) {
 			BaseLogger.log("0", null, null, "HibernateException :");

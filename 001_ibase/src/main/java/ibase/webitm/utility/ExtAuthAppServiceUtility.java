@@ -250,12 +250,6 @@ public class ExtAuthAppServiceUtility {
 				conn = null;
 			}
 		}
-		catch(BaseException e)
-		{
-			e.printStackTrace();
-			resultJson.put("Status", "Reject");
-			resultJson.put("Result", "Getting exception (" + e.getMessage() + ") while updating token.");
-		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
